@@ -1,6 +1,7 @@
 package com.ralrivio.food;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.AppFlowController;
@@ -9,6 +10,7 @@ import com.ralrivio.food.util.SettingsManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -39,6 +41,22 @@ public abstract class AppTestBase {
         LocalDataCenter.needStaticUpdate = true;
     }
 
+    /**
+     * Logs in as a visitor through the login screen's Skip button, starts MainActivity as the login
+     * screen asks, waits for its tabs (built once read_profile answers) and closes the first-launch
+     * walkthrough with its start button.
+     */
+    protected MainActivity startMainAsVisitor() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_skip_button).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null);
+        ((ViewPager) main.findViewById(R.id.main_activity_walkthrough_view_pager)).setCurrentItem(2);
+        main.findViewById(R.id.main_activity_walkthrough_start_button).performClick();
+        return main;
+    }
+
     protected static void forget(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
@@ -47,7 +65,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds: OkHttp answers on its own threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

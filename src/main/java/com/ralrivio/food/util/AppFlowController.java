@@ -41,6 +41,7 @@ public class AppFlowController {
         this.activityContainerId = containerId;
         this.tabBar = null;
         this.tabFragment = null;
+        this.tabContainerId = 0;
     }
 
     public void setUpTabBar(View tabBar) {
@@ -64,22 +65,37 @@ public class AppFlowController {
 
     /**
      * Later pushes and pops go into containerId of this tab. A null tab (its page not created yet)
-     * sends them to the activity's container, which lies over the pages.
+     * is looked up once its page exists; until then they go to the activity's container, which
+     * lies over the pages.
      */
     public void atTab(Fragment tabFragment, int containerId) {
         this.tabFragment = tabFragment;
         this.tabContainerId = containerId;
     }
 
+    /**
+     * The registered tab, or the activity's fragment whose view holds the tab container.
+     */
+    private Fragment getTabFragment() {
+        if (tabFragment == null && tabContainerId != 0 && activity != null) {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment.getView() != null && fragment.getView().findViewById(tabContainerId) != null) {
+                    tabFragment = fragment;
+                }
+            }
+        }
+        return tabFragment;
+    }
+
     private FragmentManager getFragmentManager() {
-        if (tabFragment != null) {
+        if (getTabFragment() != null) {
             return tabFragment.getChildFragmentManager();
         }
         return activity.getSupportFragmentManager();
     }
 
     private int getContainerId() {
-        if (tabFragment != null) {
+        if (getTabFragment() != null) {
             return tabContainerId;
         }
         return activityContainerId;
@@ -89,7 +105,7 @@ public class AppFlowController {
      * The screen on top of the current container, or null if it is empty.
      */
     public Fragment getCurrentFragment() {
-        if (tabFragment == null && activity == null) {
+        if (getTabFragment() == null && activity == null) {
             return null;
         }
         return getFragmentManager().findFragmentById(getContainerId());
