@@ -223,7 +223,7 @@ class Store {
 		if (path.equals("api/social/cancel_like_review")) return likeReview(me, in, false);
 		if (path.equals("api/social/new_get_feed")) return newsFeed(me, in);
 		if (path.equals("api/restaurant/new_get")) return restaurantDetail(in, root);
-		if (path.equals("api/restaurant/search")) return searchRestaurants(in);
+		if (path.equals("api/restaurant/search")) return searchRestaurants(in, root);
 		if (path.equals("api/restaurant/view")) return viewRestaurant(in);
 		if (path.equals("api/restaurant/edit_restaurant_recommendation")) return recommend(me, in);
 		if (path.equals("api/deck/create")) return createDeck(me, in);
@@ -801,7 +801,7 @@ class Store {
 		return wrap(data);
 	}
 
-	private JsonObject searchRestaurants(JsonObject in) {
+	private JsonObject searchRestaurants(JsonObject in, String root) {
 		String key = str(in, "key").trim().toLowerCase();
 		double lat = in.has("latitude") ? dbl(in, "latitude") : 0;
 		double lng = in.has("longitude") ? dbl(in, "longitude") : 0;
@@ -816,7 +816,10 @@ class Store {
 			}
 			if (!named) continue;
 			if (located && metres(lat, lng, r.lat, r.lng) > radius) continue;
-			venues.add(restaurantJson(r));
+			JsonObject venue = restaurantJson(r);
+			// The result list loads photo_url as it is, so venues carry a whole picture URL.
+			venue.addProperty("photo_url", root + r.src.get("photo_url").getAsString() + "/2.jpg");
+			venues.add(venue);
 		}
 		JsonObject out = new JsonObject();
 		out.add("venues", venues);
@@ -1049,9 +1052,11 @@ class Store {
 	private JsonObject reorderCards(User me, JsonObject in) {
 		Deck d = ownDeck(me, num(in, "deck_id", true));
 		List<Long> ordered = new ArrayList<Long>();
+		// The app sends the deck's restaurant ids in their new order; each stands for its card.
 		for (JsonElement e : orders(in, "card_orders")) {
-			long id = e.getAsLong();
-			if (d.cardIds.contains(id) && !ordered.contains(id)) ordered.add(id);
+			for (long id : d.cardIds) {
+				if (cards.get(id).restaurantId == e.getAsLong() && !ordered.contains(id)) ordered.add(id);
+			}
 		}
 		for (long id : d.cardIds) {
 			if (!ordered.contains(id)) ordered.add(id);

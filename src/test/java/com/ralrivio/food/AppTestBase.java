@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.FoodServer;
@@ -63,11 +64,14 @@ public abstract class AppTestBase {
         f.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds: OkHttp answers on its own threads. */
+    /**
+     * Runs the main looper, moving its clock on so delayed work runs too, until the condition
+     * holds: OkHttp answers on its own threads.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }

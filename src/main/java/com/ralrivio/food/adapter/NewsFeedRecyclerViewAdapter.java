@@ -653,7 +653,7 @@ implements OnClickListener  {
                 }
                 // onClick reads the deck id from the plain tag and the owner's user name from the
                 // keyed tag.
-                viewHolder.mCardView.setTag(deckFollowed.getDeckId());
+                viewHolder.mCardView.setTag((long) deckFollowed.getDeckId());
                 viewHolder.mCardView.setTag(R.id.inner_item_feed_follow_deck_card_view,
                         deckFollowed.getUserName());
                 viewHolder.mCardView.setOnClickListener(this);

@@ -28,7 +28,7 @@ public class SearchRestaurantRecyclerViewAdapter extends RecyclerView.Adapter<Se
 
     public SearchRestaurantRecyclerViewAdapter(Context context, ArrayList<Restaurant> dataSource) {
         mContext = context;
-        restArrayList = dataSource;
+        restArrayList = dataSource == null ? null : new ArrayList<>(dataSource);
         mLayoutInflater = LayoutInflater.from(context);
     }
 
@@ -82,10 +82,11 @@ public class SearchRestaurantRecyclerViewAdapter extends RecyclerView.Adapter<Se
     }
 
     /**
-     * The list is held by reference, not copied, and the view is redrawn at once.
+     * The list is copied, so a search refilling the caller's list on another thread can't change
+     * it under the view, and the view is redrawn at once.
      */
     public void updateDataSource(ArrayList<Restaurant> dataSource) {
-        restArrayList = dataSource;
+        restArrayList = new ArrayList<>(dataSource);
         notifyDataSetChanged();
     }
 

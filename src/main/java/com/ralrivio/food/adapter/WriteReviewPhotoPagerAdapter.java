@@ -3,7 +3,7 @@ package com.ralrivio.food.adapter;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.ralrivio.food.fragment.pager.WriteReviewPhotoPagerFragment;
 import com.ralrivio.food.model.CardReviewPhoto;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 /**
  * One page fragment per photo being edited, built from the list's item at that index.
  */
-public class WriteReviewPhotoPagerAdapter extends FragmentPagerAdapter {
+public class WriteReviewPhotoPagerAdapter extends FragmentStatePagerAdapter {
 
     private Activity activity;
     private ArrayList<CardReviewPhoto> editingImageItems;

@@ -23,6 +23,12 @@ public class BaseFragment extends Fragment{
 
     @Override
     public Animation onCreateAnimation(int transit, final boolean enter, int nextAnim) {
+        // A screen leaving with its whole tab page (the pager detaching the tab) is not animated:
+        // the page is removed at once, so the animation would never end and the kept view would
+        // stay in the old page, which makes adding it to the new page throw.
+        if (!enter && getParentFragment() != null && getParentFragment().isDetached()) {
+            return null;
+        }
         // A nextAnim of 0 means the transaction gave no animation. The default enter or exit
         // animation is used so every transition animates.
         if (nextAnim == 0) {

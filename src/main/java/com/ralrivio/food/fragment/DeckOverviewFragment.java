@@ -64,6 +64,7 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -887,8 +888,35 @@ public class DeckOverviewFragment extends BaseFragment implements View.OnClickLi
         }
     }
 
+    /**
+     * Sends the deck's restaurant ids in their new order, for example {"orders":[5,2,9]}. The
+     * result is only logged, and the local order stays as dragged whatever the response.
+     */
     private void callApiToReorder() {
+        try {
+            JSONObject jsonObject = new JSONObject();
+            JSONArray orderArray = new JSONArray();
+            for (Restaurant restaurant : mDeck.getRestaurants()) {
+                orderArray.put(restaurant.getRestaurantId());
+            }
+            jsonObject.put("orders", orderArray);
 
+            ApiCenter.getInstance().apiReorderCard(LocalDataCenter.getInstance(getActivity()).getMe().getAccessToken(),
+                    mDeck.getDeckId(), jsonObject,
+                    new Callback() {
+                        @Override
+                        public void onFailure(Call call, IOException e) {
+                            Debug.log("apiReorderCard onFailure");
+                        }
+
+                        @Override
+                        public void onResponse(Call call, Response response) throws IOException {
+                            Debug.log("apiReorderCard onResponse: " + response.body().string());
+                        }
+                    });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void callApiToGetDeck() {

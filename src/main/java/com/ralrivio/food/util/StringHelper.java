@@ -258,7 +258,7 @@ public class StringHelper {
         // delimiter.
         if (data != null && data.length > 0) {
             result.append(data[0]);
-            for (int i = 1; i < data.length - 1; i++) {
+            for (int i = 1; i < data.length; i++) {
                 // Entries made only of spaces, including "", are skipped, so no doubled delimiter
                 // appears.
                 if (!data[i].matches(" *")) {

@@ -465,12 +465,13 @@ public class RestaurantDetailViewModel {
 
     /**
      * The object's keys are the index constants as strings, "1" and "-1". My own id changes
-     * myRecommendationIndex but no counter. The counters are never reset here, so each call adds
-     * to the previous totals. If my id appears in both arrays, the dislike wins because that array
-     * is read second.
+     * myRecommendationIndex but no counter. The counters start from zero on each call, so a reload
+     * of the page does not add to the previous totals. If my id appears in both arrays, the dislike
+     * wins because that array is read second.
      */
     private void splitRecommendations(JSONObject recommendationsObject) {
         if (recommendationsObject != null) {
+            followingLikeCount = followingDislikeCount = otherLikeCount = otherDislikeCount = 0;
             int recommendingUsersCount;
             int notRecommendingUsersCount;
             JSONArray recommendingArray = recommendationsObject.optJSONArray(String.valueOf(INDEX_LIKE));

@@ -1,0 +1,380 @@
+package com.ralrivio.food;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.customtabs.CustomTabsIntent;
+import android.support.customtabs.CustomTabsService;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ralrivio.food.fragment.DeckOverviewFragment;
+import com.ralrivio.food.fragment.DiscoverResultFragment;
+import com.ralrivio.food.fragment.DiscoveryFilterFragment;
+import com.ralrivio.food.fragment.DiscoveryHomeFragment;
+import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
+import com.ralrivio.food.util.AppFlowController;
+import com.ralrivio.food.util.GoogleFormHelper;
+import com.ralrivio.food.util.LocalDataCenter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Discovery (tab 1): the home screen, nearby restaurants, the filter screen with its results, and
+ * the theme suggestion form. Real bitmaps: the restaurant screen blurs its header picture.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DiscoveryJobsTest extends AppTestBase {
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    /** Another user's public deck (Date Night, Central, Dim Sum) with two restaurants and a liked review. */
+    private String deckName;
+    private String reviewTitle;
+    private final List<String> restaurantNames = new ArrayList<>();
+
+    private JSONObject post(String path, JSONObject body) throws Exception {
+        Request request = new Request.Builder().url(serverUrl + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
+        JSONObject answer = new JSONObject(HTTP.newCall(request).execute().body().string());
+        assertTrue(answer.toString(), answer.optBoolean("success"));
+        return answer;
+    }
+
+    private String visitor() throws Exception {
+        return post("api/user/login", new JSONObject().put("login_type", "visitor")).getString("access_token");
+    }
+
+    private void makeOthersActivity() throws Exception {
+        String owner = visitor();
+        deckName = "Dim sum walk " + System.nanoTime();
+        reviewTitle = "Best har gow " + System.nanoTime();
+        long deckId = post("api/deck/create", new JSONObject().put("access_token", owner).put("name", deckName)
+                .put("theme_id", 1).put("location_id", 1).put("food_id", 2)).getJSONObject("data").getLong("id");
+        for (int restaurant : new int[]{1, 3}) {
+            post("api/deck/save_restaurant_to_deck", new JSONObject().put("access_token", owner)
+                    .put("deck_id", deckId).put("restaurant_id", restaurant));
+        }
+        JSONArray restaurants = post("api/deck/new_get", new JSONObject().put("access_token", owner).put("deck_id", deckId))
+                .getJSONArray("restaurant");
+        for (int i = 0; i < restaurants.length(); i++) {
+            restaurantNames.add(restaurants.getJSONObject(i).getString("name_tc"));
+        }
+        long reviewId = post("api/card_review/new_create", new JSONObject().put("access_token", owner)
+                .put("restaurant_id", 1).put("name", reviewTitle).put("description", "Light and fresh.")
+                .put("emotion", 1)).getJSONObject("data").getLong("id");
+        for (int i = 0; i < 3; i++) {
+            String fan = visitor();
+            post("api/social/follow_deck", new JSONObject().put("access_token", fan).put("deck_id", deckId));
+            post("api/social/like_review", new JSONObject().put("access_token", fan).put("review_id", reviewId));
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static Fragment top() {
+        return AppFlowController.getInstance().getCurrentFragment();
+    }
+
+    private static RecyclerView list(Fragment fragment, int id) {
+        return (RecyclerView) fragment.getView().findViewById(id);
+    }
+
+    /** Scrolls the list to each row in turn and returns the first whose text view shows text. */
+    private static View row(RecyclerView list, int textId, String text) {
+        View row = findRow(list, textId, text);
+        if (row == null) {
+            throw new AssertionError("no row shows " + text);
+        }
+        return row;
+    }
+
+    private static View findRow(RecyclerView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle(0);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && text.equals(text(holder.itemView, textId))) {
+                return holder.itemView;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static void back(MainActivity main) {
+        main.onBackPressed();
+        idle(0);
+    }
+
+    /** Starts the app, opens the discovery tab and waits for get_v2's answer. */
+    private DiscoveryHomeFragment openDiscovery(MainActivity main) throws Exception {
+        main.findViewById(R.id.text_view_tab_item1).performClick();
+        waitFor(() -> top() instanceof DiscoveryHomeFragment
+                && list(top(), R.id.discovery_home_popular_deck_recycler_view).getAdapter() != null);
+        return (DiscoveryHomeFragment) top();
+    }
+
+    @Test
+    public void homeShowsLibraryRollsAndPopularActivityAndOpensTheirScreens() throws Exception {
+        makeOthersActivity();
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        LocalDataCenter data = LocalDataCenter.getInstance(main);
+        View view = home.getView();
+
+        RecyclerView themes = list(home, R.id.fragment_discovery_home_revamped_theme_recycler_view);
+        RecyclerView districts = list(home, R.id.fragment_discovery_home_revamped_district_recycler_view);
+        RecyclerView foods = list(home, R.id.fragment_discovery_home_revamped_food_recycler_view);
+        assertEquals(View.VISIBLE, themes.getVisibility());
+        row(themes, R.id.item_discovery_home_roll_title, data.getThemeList().getThemeById(1).getName(main));
+        view.findViewById(R.id.fragment_discovery_home_revamped_district_frame).performClick();
+        assertEquals(View.VISIBLE, districts.getVisibility());
+        assertEquals(View.INVISIBLE, themes.getVisibility());
+        row(districts, R.id.item_discovery_home_roll_title, data.getLocationList().getLocationById(1).getName(main));
+        view.findViewById(R.id.fragment_discovery_home_revamped_food_frame).performClick();
+        assertEquals(View.VISIBLE, foods.getVisibility());
+        row(foods, R.id.item_discovery_home_roll_title, data.getFoodList().getFoodById(2).getName(main));
+
+        // The review's likes come from get_reviews_stat after get_v2.
+        RecyclerView reviews = list(home, R.id.discovery_home_popular_review_recycler_view);
+        waitFor(() -> {
+            View review = findRow(reviews, R.id.item_user_stat_review_title, reviewTitle);
+            return review != null && "3".equals(text(review, R.id.item_user_stat_review_like_number));
+        });
+
+        // A theme opens its results, a popular deck its overview, a popular card its restaurant.
+        view.findViewById(R.id.fragment_discovery_home_revamped_theme_frame).performClick();
+        row(themes, R.id.item_discovery_home_roll_title, data.getThemeList().getThemeById(1).getName(main)).performClick();
+        idle(500);
+        Fragment results = top();
+        assertTrue(results instanceof DiscoverResultFragment);
+        waitFor(() -> resultPage(results, 0) != null);
+        back(main);
+
+        row(list(home, R.id.discovery_home_popular_deck_recycler_view), R.id.inner_item_feed_follow_deck_title, deckName)
+                .findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
+        idle(0);
+        assertTrue(top() instanceof DeckOverviewFragment);
+        back(main);
+
+        row(list(home, R.id.discovery_home_popular_recycler_view), R.id.item_nearby_card_card_name, restaurantNames.get(0))
+                .performClick();
+        idle(0);
+        assertTrue(top() instanceof RestaurantDetailFragment);
+    }
+
+    @Test
+    public void locationFixAsksNearbyCardsForItsPlace() throws Exception {
+        makeOthersActivity();
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        View layer = home.getView().findViewById(R.id.discovery_home_enable_location_services_layer);
+        View enable = home.getView().findViewById(R.id.discovery_home_enable_location_services_button);
+        RecyclerView nearby = list(home, R.id.discovery_home_nearby_recycler_view);
+        assertEquals(View.VISIBLE, layer.getVisibility());
+
+        // Denied: the button can be pressed again.
+        enable.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        assertFalse(enable.isEnabled());
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(enable.isEnabled());
+
+        enable.performClick();
+        request = shadowOf(main).getLastRequestedPermission();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        // Central, where the deck's restaurants are.
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(22.282);
+        fix.setLongitude(114.158);
+        main.onLocationChanged(fix);
+        waitFor(() -> nearby.getVisibility() == View.VISIBLE && nearby.getAdapter().getItemCount() > 0);
+        row(nearby, R.id.item_nearby_card_card_name, restaurantNames.get(0));
+        assertEquals(View.GONE, layer.getVisibility());
+        assertEquals(22.282, LocalDataCenter.getInstance(main).getmLocation().getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void filterChoicesShowTheDecksAndRestaurantsOfTheirCombination() throws Exception {
+        makeOthersActivity();
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        LocalDataCenter data = LocalDataCenter.getInstance(main);
+        home.getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
+        idle(500);
+        DiscoveryFilterFragment filter = (DiscoveryFilterFragment) top();
+        View view = filter.getView();
+
+        String theme = data.getThemeList().getThemeById(1).getName(main);
+        row(list(filter, R.id.layout_theme_all_theme_recycler_view), R.id.item_square_theme_name, theme).performClick();
+        assertChip(view, R.id.discovery_filter_selected_theme_button, R.id.discovery_filter_any_theme_button, theme);
+
+        // The typed text reaches the location lists through their broadcast.
+        String location = data.getLocationList().getLocationById(1).getName(main);
+        view.findViewById(R.id.discovery_filter_location_button).performClick();
+        ((EditText) view.findViewById(R.id.choosing_district_edittext)).setText(location);
+        idle(0);
+        RecyclerView all = locationPage(filter, 0);
+        assertEquals(1, all.getAdapter().getItemCount());
+        row(all, R.id.location_name, location).findViewById(R.id.location_click_view).performClick();
+        assertChip(view, R.id.discovery_filter_selected_location_button, R.id.discovery_filter_any_location_button, location);
+
+        String food = data.getFoodList().getFoodById(2).getName(main);
+        view.findViewById(R.id.discovery_filter_dish_button).performClick();
+        ((EditText) view.findViewById(R.id.choosing_cuisine_edittext)).setText(food);
+        ViewGroup tags = view.findViewById(R.id.cuisine_pager_flex_box);
+        tags.getChildAt(0).findViewById(R.id.item_food_tag).performClick();
+        assertChip(view, R.id.discovery_filter_selected_dish_button, R.id.discovery_filter_any_dish_button, food);
+
+        // Clearing a choice empties its chip; the search goes on without it.
+        view.findViewById(R.id.discovery_filter_selected_dish_button).performClick();
+        assertEquals(View.GONE, view.findViewById(R.id.discovery_filter_selected_dish_button).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.discovery_filter_any_dish_button).getVisibility());
+
+        view.findViewById(R.id.tool_bar_right_option_text_button).performClick();
+        idle(500);
+        Fragment results = top();
+        assertTrue(results instanceof DiscoverResultFragment);
+        waitFor(() -> resultPage(results, 0) != null && resultPage(results, 0).getAdapter() != null);
+        assertEquals(theme, text(results.getView(), R.id.discovery_result_theme_button));
+        assertEquals(location, text(results.getView(), R.id.discovery_result_location_button));
+        row(resultPage(results, 0), R.id.item_popular_deck_card_name, deckName);
+        ((ViewPager) results.getView().findViewById(R.id.discovery_result_view_pager)).setCurrentItem(1);
+        idle(0);
+        for (String restaurant : restaurantNames) {
+            row(resultPage(results, 1), R.id.item_restaurant_recommended_restaurant_name, restaurant);
+        }
+    }
+
+    private static void assertChip(View view, int chipId, int anyId, String name) {
+        Button chip = view.findViewById(chipId);
+        assertEquals(View.VISIBLE, chip.getVisibility());
+        assertEquals(name, chip.getText().toString());
+        assertEquals(View.GONE, view.findViewById(anyId).getVisibility());
+    }
+
+    /** The location list of the filter's district page (0 is "ALL"). */
+    private static RecyclerView locationPage(Fragment filter, int page) {
+        ViewPager pager = filter.getView().findViewById(R.id.choosing_district_view_pager);
+        Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+        return list(fragment, R.id.location_pager_recycler_view);
+    }
+
+    private static Fragment resultFragment(Fragment results, int page) {
+        ViewPager pager = results.getView().findViewById(R.id.discovery_result_view_pager);
+        return pager.getAdapter() == null ? null : (Fragment) pager.getAdapter().instantiateItem(pager, page);
+    }
+
+    private static RecyclerView resultPage(Fragment results, int page) {
+        Fragment fragment = resultFragment(results, page);
+        return fragment == null || fragment.getView() == null ? null : list(fragment, R.id.discovery_result_pager_recycler_view);
+    }
+
+    @Test
+    public void filterRefusesNoChoiceAndEmptyResultsOfferSearchingAgain() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        home.getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
+        idle(500);
+        Fragment filter = top();
+        View apply = filter.getView().findViewById(R.id.tool_bar_right_option_text_button);
+
+        apply.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.error_select_at_least_one_description),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+        assertTrue(top() instanceof DiscoveryFilterFragment);
+
+        // No deck has this theme.
+        String theme = LocalDataCenter.getInstance(main).getThemeList().getThemeById(4).getName(main);
+        row(list(filter, R.id.layout_theme_all_theme_recycler_view), R.id.item_square_theme_name, theme).performClick();
+        apply.performClick();
+        idle(500);
+        Fragment results = top();
+        waitFor(() -> resultPage(results, 0) != null);
+        View page = resultFragment(results, 0).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.card_detail_pager_empty_attraction_layer).getVisibility());
+        page.findViewById(R.id.discovery_result_search_again_button).performClick();
+        idle(0);
+        assertTrue(top() == filter);
+    }
+
+    @Test
+    public void suggestThemeOpensTheFormAddress() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        home.getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
+        idle(500);
+        View suggest = top().getView().findViewById(R.id.layout_theme_suggest_button);
+
+        // No browser here serves Custom Tabs: a chooser of ACTION_VIEW.
+        suggest.performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(GoogleFormHelper.getSuggestThemeUrl(), view.getDataString());
+
+        // A browser that serves Custom Tabs gets the address as a Custom Tab.
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browser);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "com.example.browser";
+        service.serviceInfo.name = "CustomTabs";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.example.browser"), service);
+        suggest.performClick();
+        Intent tab = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals(GoogleFormHelper.getSuggestThemeUrl(), tab.getDataString());
+        assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+}

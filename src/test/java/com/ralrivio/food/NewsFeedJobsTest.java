@@ -1,0 +1,262 @@
+package com.ralrivio.food;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.facebook.FacebookActivity;
+import com.ralrivio.food.fragment.DeckOverviewFragment;
+import com.ralrivio.food.fragment.NewsFeedFragment;
+import com.ralrivio.food.fragment.UserProfileFragment;
+import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
+import com.ralrivio.food.util.AppFlowController;
+import com.ralrivio.food.util.LocalDataCenter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The news feed (tab 0): what other users did on the server, paging, pull to refresh and where
+ * each item leads (J06), and the visitor's Facebook banner (J07).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NewsFeedJobsTest extends AppTestBase {
+
+    private static final OkHttpClient HTTP = new OkHttpClient();
+
+    private MainActivity main;
+
+    @Test
+    public void feedShowsEachKindOfWhatUsersDidAndEachItemOpensItsScreen() throws Exception {
+        String carl = user("Carl");
+        long harbourPicks = deck(carl, "Harbour Picks");
+        post("api/deck/save_restaurant_to_deck", "access_token", carl, "deck_id", harbourPicks, "restaurant_id", 3);
+        String bea = user("Bea");
+        long noodleTrail = deck(bea, "Noodle Trail");
+        post("api/deck/save_restaurant_to_deck", "access_token", bea, "deck_id", noodleTrail, "restaurant_id", 1);
+        post("api/card_review/new_create", "access_token", bea, "restaurant_id", 2, "name", "Silky broth", "description", "Worth the queue", "emotion", 1);
+        post("api/social/follow_user", "access_token", bea, "target_user_id", userId(carl));
+        post("api/social/follow_deck", "access_token", bea, "deck_id", harbourPicks);
+
+        main = startMainAsVisitor();
+        RecyclerView feed = feedList();
+        // Newest first: followed a deck, followed a user, wrote a review, added a card.
+        assertEquals(3, feed.getAdapter().getItemViewType(0));
+        assertEquals(2, feed.getAdapter().getItemViewType(1));
+        assertEquals(1, feed.getAdapter().getItemViewType(2));
+        assertEquals(0, feed.getAdapter().getItemViewType(3));
+        View followedDeck = row(feed, 0);
+        assertEquals("Bea " + main.getString(R.string.started_following) + " Harbour Picks", text(followedDeck, R.id.item_feed_foodies_action).trim());
+        assertEquals("Harbour Picks", text(followedDeck, R.id.inner_item_feed_follow_deck_title));
+        View followedUser = row(feed, 1);
+        assertEquals("Carl", text(followedUser, R.id.inner_item_feed_follow_user_name));
+        View review = row(feed, 2);
+        assertEquals("Silky broth", text(review, R.id.card_detail_feed_title));
+        assertEquals("Worth the queue", text(review, R.id.card_detail_feed_message));
+        View addedCard = row(feed, 3);
+        assertEquals("Noodle Trail", text(addedCard, R.id.inner_item_feed_add_a_card_deck_name));
+        assertEquals("金燈點心", text(addedCard, R.id.inner_item_feed_add_a_card_card_title)); // restaurant 1
+
+        row(feed, 0).findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
+        final DeckOverviewFragment deck = screen(DeckOverviewFragment.class);
+        waitFor(() -> "Harbour Picks".equals(text(deck.getView(), R.id.deck_detail_title)));
+        back();
+        row(feed, 1).findViewById(R.id.inner_item_feed_follow_user_root).performClick();
+        final UserProfileFragment carlsProfile = screen(UserProfileFragment.class);
+        waitFor(() -> "Carl".equals(text(carlsProfile.getView(), R.id.user_profile_txt_title_name)));
+        back();
+        row(feed, 2).findViewById(R.id.card_detail_feed_title).performClick();
+        assertEquals("海港麵家", restaurantTitle()); // restaurant 2
+        back();
+        row(feed, 3).findViewById(R.id.inner_item_feed_add_a_card_card_view).performClick();
+        assertEquals("金燈點心", restaurantTitle());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsOlderItemsPullingDownRefreshesAndAnErrorKeepsTheFeed() throws Exception {
+        String pat = user("Pat");
+        long everything = deck(pat, "Everything");
+        for (int restaurant = 1; restaurant <= 8; restaurant++) {
+            post("api/deck/save_restaurant_to_deck", "access_token", pat, "deck_id", everything, "restaurant_id", restaurant);
+        }
+        for (int restaurant = 1; restaurant <= 4; restaurant++) {
+            post("api/card_review/new_create", "access_token", pat, "restaurant_id", restaurant, "name", "Visit " + restaurant, "description", "", "emotion", 0);
+        }
+
+        main = startMainAsVisitor();
+        final RecyclerView feed = feedList();
+        // A page holds ten items, then the loader: the four reviews and the last six cards.
+        assertEquals(11, feed.getAdapter().getItemCount());
+        assertEquals("Visit 4", text(row(feed, 0), R.id.card_detail_feed_title));
+        assertEquals(10, feed.getAdapter().getItemViewType(10));
+
+        // Older ones come after the last: the cards of restaurants 2 and 1.
+        feed.scrollToPosition(0);
+        waitFor(() -> {
+            feed.scrollBy(0, 200);
+            return feed.getAdapter().getItemCount() > 11;
+        });
+        assertEquals("海港麵家", text(row(feed, 10), R.id.inner_item_feed_add_a_card_card_title));
+        assertEquals("金燈點心", text(row(feed, 11), R.id.inner_item_feed_add_a_card_card_title));
+
+        post("api/card_review/new_create", "access_token", pat, "restaurant_id", 5, "name", "Late supper", "description", "", "emotion", -1);
+        pullDown(feed);
+        waitFor(() -> "Late supper".equals(text(row(feed, 0), R.id.card_detail_feed_title)));
+        assertEquals(11, feed.getAdapter().getItemCount());
+
+        // The session ends on the server: the next refresh answers an error, shown, and the
+        // items stay.
+        post("api/user/logout", "access_token", LocalDataCenter.getInstance(main).getMe().getAccessToken());
+        pullDown(feed);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("請重新登入。", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Late supper", text(row(feed, 0), R.id.card_detail_feed_title));
+        assertEquals(11, feed.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void visitorBannerStartsFacebookLoginWhoseAnswerComesBackToTheFeed() throws Exception {
+        main = startMainAsVisitor();
+        View feed = AppFlowController.getInstance().getCurrentFragment().getView();
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.facebook_foodies_attraction_layer).getVisibility());
+
+        feed.findViewById(R.id.news_feed_attraction_layer_facebook_button).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        // Facebook's own screen can't log in here; backing out of it is answered to the feed's
+        // callback.
+        ShadowLog.clear();
+        shadowOf(main).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        waitFor(() -> true);
+        assertTrue(loggedDebug("facebook login canceled"));
+        assertTrue(LocalDataCenter.getInstance(main).getMe().getIsVistor());
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.facebook_foodies_attraction_layer).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ the app
+
+    private RecyclerView feedList() throws Exception {
+        Fragment top = AppFlowController.getInstance().getCurrentFragment();
+        assertTrue(top instanceof NewsFeedFragment);
+        final RecyclerView list = top.getView().findViewById(R.id.fragment_news_feed_recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** The row at the position, scrolled into view. */
+    private static View row(final RecyclerView list, final int position) throws Exception {
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private static <T extends Fragment> T screen(final Class<T> type) throws Exception {
+        waitFor(() -> type.isInstance(AppFlowController.getInstance().getCurrentFragment()));
+        return type.cast(AppFlowController.getInstance().getCurrentFragment());
+    }
+
+    private static String restaurantTitle() throws Exception {
+        final RestaurantDetailFragment page = screen(RestaurantDetailFragment.class);
+        final android.support.design.widget.CollapsingToolbarLayout bar =
+                page.getView().findViewById(R.id.restaurant_detail_collapsing_toolbar);
+        waitFor(() -> bar.getTitle() != null && bar.getTitle().length() > 0);
+        return bar.getTitle().toString();
+    }
+
+    private void back() throws Exception {
+        main.onBackPressed();
+        screen(NewsFeedFragment.class);
+    }
+
+    /** Back at the top of the feed, a finger drags it down and lets go. */
+    private void pullDown(RecyclerView feed) throws Exception {
+        row(feed, 0);
+        SwipeRefreshLayout layout = AppFlowController.getInstance().getCurrentFragment().getView()
+                .findViewById(R.id.fragment_news_feed_swipe_refresh_layout);
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, 20 + 60 * i, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 620, 0));
+        assertTrue(layout.isRefreshing());
+        // The spinner then slides into place; the end of that animation, which only a drawn frame
+        // reports, is what starts the refresh.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View child = layout.getChildAt(i);
+            if (child.getClass().getSimpleName().equals("CircleImageView")) {
+                child.getClass().getMethod("onAnimationEnd").invoke(child);
+            }
+        }
+    }
+
+    private static boolean loggedDebug(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Debug")) {
+            if (item.msg.equals(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------ other users, over HTTP
+
+    private JSONObject post(String path, Object... keysAndValues) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        String answer = HTTP.newCall(new Request.Builder().url(serverUrl + path)
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
+                .build()).execute().body().string();
+        JSONObject json = new JSONObject(answer);
+        assertTrue(path + " " + answer, json.optBoolean("success"));
+        return json;
+    }
+
+    /** Logs in a new user with the name and returns the access token. */
+    private String user(String name) throws Exception {
+        String token = post("api/user/login", "login_type", "visitor").getString("access_token");
+        post("api/user/update_profile", "access_token", token, "name", name);
+        return token;
+    }
+
+    private long userId(String token) throws Exception {
+        return post("api/user/read_profile", "access_token", token).getJSONObject("data").getJSONObject("user").getLong("id");
+    }
+
+    private long deck(String token, String name) throws Exception {
+        return post("api/deck/create", "access_token", token, "name", name, "theme_id", 1, "location_id", 1, "food_id", 1)
+                .getJSONObject("data").getLong("id");
+    }
+}
