@@ -2,16 +2,13 @@ package com.ralrivio.food;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,7 +21,6 @@ import com.ralrivio.food.fragment.UserProfileFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.Deck;
 import com.ralrivio.food.model.list.MyDeckList;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.JsonModelTransformer;
 import com.ralrivio.food.util.LocalDataCenter;
 
@@ -35,23 +31,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Decks: create (J23), add a restaurant from its page (J17), view (J24), edit and delete (J25,
@@ -60,17 +47,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeckJobsTest extends AppTestBase {
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     private MainActivity main;
     private String token;
 
     @Test
     public void createDeckFromProfileAfterRefusingAnEmptyNameAndNoTag() throws Exception {
         start();
-        RecyclerView grid = openProfile().getView().findViewById(R.id.user_profile_recycler_view);
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
         // With three decks or fewer the grid leads with the "add" cell.
-        click(row(grid, 0));
+        row(grid, 0).performClick();
         CreatingDeckFragment editor = waitForScreen(CreatingDeckFragment.class);
 
         tapOption(editor);
@@ -88,14 +73,14 @@ public class DeckJobsTest extends AppTestBase {
         assertFalse(theme.isEmpty() || location.isEmpty() || dish.isEmpty());
 
         tapOption(editor);
-        await(() -> current() instanceof UserProfileFragment && shows(getString(R.string.successfully_added_restaurant)));
+        waitFor(() -> current() instanceof UserProfileFragment && shows(getString(R.string.successfully_added_restaurant)));
         JSONObject created = serverDeck("Weekend Brunch");
         LocalDataCenter data = LocalDataCenter.getInstance(main);
         assertEquals(theme, data.getThemeList().getThemeById(created.getInt("theme_id")).getName(main));
         assertEquals(location, data.getLocationList().getLocationById(created.getInt("location_id")).getName(main));
         assertEquals(dish, data.getFoodList().getFoodById(created.getInt("food_id")).getName(main));
         assertTrue(deckNames().contains("Weekend Brunch"));
-        rowWithText(grid, R.id.deck_cell_deck_name, "Weekend Brunch");
+        row(grid, R.id.deck_cell_deck_name, "Weekend Brunch");
     }
 
     @Test
@@ -103,32 +88,32 @@ public class DeckJobsTest extends AppTestBase {
         start();
         addRestaurant(createDeck("Noodle Spots", 0), 2);
         long dateIdeas = createDeck("Date Ideas", 0);
-        RecyclerView grid = openProfile().getView().findViewById(R.id.user_profile_recycler_view);
-        click(rowWithText(grid, R.id.deck_cell_deck_name, "Noodle Spots"));
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
+        row(grid, R.id.deck_cell_deck_name, "Noodle Spots").performClick();
         DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
-        click(row(overview.getView().findViewById(R.id.deck_detail_card_recycler_view), 0));
+        row(overview.getView().findViewById(R.id.deck_detail_card_recycler_view), 0).performClick();
         final RestaurantDetailFragment page = waitForScreen(RestaurantDetailFragment.class);
 
         // The restaurant is already in a deck, so the bookmark opens the deck picker.
-        await(() -> wishlist(page).isChecked());
+        waitFor(() -> wishlist(page).isChecked());
         tapWishlist(page);
         AddToDeckFragment picker = waitForScreen(AddToDeckFragment.class);
-        click(rowWithText(picker.getView().findViewById(R.id.add_to_deck_recycler_view), R.id.item_add_to_deck_deck_title, "Date Ideas"));
-        await(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Date Ideas")));
+        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), R.id.item_add_to_deck_deck_title, "Date Ideas").performClick();
+        waitFor(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Date Ideas")));
         assertEquals(Arrays.asList(2L), restaurantIds(dateIdeas));
 
         tapWishlist(page);
         picker = waitForScreen(AddToDeckFragment.class);
-        click(row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), 0));
+        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), 0).performClick();
         CreatingDeckFragment editor = waitForScreen(CreatingDeckFragment.class);
         ((EditText) editor.getView().findViewById(R.id.creating_deck_name_edit_text)).setText("Late Night");
         editor.getView().findViewById(R.id.creating_deck_theme_row).performClick();
         DiscoveryFilterFragment filter = waitForScreen(DiscoveryFilterFragment.class);
-        click(row(filter.getView().findViewById(R.id.layout_theme_all_theme_recycler_view), 0));
+        row(filter.getView().findViewById(R.id.layout_theme_all_theme_recycler_view), 0).performClick();
         tapOption(filter);
-        await(() -> current() == editor);
+        waitFor(() -> current() == editor);
         tapOption(editor);
-        await(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Late Night")));
+        waitFor(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Late Night")));
         assertEquals(Arrays.asList(2L), restaurantIds(serverDeck("Late Night").getLong("id")));
     }
 
@@ -138,11 +123,11 @@ public class DeckJobsTest extends AppTestBase {
         long deckId = createDeck("Tea Trail", 1);
         addRestaurant(deckId, 8);
         addRestaurant(deckId, 1);
-        String follower = post("api/user/login", json("login_type", "visitor")).getString("access_token");
+        String follower = visitor();
         post("api/social/follow_deck", json("access_token", follower, "deck_id", deckId));
 
-        RecyclerView grid = openProfile().getView().findViewById(R.id.user_profile_recycler_view);
-        click(rowWithText(grid, R.id.deck_cell_deck_name, "Tea Trail"));
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
+        row(grid, R.id.deck_cell_deck_name, "Tea Trail").performClick();
         DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
         View view = overview.getView();
         assertEquals("Tea Trail", text(view, R.id.deck_detail_title));
@@ -152,7 +137,7 @@ public class DeckJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, view.findViewById(R.id.deck_detail_user_1).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.deck_detail_user_2).getVisibility());
         final ImageView header = view.findViewById(R.id.deck_detail_blur_bg);
-        await(() -> header.getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> header.getDrawable() instanceof BitmapDrawable);
         assertTrue(header.getColorFilter() != null);
     }
 
@@ -160,8 +145,8 @@ public class DeckJobsTest extends AppTestBase {
     public void editDeckThenDeleteItOnlyAfterYes() throws Exception {
         start();
         long deckId = createDeck("Old Name", 1);
-        RecyclerView grid = openProfile().getView().findViewById(R.id.user_profile_recycler_view);
-        click(rowWithText(grid, R.id.deck_cell_deck_name, "Old Name"));
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
+        row(grid, R.id.deck_cell_deck_name, "Old Name").performClick();
         DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
 
         chooseFromMoreMenu(overview, 0);
@@ -170,18 +155,18 @@ public class DeckJobsTest extends AppTestBase {
         assertEquals("Old Name", name.getText().toString());
         name.setText("New Name");
         tapOption(editor);
-        await(() -> current() == overview);
+        waitFor(() -> current() == overview);
         assertEquals("New Name", text(overview.getView(), R.id.deck_detail_title));
         assertEquals("New Name", serverDeck(deckId).getString("name"));
 
         chooseFromMoreMenu(overview, 2);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(overview, current());
         assertTrue(deckNames().contains("New Name"));
 
         chooseFromMoreMenu(overview, 2);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        await(() -> current() instanceof UserProfileFragment);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> current() instanceof UserProfileFragment);
         assertFalse(deckNames().contains("New Name"));
         assertEquals(null, LocalDataCenter.getInstance(main).getMyDeckList().getDeckById((int) deckId));
     }
@@ -193,21 +178,21 @@ public class DeckJobsTest extends AppTestBase {
         addRestaurant(deckId, 1);
         addRestaurant(deckId, 2);
         addRestaurant(deckId, 3);
-        RecyclerView grid = openProfile().getView().findViewById(R.id.user_profile_recycler_view);
-        click(rowWithText(grid, R.id.deck_cell_deck_name, "Ramen Run"));
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
+        row(grid, R.id.deck_cell_deck_name, "Ramen Run").performClick();
         DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
         List<String> before = restaurantRows(overview.getView());
 
         drag(overview.getView().findViewById(R.id.deck_detail_card_recycler_view), 0, 2);
         List<String> dragged = Arrays.asList(before.get(1), before.get(2), before.get(0));
         assertEquals(dragged, restaurantRows(overview.getView()));
-        await(() -> restaurantIds(deckId).equals(Arrays.asList(2L, 3L, 1L)));
+        waitFor(() -> restaurantIds(deckId).equals(Arrays.asList(2L, 3L, 1L)));
 
         MyDeckList shown = LocalDataCenter.getInstance(main).getMyDeckList();
         main.onBackPressed();
-        await(() -> current() instanceof UserProfileFragment && LocalDataCenter.getInstance(main).getMyDeckList() != shown);
+        waitFor(() -> current() instanceof UserProfileFragment && LocalDataCenter.getInstance(main).getMyDeckList() != shown);
         settle();
-        click(rowWithText(grid, R.id.deck_cell_deck_name, "Ramen Run"));
+        row(grid, R.id.deck_cell_deck_name, "Ramen Run").performClick();
         DeckOverviewFragment reopened = waitForScreen(DeckOverviewFragment.class);
         assertNotEquals(overview, reopened);
         assertEquals(dragged, restaurantRows(reopened.getView()));
@@ -218,8 +203,8 @@ public class DeckJobsTest extends AppTestBase {
         start();
         createDeck("Second", 0);
         createDeck("Third", 0);
-        RecyclerView grid = openProfile().getView().findViewById(R.id.user_profile_recycler_view);
-        rowWithText(grid, R.id.deck_cell_deck_name, "Third");
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
+        row(grid, R.id.deck_cell_deck_name, "Third");
         List<String> before = deckNames();
         assertEquals(3, before.size());
 
@@ -230,15 +215,15 @@ public class DeckJobsTest extends AppTestBase {
         drag(grid, 3, 1);
         final List<String> dragged = Arrays.asList(before.get(2), before.get(0), before.get(1));
         assertEquals(dragged, localDeckNames());
-        await(() -> deckNames().equals(dragged));
+        waitFor(() -> deckNames().equals(dragged));
 
         MyDeckList shown = LocalDataCenter.getInstance(main).getMyDeckList();
         main.findViewById(R.id.text_view_tab_item0).performClick();
         main.findViewById(R.id.text_view_tab_item4).performClick();
-        await(() -> LocalDataCenter.getInstance(main).getMyDeckList() != shown);
+        waitFor(() -> LocalDataCenter.getInstance(main).getMyDeckList() != shown);
         settle();
         assertEquals(dragged, localDeckNames());
-        assertEquals(dragged.get(0), text(row(grid, 1).itemView, R.id.deck_cell_deck_name));
+        assertEquals(dragged.get(0), text(row(grid, 1), R.id.deck_cell_deck_name));
     }
 
     // ---------------------------------------------------------------- the app
@@ -248,43 +233,18 @@ public class DeckJobsTest extends AppTestBase {
         token = LocalDataCenter.getInstance(main).getMe().getAccessToken();
     }
 
-    private UserProfileFragment openProfile() throws Exception {
-        main.findViewById(R.id.text_view_tab_item4).performClick();
-        return waitForScreen(UserProfileFragment.class);
-    }
-
-    private static Fragment current() {
-        return AppFlowController.getInstance().getCurrentFragment();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T waitForScreen(final Class<T> type) throws Exception {
-        await(() -> type.isInstance(current()) && current().getView() != null);
-        return (T) current();
-    }
-
-    /** The text button on the right of a screen's toolbar (create, edit, apply). */
-    private static void tapOption(Fragment screen) {
-        screen.getView().findViewById(R.id.tool_bar_right_option_text_button).performClick();
-    }
-
     private void assertRefusal(int message) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !dialog.isShowing());
-    }
-
-    private static void answer(int button) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        waitFor(() -> !dialog.isShowing());
     }
 
     /** The owner's "more" button opens the deck's context menu; picks the item at index. */
     private static void chooseFromMoreMenu(DeckOverviewFragment overview, int index) throws Exception {
         overview.getView().findViewById(R.id.tool_bar_second_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         menu.getListView().performItemClick(null, index, index);
     }
@@ -293,9 +253,9 @@ public class DeckJobsTest extends AppTestBase {
     private void pickThemeLocationAndDishThenApply() throws Exception {
         DiscoveryFilterFragment filter = waitForScreen(DiscoveryFilterFragment.class);
         View view = filter.getView();
-        click(row(view.findViewById(R.id.layout_theme_all_theme_recycler_view), 0));
+        row(view.findViewById(R.id.layout_theme_all_theme_recycler_view), 0).performClick();
         view.findViewById(R.id.discovery_filter_location_button).performClick();
-        row(view.findViewById(R.id.location_pager_recycler_view), 0).itemView.findViewById(R.id.location_click_view).performClick();
+        row(view.findViewById(R.id.location_pager_recycler_view), 0).findViewById(R.id.location_click_view).performClick();
         view.findViewById(R.id.discovery_filter_dish_button).performClick();
         view.findViewById(R.id.item_food_tag).performClick();
         tapOption(filter);
@@ -307,7 +267,7 @@ public class DeckJobsTest extends AppTestBase {
     }
 
     private static void tapWishlist(RestaurantDetailFragment page) throws Exception {
-        await(() -> page.getView().findViewById(R.id.action_wishlist) != null);
+        waitFor(() -> page.getView().findViewById(R.id.action_wishlist) != null);
         page.getView().findViewById(R.id.action_wishlist).performClick();
     }
 
@@ -326,71 +286,31 @@ public class DeckJobsTest extends AppTestBase {
         Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
         field.setAccessible(true);
         ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(helper);
-        RecyclerView.ViewHolder dragged = row(list, from);
+        RecyclerView.ViewHolder dragged = list.getChildViewHolder(row(list, from));
         helper.startDrag(dragged);
         int step = from < to ? 1 : -1;
         for (int position = from; position != to; position += step) {
-            if (!callback.onMove(list, dragged, row(list, position + step))) {
+            if (!callback.onMove(list, dragged, list.getChildViewHolder(row(list, position + step)))) {
                 break;
             }
-            await(() -> true);
+            waitFor(() -> true);
         }
         long now = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-        await(() -> true);
+        waitFor(() -> true);
     }
 
     /** The profile swaps in its reloaded deck list on the UI thread right after reading it. */
     private static void settle() throws Exception {
         Thread.sleep(300);
-        await(() -> true);
-    }
-
-    /**
-     * waitFor that also lets the app's clock run, so its delayed work (the profile reloads 400 ms
-     * after it shows again) and its screen animations happen.
-     */
-    private static void await(final Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-            return condition.call();
-        });
-    }
-
-    private static RecyclerView.ViewHolder row(final RecyclerView list, final int position) throws Exception {
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
-    private static RecyclerView.ViewHolder rowWithText(final RecyclerView list, final int textId, final String text) throws Exception {
-        final RecyclerView.ViewHolder[] found = new RecyclerView.ViewHolder[1];
-        await(() -> {
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                if (holder != null && holder.itemView.findViewById(textId) != null
-                        && text.equals(text(holder.itemView, textId))) {
-                    found[0] = holder;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static void click(RecyclerView.ViewHolder holder) {
-        holder.itemView.performClick();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        idle(50);
     }
 
     private static List<String> restaurantRows(View overview) throws Exception {
         RecyclerView list = overview.findViewById(R.id.deck_detail_card_recycler_view);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            names.add(text(row(list, i).itemView, R.id.item_card_in_deck_card_name));
+            names.add(text(row(list, i), R.id.item_card_in_deck_card_name));
         }
         return names;
     }
@@ -406,20 +326,6 @@ public class DeckJobsTest extends AppTestBase {
     /** Whether some text on screen contains this. */
     private boolean shows(String wanted) {
         return shows(main.getWindow().getDecorView(), wanted);
-    }
-
-    private static boolean shows(View view, String wanted) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(wanted)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), wanted)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private String getString(int id, Object... args) {
@@ -484,20 +390,4 @@ public class DeckJobsTest extends AppTestBase {
         return names;
     }
 
-    private static JSONObject json(Object... pairs) throws Exception {
-        JSONObject json = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            json.put((String) pairs[i], pairs[i + 1]);
-        }
-        return json;
-    }
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
-                .build();
-        try (Response response = HTTP.newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
-    }
 }

@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.support.v4.app.Fragment;
@@ -25,25 +24,17 @@ import com.ralrivio.food.fragment.DiscoverResultFragment;
 import com.ralrivio.food.fragment.DiscoveryFilterFragment;
 import com.ralrivio.food.fragment.DiscoveryHomeFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.GoogleFormHelper;
 import com.ralrivio.food.util.LocalDataCenter;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,98 +48,43 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoveryJobsTest extends AppTestBase {
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     /** Another user's public deck (Date Night, Central, Dim Sum) with two restaurants and a liked review. */
     private String deckName;
     private String reviewTitle;
     private final List<String> restaurantNames = new ArrayList<>();
 
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        JSONObject answer = new JSONObject(HTTP.newCall(request).execute().body().string());
-        assertTrue(answer.toString(), answer.optBoolean("success"));
-        return answer;
-    }
-
-    private String visitor() throws Exception {
-        return post("api/user/login", new JSONObject().put("login_type", "visitor")).getString("access_token");
-    }
-
     private void makeOthersActivity() throws Exception {
         String owner = visitor();
         deckName = "Dim sum walk " + System.nanoTime();
         reviewTitle = "Best har gow " + System.nanoTime();
-        long deckId = post("api/deck/create", new JSONObject().put("access_token", owner).put("name", deckName)
-                .put("theme_id", 1).put("location_id", 1).put("food_id", 2)).getJSONObject("data").getLong("id");
+        long deckId = call("api/deck/create", "access_token", owner, "name", deckName,
+                "theme_id", 1, "location_id", 1, "food_id", 2).getJSONObject("data").getLong("id");
         for (int restaurant : new int[]{1, 3}) {
-            post("api/deck/save_restaurant_to_deck", new JSONObject().put("access_token", owner)
-                    .put("deck_id", deckId).put("restaurant_id", restaurant));
+            call("api/deck/save_restaurant_to_deck", "access_token", owner, "deck_id", deckId, "restaurant_id", restaurant);
         }
-        JSONArray restaurants = post("api/deck/new_get", new JSONObject().put("access_token", owner).put("deck_id", deckId))
-                .getJSONArray("restaurant");
+        JSONArray restaurants = call("api/deck/new_get", "access_token", owner, "deck_id", deckId).getJSONArray("restaurant");
         for (int i = 0; i < restaurants.length(); i++) {
             restaurantNames.add(restaurants.getJSONObject(i).getString("name_tc"));
         }
-        long reviewId = post("api/card_review/new_create", new JSONObject().put("access_token", owner)
-                .put("restaurant_id", 1).put("name", reviewTitle).put("description", "Light and fresh.")
-                .put("emotion", 1)).getJSONObject("data").getLong("id");
+        long reviewId = call("api/card_review/new_create", "access_token", owner, "restaurant_id", 1,
+                "name", reviewTitle, "description", "Light and fresh.", "emotion", 1).getJSONObject("data").getLong("id");
         for (int i = 0; i < 3; i++) {
             String fan = visitor();
-            post("api/social/follow_deck", new JSONObject().put("access_token", fan).put("deck_id", deckId));
-            post("api/social/like_review", new JSONObject().put("access_token", fan).put("review_id", reviewId));
+            call("api/social/follow_deck", "access_token", fan, "deck_id", deckId);
+            call("api/social/like_review", "access_token", fan, "review_id", reviewId);
         }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static Fragment top() {
-        return AppFlowController.getInstance().getCurrentFragment();
     }
 
     private static RecyclerView list(Fragment fragment, int id) {
         return (RecyclerView) fragment.getView().findViewById(id);
     }
 
-    /** Scrolls the list to each row in turn and returns the first whose text view shows text. */
-    private static View row(RecyclerView list, int textId, String text) {
-        View row = findRow(list, textId, text);
-        if (row == null) {
-            throw new AssertionError("no row shows " + text);
-        }
-        return row;
-    }
-
-    private static View findRow(RecyclerView list, int textId, String text) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idle(0);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && text.equals(text(holder.itemView, textId))) {
-                return holder.itemView;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static void back(MainActivity main) {
-        main.onBackPressed();
-        idle(0);
-    }
-
     /** Starts the app, opens the discovery tab and waits for get_v2's answer. */
     private DiscoveryHomeFragment openDiscovery(MainActivity main) throws Exception {
         main.findViewById(R.id.text_view_tab_item1).performClick();
-        waitFor(() -> top() instanceof DiscoveryHomeFragment
-                && list(top(), R.id.discovery_home_popular_deck_recycler_view).getAdapter() != null);
-        return (DiscoveryHomeFragment) top();
+        waitFor(() -> current() instanceof DiscoveryHomeFragment
+                && list(current(), R.id.discovery_home_popular_deck_recycler_view).getAdapter() != null);
+        return (DiscoveryHomeFragment) current();
     }
 
     @Test
@@ -183,7 +119,7 @@ public class DiscoveryJobsTest extends AppTestBase {
         view.findViewById(R.id.fragment_discovery_home_revamped_theme_frame).performClick();
         row(themes, R.id.item_discovery_home_roll_title, data.getThemeList().getThemeById(1).getName(main)).performClick();
         idle(500);
-        Fragment results = top();
+        Fragment results = current();
         assertTrue(results instanceof DiscoverResultFragment);
         waitFor(() -> resultPage(results, 0) != null);
         back(main);
@@ -191,13 +127,13 @@ public class DiscoveryJobsTest extends AppTestBase {
         row(list(home, R.id.discovery_home_popular_deck_recycler_view), R.id.inner_item_feed_follow_deck_title, deckName)
                 .findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
         idle(0);
-        assertTrue(top() instanceof DeckOverviewFragment);
+        assertTrue(current() instanceof DeckOverviewFragment);
         back(main);
 
         row(list(home, R.id.discovery_home_popular_recycler_view), R.id.item_nearby_card_card_name, restaurantNames.get(0))
                 .performClick();
         idle(0);
-        assertTrue(top() instanceof RestaurantDetailFragment);
+        assertTrue(current() instanceof RestaurantDetailFragment);
     }
 
     @Test
@@ -244,7 +180,7 @@ public class DiscoveryJobsTest extends AppTestBase {
         LocalDataCenter data = LocalDataCenter.getInstance(main);
         home.getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
         idle(500);
-        DiscoveryFilterFragment filter = (DiscoveryFilterFragment) top();
+        DiscoveryFilterFragment filter = (DiscoveryFilterFragment) current();
         View view = filter.getView();
 
         String theme = data.getThemeList().getThemeById(1).getName(main);
@@ -275,7 +211,7 @@ public class DiscoveryJobsTest extends AppTestBase {
 
         view.findViewById(R.id.tool_bar_right_option_text_button).performClick();
         idle(500);
-        Fragment results = top();
+        Fragment results = current();
         assertTrue(results instanceof DiscoverResultFragment);
         waitFor(() -> resultPage(results, 0) != null && resultPage(results, 0).getAdapter() != null);
         assertEquals(theme, text(results.getView(), R.id.discovery_result_theme_button));
@@ -318,7 +254,7 @@ public class DiscoveryJobsTest extends AppTestBase {
         DiscoveryHomeFragment home = openDiscovery(main);
         home.getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
         idle(500);
-        Fragment filter = top();
+        Fragment filter = current();
         View apply = filter.getView().findViewById(R.id.tool_bar_right_option_text_button);
 
         apply.performClick();
@@ -326,20 +262,20 @@ public class DiscoveryJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.error_select_at_least_one_description),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
-        assertTrue(top() instanceof DiscoveryFilterFragment);
+        assertTrue(current() instanceof DiscoveryFilterFragment);
 
         // No deck has this theme.
         String theme = LocalDataCenter.getInstance(main).getThemeList().getThemeById(4).getName(main);
         row(list(filter, R.id.layout_theme_all_theme_recycler_view), R.id.item_square_theme_name, theme).performClick();
         apply.performClick();
         idle(500);
-        Fragment results = top();
+        Fragment results = current();
         waitFor(() -> resultPage(results, 0) != null);
         View page = resultFragment(results, 0).getView();
         assertEquals(View.VISIBLE, page.findViewById(R.id.card_detail_pager_empty_attraction_layer).getVisibility());
         page.findViewById(R.id.discovery_result_search_again_button).performClick();
         idle(0);
-        assertTrue(top() == filter);
+        assertTrue(current() == filter);
     }
 
     @Test
@@ -348,7 +284,7 @@ public class DiscoveryJobsTest extends AppTestBase {
         DiscoveryHomeFragment home = openDiscovery(main);
         home.getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
         idle(500);
-        View suggest = top().getView().findViewById(R.id.layout_theme_suggest_button);
+        View suggest = current().getView().findViewById(R.id.layout_theme_suggest_button);
 
         // No browser here serves Custom Tabs: a chooser of ACTION_VIEW.
         suggest.performClick();

@@ -1,11 +1,8 @@
 package com.ralrivio.food;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -21,26 +18,14 @@ import com.ralrivio.food.fragment.SettingFragment;
 import com.ralrivio.food.fragment.UserProfileFragment;
 import com.ralrivio.food.model.Deck;
 import com.ralrivio.food.model.Me;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.LocalDataCenter;
 import com.ralrivio.food.util.MyPreference;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
-import java.util.UUID;
-import java.util.concurrent.Callable;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,7 +63,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(4, LocalDataCenter.getInstance(main).getDistrictList().getDistricts().size());
         assertFalse(LocalDataCenter.getInstance(main).getThemeList().getThemes().isEmpty());
         assertEquals(5, ((ViewPager) main.findViewById(R.id.main_activity_fragment_view_pager)).getAdapter().getCount());
-        assertTrue(AppFlowController.getInstance().getCurrentFragment() instanceof NewsFeedFragment);
+        assertTrue(current() instanceof NewsFeedFragment);
         // The instance token reaches the server through update_push_token.
         waitFor(() -> post("api/user/read_profile", token(amy)).getJSONObject("data").getJSONObject("user").getInt("push_enable") == 1);
     }
@@ -104,7 +89,7 @@ public class MainActivityTest extends AppTestBase {
         login.findViewById(R.id.login_skip_button).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null);
+        waitFor(() -> current() != null);
 
         View walkThrough = main.findViewById(R.id.main_activity_walkthrough_container);
         ViewPager pages = (ViewPager) main.findViewById(R.id.main_activity_walkthrough_view_pager);
@@ -138,7 +123,7 @@ public class MainActivityTest extends AppTestBase {
         for (int tab : new int[]{1, 2, 3, 4, 0}) {
             main.findViewById(TABS[tab]).performClick();
             waitFor(() -> true);
-            assertEquals(roots[tab], AppFlowController.getInstance().getCurrentFragment().getClass());
+            assertEquals(roots[tab], current().getClass());
             for (int i = 0; i < TABS.length; i++) {
                 Button button = (Button) main.findViewById(TABS[i]);
                 assertEquals(i == tab, button.isSelected());
@@ -192,11 +177,11 @@ public class MainActivityTest extends AppTestBase {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("ralrivio_user_schema://view_user?id=" + ben.getLong("user_id"))));
-        waitWithDelays(() -> current() instanceof UserProfileFragment && "Ben".equals(text(current(), R.id.user_profile_txt_title_name)));
+        waitFor(() -> current() instanceof UserProfileFragment && "Ben".equals(text(current(), R.id.user_profile_txt_title_name)));
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("ralrivio_user_schema://view_deck?id=" + bensDeck + "&user_name=Ben")));
-        waitWithDelays(() -> current() instanceof DeckOverviewFragment && "Noodle crawl".equals(text(current(), R.id.deck_detail_title)));
+        waitFor(() -> current() instanceof DeckOverviewFragment && "Noodle crawl".equals(text(current(), R.id.deck_detail_title)));
         // Both opened inside the current tab, over its feed.
         controller.get().onBackPressed();
         controller.get().onBackPressed();
@@ -212,30 +197,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null);
+        waitFor(() -> current() != null);
         return controller;
-    }
-
-    /** waitFor that also lets the clock run, for requests the app posts with a delay. */
-    private static void waitWithDelays(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.call();
-        });
-    }
-
-    private static void closeWalkThrough(MainActivity main) {
-        ((ViewPager) main.findViewById(R.id.main_activity_walkthrough_view_pager)).setCurrentItem(2);
-        main.findViewById(R.id.main_activity_walkthrough_start_button).performClick();
-    }
-
-    /** The profile tab's settings button. */
-    private static SettingFragment openSettings(MainActivity main) throws Exception {
-        main.findViewById(R.id.text_view_tab_item4).performClick();
-        waitFor(() -> current() instanceof UserProfileFragment);
-        current().getView().findViewById(R.id.tool_bar_right_option_button).performClick();
-        waitFor(() -> current() instanceof SettingFragment);
-        return (SettingFragment) current();
     }
 
     /** The app's own error dialog; Play services, missing here, shows one of its own. */
@@ -248,14 +211,6 @@ public class MainActivityTest extends AppTestBase {
         return null;
     }
 
-    private static Fragment current() {
-        return AppFlowController.getInstance().getCurrentFragment();
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return fragment.getView() == null ? null : ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
     private static boolean hasDeck(Iterable<Deck> decks, String name) {
         for (Deck deck : decks) {
             if (name.equals(deck.getName())) {
@@ -265,39 +220,11 @@ public class MainActivityTest extends AppTestBase {
         return false;
     }
 
-    /** The session a Facebook login stored on an earlier run; the next launch reads it from storage. */
-    private static void storeSession(JSONObject login) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Me me = LocalDataCenter.getInstance(context).getMe();
-        me.setAccessToken(login.getString("access_token"));
-        me.setSocialToken(login.getString("social_token"));
-        me.setName(login.getString("name"));
-        me.setIsVistor(false);
-        LocalDataCenter.getInstance(context).saveMeToPrefs(context);
-        forget(LocalDataCenter.class, "instance");
-    }
-
-    /** Another person's Facebook login on the server, as ApiCenter sends it. */
-    private JSONObject facebookUser(String name) throws Exception {
-        String socialToken = "fb-" + UUID.randomUUID();
-        JSONObject login = post("api/user/login", new JSONObject().put("device_id", "test").put("login_type", "facebook")
-                .put("preferred_lang", "en").put("platform", "android").put("social_token", socialToken).put("name", name));
-        return login.put("social_token", socialToken);
-    }
-
     private long createDeck(JSONObject owner, String name) throws Exception {
         return post("api/deck/create", token(owner).put("name", name)).getJSONObject("data").getLong("id");
     }
 
     private static JSONObject token(JSONObject login) throws Exception {
         return new JSONObject().put("access_token", login.getString("access_token"));
-    }
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new JSONObject(response.body().string());
-        }
     }
 }

@@ -1,9 +1,7 @@
 package com.ralrivio.food;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,23 +13,13 @@ import com.facebook.FacebookActivity;
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.NewsFeedFragment;
 import com.ralrivio.food.fragment.UserProfileFragment;
-import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.LocalDataCenter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.time.Duration;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,21 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsFeedJobsTest extends AppTestBase {
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     private MainActivity main;
 
     @Test
     public void feedShowsEachKindOfWhatUsersDidAndEachItemOpensItsScreen() throws Exception {
         String carl = user("Carl");
-        long harbourPicks = deck(carl, "Harbour Picks");
-        post("api/deck/save_restaurant_to_deck", "access_token", carl, "deck_id", harbourPicks, "restaurant_id", 3);
+        long harbourPicks = createDeck(carl, "Harbour Picks");
+        call("api/deck/save_restaurant_to_deck", "access_token", carl, "deck_id", harbourPicks, "restaurant_id", 3);
         String bea = user("Bea");
-        long noodleTrail = deck(bea, "Noodle Trail");
-        post("api/deck/save_restaurant_to_deck", "access_token", bea, "deck_id", noodleTrail, "restaurant_id", 1);
-        post("api/card_review/new_create", "access_token", bea, "restaurant_id", 2, "name", "Silky broth", "description", "Worth the queue", "emotion", 1);
-        post("api/social/follow_user", "access_token", bea, "target_user_id", userId(carl));
-        post("api/social/follow_deck", "access_token", bea, "deck_id", harbourPicks);
+        long noodleTrail = createDeck(bea, "Noodle Trail");
+        call("api/deck/save_restaurant_to_deck", "access_token", bea, "deck_id", noodleTrail, "restaurant_id", 1);
+        call("api/card_review/new_create", "access_token", bea, "restaurant_id", 2, "name", "Silky broth", "description", "Worth the queue", "emotion", 1);
+        call("api/social/follow_user", "access_token", bea, "target_user_id", userId(carl));
+        call("api/social/follow_deck", "access_token", bea, "deck_id", harbourPicks);
 
         main = startMainAsVisitor();
         RecyclerView feed = feedList();
@@ -80,16 +66,16 @@ public class NewsFeedJobsTest extends AppTestBase {
         assertEquals("金燈點心", text(addedCard, R.id.inner_item_feed_add_a_card_card_title)); // restaurant 1
 
         row(feed, 0).findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
-        final DeckOverviewFragment deck = screen(DeckOverviewFragment.class);
+        final DeckOverviewFragment deck = waitForScreen(DeckOverviewFragment.class);
         waitFor(() -> "Harbour Picks".equals(text(deck.getView(), R.id.deck_detail_title)));
-        back();
+        backToFeed();
         row(feed, 1).findViewById(R.id.inner_item_feed_follow_user_root).performClick();
-        final UserProfileFragment carlsProfile = screen(UserProfileFragment.class);
+        final UserProfileFragment carlsProfile = waitForScreen(UserProfileFragment.class);
         waitFor(() -> "Carl".equals(text(carlsProfile.getView(), R.id.user_profile_txt_title_name)));
-        back();
+        backToFeed();
         row(feed, 2).findViewById(R.id.card_detail_feed_title).performClick();
         assertEquals("海港麵家", restaurantTitle()); // restaurant 2
-        back();
+        backToFeed();
         row(feed, 3).findViewById(R.id.inner_item_feed_add_a_card_card_view).performClick();
         assertEquals("金燈點心", restaurantTitle());
     }
@@ -97,12 +83,12 @@ public class NewsFeedJobsTest extends AppTestBase {
     @Test
     public void scrollingToTheEndLoadsOlderItemsPullingDownRefreshesAndAnErrorKeepsTheFeed() throws Exception {
         String pat = user("Pat");
-        long everything = deck(pat, "Everything");
+        long everything = createDeck(pat, "Everything");
         for (int restaurant = 1; restaurant <= 8; restaurant++) {
-            post("api/deck/save_restaurant_to_deck", "access_token", pat, "deck_id", everything, "restaurant_id", restaurant);
+            call("api/deck/save_restaurant_to_deck", "access_token", pat, "deck_id", everything, "restaurant_id", restaurant);
         }
         for (int restaurant = 1; restaurant <= 4; restaurant++) {
-            post("api/card_review/new_create", "access_token", pat, "restaurant_id", restaurant, "name", "Visit " + restaurant, "description", "", "emotion", 0);
+            call("api/card_review/new_create", "access_token", pat, "restaurant_id", restaurant, "name", "Visit " + restaurant, "description", "", "emotion", 0);
         }
 
         main = startMainAsVisitor();
@@ -121,14 +107,14 @@ public class NewsFeedJobsTest extends AppTestBase {
         assertEquals("海港麵家", text(row(feed, 10), R.id.inner_item_feed_add_a_card_card_title));
         assertEquals("金燈點心", text(row(feed, 11), R.id.inner_item_feed_add_a_card_card_title));
 
-        post("api/card_review/new_create", "access_token", pat, "restaurant_id", 5, "name", "Late supper", "description", "", "emotion", -1);
+        call("api/card_review/new_create", "access_token", pat, "restaurant_id", 5, "name", "Late supper", "description", "", "emotion", -1);
         pullDown(feed);
         waitFor(() -> "Late supper".equals(text(row(feed, 0), R.id.card_detail_feed_title)));
         assertEquals(11, feed.getAdapter().getItemCount());
 
         // The session ends on the server: the next refresh answers an error, shown, and the
         // items stay.
-        post("api/user/logout", "access_token", LocalDataCenter.getInstance(main).getMe().getAccessToken());
+        call("api/user/logout", "access_token", me().getAccessToken());
         pullDown(feed);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -140,7 +126,7 @@ public class NewsFeedJobsTest extends AppTestBase {
     @Test
     public void visitorBannerStartsFacebookLoginWhoseAnswerComesBackToTheFeed() throws Exception {
         main = startMainAsVisitor();
-        View feed = AppFlowController.getInstance().getCurrentFragment().getView();
+        View feed = current().getView();
         assertEquals(View.VISIBLE, feed.findViewById(R.id.facebook_foodies_attraction_layer).getVisibility());
 
         feed.findViewById(R.id.news_feed_attraction_layer_facebook_button).performClick();
@@ -159,48 +145,23 @@ public class NewsFeedJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ the app
 
-    private RecyclerView feedList() throws Exception {
-        Fragment top = AppFlowController.getInstance().getCurrentFragment();
-        assertTrue(top instanceof NewsFeedFragment);
-        final RecyclerView list = top.getView().findViewById(R.id.fragment_news_feed_recycler_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return list;
-    }
-
-    /** The row at the position, scrolled into view. */
-    private static View row(final RecyclerView list, final int position) throws Exception {
-        list.scrollToPosition(position);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Fragment> T screen(final Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(AppFlowController.getInstance().getCurrentFragment()));
-        return type.cast(AppFlowController.getInstance().getCurrentFragment());
-    }
-
+    /** The title of the restaurant page on top, once the page shows its details: leaving sooner races their answer. */
     private static String restaurantTitle() throws Exception {
-        final RestaurantDetailFragment page = screen(RestaurantDetailFragment.class);
         final android.support.design.widget.CollapsingToolbarLayout bar =
-                page.getView().findViewById(R.id.restaurant_detail_collapsing_toolbar);
+                waitForRestaurantPage().findViewById(R.id.restaurant_detail_collapsing_toolbar);
         waitFor(() -> bar.getTitle() != null && bar.getTitle().length() > 0);
         return bar.getTitle().toString();
     }
 
-    private void back() throws Exception {
+    private void backToFeed() throws Exception {
         main.onBackPressed();
-        screen(NewsFeedFragment.class);
+        waitForScreen(NewsFeedFragment.class);
     }
 
     /** Back at the top of the feed, a finger drags it down and lets go. */
     private void pullDown(RecyclerView feed) throws Exception {
         row(feed, 0);
-        SwipeRefreshLayout layout = AppFlowController.getInstance().getCurrentFragment().getView()
-                .findViewById(R.id.fragment_news_feed_swipe_refresh_layout);
+        SwipeRefreshLayout layout = current().getView().findViewById(R.id.fragment_news_feed_swipe_refresh_layout);
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 20, 0));
@@ -211,7 +172,7 @@ public class NewsFeedJobsTest extends AppTestBase {
         assertTrue(layout.isRefreshing());
         // The spinner then slides into place; the end of that animation, which only a drawn frame
         // reports, is what starts the refresh.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         for (int i = 0; i < layout.getChildCount(); i++) {
             View child = layout.getChildAt(i);
             if (child.getClass().getSimpleName().equals("CircleImageView")) {
@@ -227,36 +188,5 @@ public class NewsFeedJobsTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    // ------------------------------------------------------------------ other users, over HTTP
-
-    private JSONObject post(String path, Object... keysAndValues) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        String answer = HTTP.newCall(new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
-                .build()).execute().body().string();
-        JSONObject json = new JSONObject(answer);
-        assertTrue(path + " " + answer, json.optBoolean("success"));
-        return json;
-    }
-
-    /** Logs in a new user with the name and returns the access token. */
-    private String user(String name) throws Exception {
-        String token = post("api/user/login", "login_type", "visitor").getString("access_token");
-        post("api/user/update_profile", "access_token", token, "name", name);
-        return token;
-    }
-
-    private long userId(String token) throws Exception {
-        return post("api/user/read_profile", "access_token", token).getJSONObject("data").getJSONObject("user").getLong("id");
-    }
-
-    private long deck(String token, String name) throws Exception {
-        return post("api/deck/create", "access_token", token, "name", name, "theme_id", 1, "location_id", 1, "food_id", 1)
-                .getJSONObject("data").getLong("id");
     }
 }

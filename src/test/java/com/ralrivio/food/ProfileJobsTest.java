@@ -24,7 +24,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import com.ralrivio.food.fragment.DeckStatFollowersFragment;
 import com.ralrivio.food.fragment.SettingEditProfileFragment;
 import com.ralrivio.food.fragment.SettingEditProfileIntroFragment;
 import com.ralrivio.food.fragment.SettingEditProfileNameFragment;
-import com.ralrivio.food.fragment.SettingFragment;
 import com.ralrivio.food.fragment.UserPictureViewerFragment;
 import com.ralrivio.food.fragment.UserProfileFragment;
 import com.ralrivio.food.fragment.UserStatFollowersFragment;
@@ -42,8 +40,6 @@ import com.ralrivio.food.fragment.UserStatFollowingDecksFragment;
 import com.ralrivio.food.fragment.UserStatFollowingFoodiesFragment;
 import com.ralrivio.food.fragment.UserStatFollowingsFragment;
 import com.ralrivio.food.fragment.UserStatReviewsFragment;
-import com.ralrivio.food.util.AppFlowController;
-import com.ralrivio.food.util.LocalDataCenter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -57,15 +53,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import static com.ralrivio.food.FoodiesJobsTest.await;
-import static com.ralrivio.food.FoodiesJobsTest.call;
-import static com.ralrivio.food.FoodiesJobsTest.facebookUser;
-import static com.ralrivio.food.FoodiesJobsTest.openFoodies;
-import static com.ralrivio.food.FoodiesJobsTest.post;
-import static com.ralrivio.food.FoodiesJobsTest.row;
-import static com.ralrivio.food.FoodiesJobsTest.search;
-import static com.ralrivio.food.FoodiesJobsTest.unique;
-import static com.ralrivio.food.FoodiesJobsTest.waitForProfileOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,25 +69,26 @@ public class ProfileJobsTest extends AppTestBase {
      */
     private String makeOwner(String[] fans) throws Exception {
         String name = unique("Owner");
-        JSONObject owner = facebookUser(serverUrl, name);
-        call(serverUrl, "api/user/update_profile", owner, new JSONObject().put("name", name).put("quote", INTRO));
-        long deck = call(serverUrl, "api/deck/add_restaurant_to_myfavourite_deck", owner,
-                new JSONObject().put("restaurant_id", 1)).getLong("deck_id");
-        call(serverUrl, "api/card_review/new_create", owner, new JSONObject().put("restaurant_id", 1)
-                .put("name", "Silky").put("description", "Soft rice rolls.").put("emotion", 1));
-        call(serverUrl, "api/card_review/new_create", owner, new JSONObject().put("restaurant_id", 2)
-                .put("name", "Crisp").put("description", "Good crackling.").put("emotion", 0));
+        JSONObject owner = facebookUser(name);
+        String token = owner.getString("access_token");
+        call("api/user/update_profile", "access_token", token, "name", name, "quote", INTRO);
+        long deck = call("api/deck/add_restaurant_to_myfavourite_deck", "access_token", token, "restaurant_id", 1).getLong("deck_id");
+        call("api/card_review/new_create", "access_token", token, "restaurant_id", 1,
+                "name", "Silky", "description", "Soft rice rolls.", "emotion", 1);
+        call("api/card_review/new_create", "access_token", token, "restaurant_id", 2,
+                "name", "Crisp", "description", "Good crackling.", "emotion", 0);
         for (int i = 0; i < 3; i++) {
             fans[i] = unique("Fan");
-            JSONObject fan = facebookUser(serverUrl, fans[i]);
-            call(serverUrl, "api/social/follow_user", fan, new JSONObject().put("target_user_id", owner.getLong("user_id")));
-            call(serverUrl, "api/social/follow_deck", fan, new JSONObject().put("deck_id", deck));
+            JSONObject fan = facebookUser(fans[i]);
+            String fanToken = fan.getString("access_token");
+            call("api/social/follow_user", "access_token", fanToken, "target_user_id", owner.getLong("user_id"));
+            call("api/social/follow_deck", "access_token", fanToken, "deck_id", deck);
             if (i == 0) {
-                call(serverUrl, "api/social/follow_user", owner, new JSONObject().put("target_user_id", fan.getLong("user_id")));
+                call("api/social/follow_user", "access_token", token, "target_user_id", fan.getLong("user_id"));
             } else if (i == 1) {
-                long fanDeck = call(serverUrl, "api/deck/add_restaurant_to_myfavourite_deck", fan,
-                        new JSONObject().put("restaurant_id", 3)).getLong("deck_id");
-                call(serverUrl, "api/social/follow_deck", owner, new JSONObject().put("deck_id", fanDeck));
+                long fanDeck = call("api/deck/add_restaurant_to_myfavourite_deck", "access_token", fanToken, "restaurant_id", 3)
+                        .getLong("deck_id");
+                call("api/social/follow_deck", "access_token", token, "deck_id", fanDeck);
             }
         }
         return name;
@@ -110,61 +98,33 @@ public class ProfileJobsTest extends AppTestBase {
     private UserProfileFragment openProfileOf(String name) throws Exception {
         MainActivity main = startMainAsVisitor();
         final Fragment foodies = openFoodies(main);
-        search(foodies, name);
-        await(() -> row((RecyclerView) foodies.getView().findViewById(R.id.suggested_foodies_recycler_view),
-                R.id.item_suggested_foodies_user_name, name) != null);
+        searchFoodies(foodies, name);
         row((RecyclerView) foodies.getView().findViewById(R.id.suggested_foodies_recycler_view),
                 R.id.item_suggested_foodies_user_name, name).findViewById(R.id.item_suggested_foodies_root).performClick();
         return waitForProfileOf(name);
     }
 
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Fragment> T tapAndAwait(View view, final Class<T> screen) throws Exception {
+    private static <T extends Fragment> T tapAndAwait(View view, Class<T> screen) throws Exception {
         view.performClick();
-        await(() -> screen.isInstance(AppFlowController.getInstance().getCurrentFragment())
-                && AppFlowController.getInstance().getCurrentFragment().getView() != null);
-        return screen.cast(AppFlowController.getInstance().getCurrentFragment());
+        return waitForScreen(screen);
     }
 
     private static RecyclerView laidOut(Fragment fragment, int id) throws Exception {
         final RecyclerView list = fragment.getView().findViewById(id);
-        await(() -> list.getChildCount() > 0);
+        waitFor(() -> list.getChildCount() > 0);
         return list;
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static void back(MainActivity main) throws Exception {
-        main.onBackPressed();
-        await(() -> true);
     }
 
     @Test
     public void myProfileTabShowsMyPageAndMyFullSizePicture() throws Exception {
         MainActivity main = startMainAsVisitor();
-        String name = LocalDataCenter.getInstance(main).getMe().getName();
-        JSONObject fan = facebookUser(serverUrl, unique("Fan"));
-        call(serverUrl, "api/social/follow_user", fan, new JSONObject().put("target_user_id", LocalDataCenter.getInstance(main).getMe().getUserId()));
+        String name = me().getName();
+        JSONObject fan = facebookUser(unique("Fan"));
+        call("api/social/follow_user", "access_token", fan.getString("access_token"), "target_user_id", me().getUserId());
 
         main.findViewById(R.id.text_view_tab_item4).performClick();
-        await(() -> AppFlowController.getInstance().getCurrentFragment() instanceof UserProfileFragment
-                && text(AppFlowController.getInstance().getCurrentFragment(), R.id.user_profile_follower_number).equals("1"));
-        UserProfileFragment profile = (UserProfileFragment) AppFlowController.getInstance().getCurrentFragment();
+        waitFor(() -> current() instanceof UserProfileFragment && text(current(), R.id.user_profile_follower_number).equals("1"));
+        UserProfileFragment profile = (UserProfileFragment) current();
         assertEquals(name, text(profile, R.id.user_profile_txt_title_name));
         assertEquals("1", text(profile, R.id.user_profile_deck_number)); // the favourite deck every user has
         assertEquals("0", text(profile, R.id.user_profile_review_number));
@@ -172,12 +132,12 @@ public class ProfileJobsTest extends AppTestBase {
 
         // No reviews yet: a tap on the count says so and opens nothing.
         profile.getView().findViewById(R.id.user_profile_review_number_frame).performClick();
-        await(() -> shows(main.getWindow().getDecorView(), main.getString(R.string.no_review)));
-        assertTrue(AppFlowController.getInstance().getCurrentFragment() == profile);
+        waitFor(() -> shows(main.getWindow().getDecorView(), main.getString(R.string.no_review)));
+        assertTrue(current() == profile);
 
         final UserPictureViewerFragment viewer = tapAndAwait(profile.getView().findViewById(R.id.user_profile_img_pic), UserPictureViewerFragment.class);
         assertEquals(name, text(viewer, R.id.tool_bar_title));
-        await(() -> ((ImageView) viewer.getView().findViewById(R.id.fragment_user_picture_image_view)).getDrawable() != null);
+        waitFor(() -> ((ImageView) viewer.getView().findViewById(R.id.fragment_user_picture_image_view)).getDrawable() != null);
     }
 
     @Test
@@ -211,9 +171,9 @@ public class ProfileJobsTest extends AppTestBase {
         UserStatFollowersFragment followers = tapAndAwait(profile.getView().findViewById(R.id.user_profile_follower_frame), UserStatFollowersFragment.class);
         RecyclerView list = laidOut(followers, R.id.fragment_user_stat_followers_recycler_view);
         for (String fan : fans) {
-            assertTrue(fan, row(list, R.id.item_facebook_foodies_user_name, fan) != null);
+            assertTrue(fan, findRow(list, R.id.item_facebook_foodies_user_name, fan) != null);
         }
-        row(list, R.id.item_facebook_foodies_user_name, fans[2]).findViewById(R.id.item_facebook_foodies_root).performClick();
+        findRow(list, R.id.item_facebook_foodies_user_name, fans[2]).findViewById(R.id.item_facebook_foodies_root).performClick();
         waitForProfileOf(fans[2]);
         back(main);
         back(main);
@@ -227,32 +187,24 @@ public class ProfileJobsTest extends AppTestBase {
             if (page instanceof UserStatFollowingFoodiesFragment) users = page;
             if (page instanceof UserStatFollowingDecksFragment) decks = page;
         }
-        assertTrue(row(laidOut(users, R.id.user_stat_following_page_recycler_view), R.id.item_facebook_foodies_user_name, fans[0]) != null);
+        assertTrue(findRow(laidOut(users, R.id.user_stat_following_page_recycler_view), R.id.item_facebook_foodies_user_name, fans[0]) != null);
         tabs.getTabAt(1).select();
-        assertTrue(row(laidOut(decks, R.id.user_stat_following_page_recycler_view), R.id.item_popular_deck_card_name, "My Favourites") != null);
+        assertTrue(findRow(laidOut(decks, R.id.user_stat_following_page_recycler_view), R.id.item_popular_deck_card_name, "My Favourites") != null);
         back(main);
 
         RecyclerView deckGrid = laidOut(profile, R.id.user_profile_recycler_view);
         final DeckOverviewFragment deck = tapAndAwait(deckGrid.getChildAt(0), DeckOverviewFragment.class);
-        await(() -> deck.getView().findViewById(R.id.deck_detail_user_number).getVisibility() == View.VISIBLE);
+        waitFor(() -> deck.getView().findViewById(R.id.deck_detail_user_number).getVisibility() == View.VISIBLE);
         assertEquals("3", text(deck, R.id.deck_detail_follow_number));
         DeckStatFollowersFragment deckFollowers = tapAndAwait(deck.getView().findViewById(R.id.deck_detail_user_number), DeckStatFollowersFragment.class);
         RecyclerView deckList = laidOut(deckFollowers, R.id.fragment_user_stat_followers_recycler_view);
         for (String fan : fans) {
-            assertTrue(fan, row(deckList, R.id.item_facebook_foodies_user_name, fan) != null);
+            assertTrue(fan, findRow(deckList, R.id.item_facebook_foodies_user_name, fan) != null);
         }
     }
 
-    private static UserProfileFragment myProfile(MainActivity main) throws Exception {
-        main.findViewById(R.id.text_view_tab_item4).performClick();
-        await(() -> AppFlowController.getInstance().getCurrentFragment() instanceof UserProfileFragment);
-        return (UserProfileFragment) AppFlowController.getInstance().getCurrentFragment();
-    }
-
     private static SettingEditProfileFragment openEditProfile(MainActivity main) throws Exception {
-        UserProfileFragment profile = myProfile(main);
-        SettingFragment settings = tapAndAwait(profile.getView().findViewById(R.id.tool_bar_right_option_button), SettingFragment.class);
-        return tapAndAwait(settings.getView().findViewById(R.id.setting_edit_profile_btn), SettingEditProfileFragment.class);
+        return tapAndAwait(openSettings(main).getView().findViewById(R.id.setting_edit_profile_btn), SettingEditProfileFragment.class);
     }
 
     @Test
@@ -262,35 +214,32 @@ public class ProfileJobsTest extends AppTestBase {
 
         SettingEditProfileNameFragment nameScreen = tapAndAwait(edit.getView().findViewById(R.id.setting_edit_profile_name_btn), SettingEditProfileNameFragment.class);
         ((EditText) nameScreen.getView().findViewById(R.id.setting_edit_profile_name_edtxt)).setText("  ");
-        nameScreen.getView().findViewById(R.id.tool_bar_right_option_text_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        JSONObject expected = post(serverUrl + "api/user/update_profile", new JSONObject()
-                .put("access_token", LocalDataCenter.getInstance(main).getMe().getAccessToken()).put("name", "  "));
+        tapOption(nameScreen);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        JSONObject expected = post("api/user/update_profile", json("access_token", me().getAccessToken(), "name", "  "));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(expected.getJSONObject("error").getJSONObject("msg").getString("tc"),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
-        assertTrue(AppFlowController.getInstance().getCurrentFragment() instanceof SettingEditProfileNameFragment);
+        assertTrue(current() instanceof SettingEditProfileNameFragment);
 
         String name = unique("Renamed");
         ((EditText) nameScreen.getView().findViewById(R.id.setting_edit_profile_name_edtxt)).setText(name);
-        nameScreen.getView().findViewById(R.id.tool_bar_right_option_text_button).performClick();
-        await(() -> AppFlowController.getInstance().getCurrentFragment() == edit && text(edit, R.id.setting_edit_profile_name_txt).equals(name));
+        tapOption(nameScreen);
+        waitFor(() -> current() == edit && text(edit, R.id.setting_edit_profile_name_txt).equals(name));
 
         SettingEditProfileIntroFragment introScreen = tapAndAwait(edit.getView().findViewById(R.id.setting_edit_profile_intro_btn), SettingEditProfileIntroFragment.class);
         ((EditText) introScreen.getView().findViewById(R.id.setting_edit_profile_intro_edtxt)).setText(INTRO);
-        introScreen.getView().findViewById(R.id.tool_bar_right_option_text_button).performClick();
-        await(() -> AppFlowController.getInstance().getCurrentFragment() == edit && text(edit, R.id.setting_edit_profile_intro_txt).equals(INTRO));
+        tapOption(introScreen);
+        waitFor(() -> current() == edit && text(edit, R.id.setting_edit_profile_intro_txt).equals(INTRO));
 
         back(main);
         back(main);
-        await(() -> AppFlowController.getInstance().getCurrentFragment() instanceof UserProfileFragment);
-        UserProfileFragment profile = (UserProfileFragment) AppFlowController.getInstance().getCurrentFragment();
-        JSONObject stored = post(serverUrl + "api/user/read_profile", new JSONObject()
-                .put("access_token", LocalDataCenter.getInstance(main).getMe().getAccessToken())).getJSONObject("data").getJSONObject("user");
+        UserProfileFragment profile = waitForScreen(UserProfileFragment.class);
+        JSONObject stored = post("api/user/read_profile", json("access_token", me().getAccessToken())).getJSONObject("data").getJSONObject("user");
         assertEquals(name, stored.getString("name"));
         assertEquals(INTRO, stored.getString("quote"));
-        await(() -> text(profile, R.id.user_profile_txt_title_name).equals(name) && text(profile, R.id.user_profile_txt_desc_name).equals(INTRO));
+        waitFor(() -> text(profile, R.id.user_profile_txt_title_name).equals(name) && text(profile, R.id.user_profile_txt_desc_name).equals(INTRO));
     }
 
     /**
@@ -371,14 +320,6 @@ public class ProfileJobsTest extends AppTestBase {
         }
     }
 
-    private static void pick(View button, int item) throws Exception {
-        button.performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, item, item);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void changeMyPictureFromTheGalleryAndMyCoverWithTheCameraShowsThemOnMyProfile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -397,33 +338,34 @@ public class ProfileJobsTest extends AppTestBase {
         Media.path = picked.getAbsolutePath();
 
         MainActivity main = startMainAsVisitor();
-        final String picturePath = LocalDataCenter.getInstance(main).getMe().getProfilePic();
-        final String coverPath = LocalDataCenter.getInstance(main).getMe().getBannerPic();
+        final String picturePath = me().getProfilePic();
+        final String coverPath = me().getBannerPic();
         SettingEditProfileFragment edit = openEditProfile(main);
 
-        pick(edit.getView().findViewById(R.id.setting_edit_profile_img_btn), 1); // choose from library
+        edit.getView().findViewById(R.id.setting_edit_profile_img_btn).performClick();
+        chooseInDialog(1); // choose from library
         ShadowActivity.IntentForResult gallery = shadowOf(main).getNextStartedActivityForResult();
         Intent pickIntent = gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
         shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
-        await(() -> served(picturePath, Color.BLUE));
+        waitFor(() -> served(picturePath, Color.BLUE));
 
-        pick(edit.getView().findViewById(R.id.setting_edit_cover_img_btn), 0); // take photo
+        edit.getView().findViewById(R.id.setting_edit_cover_img_btn).performClick();
+        chooseInDialog(0); // take photo
         ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         writePicture(new File(output.getScheme().equals("file") ? output.getPath() : Media.scanned), Color.GREEN);
         shadowOf(main).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        await(() -> served(coverPath, Color.GREEN));
+        waitFor(() -> served(coverPath, Color.GREEN));
 
         back(main);
         back(main);
-        await(() -> AppFlowController.getInstance().getCurrentFragment() instanceof UserProfileFragment);
-        final Fragment profile = AppFlowController.getInstance().getCurrentFragment();
-        await(() -> shows(((ImageView) profile.getView().findViewById(R.id.user_profile_top_background)).getDrawable(), Color.GREEN));
+        final Fragment profile = waitForScreen(UserProfileFragment.class);
+        waitFor(() -> shows(((ImageView) profile.getView().findViewById(R.id.user_profile_top_background)).getDrawable(), Color.GREEN));
         // The profile's own avatar is cut to a circle, which only a real canvas paints: the full-size viewer shows it whole.
         final UserPictureViewerFragment viewer = tapAndAwait(profile.getView().findViewById(R.id.user_profile_img_pic), UserPictureViewerFragment.class);
-        await(() -> shows(((ImageView) viewer.getView().findViewById(R.id.fragment_user_picture_image_view)).getDrawable(), Color.BLUE));
+        waitFor(() -> shows(((ImageView) viewer.getView().findViewById(R.id.fragment_user_picture_image_view)).getDrawable(), Color.BLUE));
     }
 }

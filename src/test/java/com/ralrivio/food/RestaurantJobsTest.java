@@ -3,9 +3,7 @@ package com.ralrivio.food;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,10 +14,7 @@ import android.widget.TextView;
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.RestaurantPhotoViewerFragment;
 import com.ralrivio.food.fragment.RestaurantPhotosFragment;
-import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.fragment.review.ReviewDetailFragment;
-import com.ralrivio.food.util.AppFlowController;
-import com.ralrivio.food.util.LocalDataCenter;
 import com.ralrivio.food.util.StringHelper;
 
 import org.json.JSONArray;
@@ -29,13 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.UUID;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
@@ -52,11 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestaurantJobsTest extends AppTestBase {
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     @Test
     public void pageShowsInfoPhotosReviewsAndRecommendationCounts() throws Exception {
-        String other = otherUser();
+        String other = visitor();
         String title = "Ramen " + UUID.randomUUID();
         writeReview(other, 5, title, new String[] {"Tonkotsu", "98", "4", "Creamy"}, new String[] {"Gyoza", "38", "3", "Crisp"});
         post("api/restaurant/edit_restaurant_recommendation", json("access_token", other, "restaurant_id", 5, "recommendation", 1));
@@ -85,7 +75,7 @@ public class RestaurantJobsTest extends AppTestBase {
         page.findViewById(R.id.restaurant_detail_photo_2).performClick();
         assertEquals(1, viewerPosition(photos));
         main.onBackPressed();
-        page = waitForPage();
+        page = waitForRestaurantPage();
         // Back on the page, which loads again: the counts are the same.
         assertCounts(page, likes, dislikes);
 
@@ -127,26 +117,26 @@ public class RestaurantJobsTest extends AppTestBase {
     public void recommendingChangesTheCountsOnScreenAndOnTheServerAndASecondTapTakesItBack() throws Exception {
         MainActivity main = startMainAsVisitor();
         View page = openRestaurant(main, "tea", "Garden Tea Room");
-        long me = LocalDataCenter.getInstance(main).getMe().getUserId();
+        long me = me().getUserId();
         int likes = Integer.parseInt(text(page, R.id.restaurant_detail_public_like_count));
         int dislikes = Integer.parseInt(text(page, R.id.restaurant_detail_public_dislike_count));
 
         page.findViewById(R.id.restaurant_detail_like_button).performClick();
         assertCounts(page, likes + 1, dislikes);
-        waitFor(() -> myVote(main, 8, me) == 1);
+        waitFor(() -> myVote(8, me) == 1);
 
         page.findViewById(R.id.restaurant_detail_like_button).performClick();
         assertCounts(page, likes, dislikes);
-        waitFor(() -> myVote(main, 8, me) == 0);
+        waitFor(() -> myVote(8, me) == 0);
 
         page.findViewById(R.id.restaurant_detail_dislike_button).performClick();
         assertCounts(page, likes, dislikes + 1);
-        waitFor(() -> myVote(main, 8, me) == -1);
+        waitFor(() -> myVote(8, me) == -1);
 
         // From a dislike straight to a like: one count moves to the other.
         page.findViewById(R.id.restaurant_detail_like_button).performClick();
         assertCounts(page, likes + 1, dislikes);
-        waitFor(() -> myVote(main, 8, me) == 1);
+        waitFor(() -> myVote(8, me) == 1);
     }
 
     @Test
@@ -161,7 +151,7 @@ public class RestaurantJobsTest extends AppTestBase {
         TextView snackbar = page.findViewById(R.id.snackbar_text);
         assertEquals(main.getString(R.string.saved_to_fav) + "\n" + main.getString(R.string.view_fav), snackbar.getText().toString());
 
-        String token = LocalDataCenter.getInstance(main).getMe().getAccessToken();
+        String token = me().getAccessToken();
         JSONArray decks = post("api/user/read_profile", json("access_token", token)).getJSONObject("data").getJSONArray("new_deck");
         JSONObject favourites = decks.getJSONObject(0);
         assertEquals("My Favourites", favourites.getString("name"));
@@ -176,7 +166,7 @@ public class RestaurantJobsTest extends AppTestBase {
     public void aSaveAnsweredWithAnErrorShowsTheMessageAndLeavesItUnsaved() throws Exception {
         MainActivity main = startMainAsVisitor();
         View page = openRestaurant(main, "harbour", "Harbour Noodle House");
-        post("api/user/logout", json("access_token", LocalDataCenter.getInstance(main).getMe().getAccessToken()));
+        post("api/user/logout", json("access_token", me().getAccessToken()));
 
         Dialog before = ShadowDialog.getLatestDialog();
         Toolbar toolbar = page.findViewById(R.id.restaurant_detail_toolbar);
@@ -190,7 +180,7 @@ public class RestaurantJobsTest extends AppTestBase {
     @Test
     public void aReviewPhotoOpensTheReviewInFullAtThatPhoto() throws Exception {
         String title = "Pasta " + UUID.randomUUID();
-        final String other = otherUser();
+        final String other = visitor();
         final long review = writeReview(other, 6, title,
                 new String[] {"Truffle tagliatelle", "168", "5", "Silky"}, new String[] {"Tiramisu", "58", "4", "Light and boozy"});
 
@@ -232,40 +222,18 @@ public class RestaurantJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static Fragment current() {
-        return AppFlowController.getInstance().getCurrentFragment();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Searches by name in tab 2, taps the one result and waits for the page's details. */
     private static View openRestaurant(MainActivity main, String keyword, String name) throws Exception {
-        View search = SearchJobsTest.openSearchTab(main);
-        SearchJobsTest.type(search, R.id.txt_search_rest_rest_name, keyword);
-        SearchJobsTest.assertResults(search, name);
+        View search = openSearchTab(main);
+        type(search, R.id.txt_search_rest_rest_name, keyword);
+        assertResults(search, name);
         ((RecyclerView) search.findViewById(R.id.search_rest_recycler_result)).getChildAt(0).performClick();
-        return waitForPage();
+        return waitForRestaurantPage();
     }
 
-    /** The restaurant page on top once its photos, reviews and counts are shown. */
-    private static View waitForPage() throws Exception {
-        waitFor(() -> current() instanceof RestaurantDetailFragment
-                && !text(current().getView(), R.id.restaurant_detail_review_count).isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        return current().getView();
-    }
-
-    /** The review list's row with this title. */
+    /** The review list's row with this title, or null. */
     private static View reviewRow(View page, String title) {
-        RecyclerView list = page.findViewById(R.id.restaurant_detail_review_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (title.equals(text(list.getChildAt(i), R.id.card_detail_feed_title))) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return findRow(page.findViewById(R.id.restaurant_detail_review_list), R.id.card_detail_feed_title, title);
     }
 
     /** The photo viewer on top: it pages through all the photos and shows this one. */
@@ -286,14 +254,14 @@ public class RestaurantJobsTest extends AppTestBase {
     }
 
     private static void assertCounts(View page, int likes, int dislikes) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle(300);
         assertEquals(String.valueOf(likes), text(page, R.id.restaurant_detail_public_like_count));
         assertEquals(String.valueOf(dislikes), text(page, R.id.restaurant_detail_public_dislike_count));
     }
 
     /** My recommendation of the restaurant as the server has it: 1, -1, or 0 for none. */
-    private int myVote(MainActivity main, long restaurant, long me) throws Exception {
-        String token = LocalDataCenter.getInstance(main).getMe().getAccessToken();
+    private int myVote(long restaurant, long me) throws Exception {
+        String token = me().getAccessToken();
         JSONObject votes = post("api/restaurant/new_get", json("access_token", token, "restaurant_id", restaurant))
                 .getJSONObject("data").getJSONObject("recommendations");
         for (String vote : new String[] {"1", "-1"}) {
@@ -305,25 +273,6 @@ public class RestaurantJobsTest extends AppTestBase {
             }
         }
         return 0;
-    }
-
-    private static JSONObject json(Object... pairs) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < pairs.length; i += 2) {
-            o.put((String) pairs[i], pairs[i + 1]);
-        }
-        return o;
-    }
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        return new JSONObject(HTTP.newCall(request).execute().body().string());
-    }
-
-    /** Another user, logged in as a visitor over HTTP; returns the access token. */
-    private String otherUser() throws Exception {
-        return post("api/user/login", json("login_type", "visitor")).getString("access_token");
     }
 
     /**
@@ -347,8 +296,7 @@ public class RestaurantJobsTest extends AppTestBase {
             body.addFormDataPart("file_upload" + i, "image.jpg", RequestBody.create(MediaType.parse("image/jpg"), jpeg.toByteArray()));
         }
         body.addFormDataPart("review_photo", details.toString());
-        Request request = new Request.Builder().url(serverUrl + "api/card_review/new_create").post(body.build()).build();
-        JSONObject answer = new JSONObject(HTTP.newCall(request).execute().body().string());
+        JSONObject answer = post("api/card_review/new_create", body.build());
         assertTrue(answer.toString(), answer.getBoolean("success"));
         return answer.getJSONObject("data").getLong("id");
     }

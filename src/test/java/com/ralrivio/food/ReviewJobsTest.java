@@ -14,28 +14,23 @@ import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.ralrivio.food.fragment.MyCameraRollFragment;
 import com.ralrivio.food.fragment.NewsFeedFragment;
-import com.ralrivio.food.fragment.SearchRestSearchFragment;
 import com.ralrivio.food.fragment.UserStatReviewsFragment;
 import com.ralrivio.food.fragment.WriteReviewFragment;
 import com.ralrivio.food.fragment.WriteReviewPhotosFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.CardReviewPhoto;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.LocalDataCenter;
 
 import org.json.JSONArray;
@@ -59,7 +54,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,8 +61,6 @@ import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
@@ -80,8 +72,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReviewJobsTest extends AppTestBase {
-
-    private static final OkHttpClient http = new OkHttpClient();
 
     /** The device's pictures, oldest first; a picture's MediaStore _ID is its place + 1. */
     static final List<File> media = new ArrayList<>();
@@ -183,20 +173,9 @@ public class ReviewJobsTest extends AppTestBase {
 
     // ------------------------------------------------------------------ helpers
 
-    JSONObject post(String path, Object... keysAndValues) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        String answer = http.newCall(new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
-                .build()).execute().body().string();
-        return new JSONObject(answer);
-    }
-
     /** The restaurant's reviews as the server keeps them. */
     JSONArray serverReviews(long restaurantId) throws Exception {
-        return post("api/restaurant/new_get", "access_token", token(), "restaurant_id", restaurantId)
+        return post("api/restaurant/new_get", json("access_token", me().getAccessToken(), "restaurant_id", restaurantId))
                 .getJSONObject("data").getJSONArray("reviews");
     }
 
@@ -207,77 +186,28 @@ public class ReviewJobsTest extends AppTestBase {
         return null;
     }
 
-    static String token() {
-        return LocalDataCenter.getInstance(RuntimeEnvironment.getApplication()).getMe().getAccessToken();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T screen(final Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(AppFlowController.getInstance().getCurrentFragment())
-                && AppFlowController.getInstance().getCurrentFragment().getView() != null);
-        return (T) AppFlowController.getInstance().getCurrentFragment();
-    }
-
-    /** Whether a TextView under root shows exactly this text. */
-    static boolean shows(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return true;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    static void tapRow(final RecyclerView list, final int position, int viewId) throws Exception {
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets screen animations run out, as they would by the user's next tap. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    static View toolbarOption(Fragment fragment) {
-        return fragment.getView().findViewById(R.id.tool_bar_right_option_text_button);
+    static void tapRow(RecyclerView list, int position, int viewId) throws Exception {
+        row(list, position).findViewById(viewId).performClick();
+        idle(0);
     }
 
     /** Searches by name on the search tab, as typed, and opens the first result. */
     static RestaurantDetailFragment openRestaurant(MainActivity main, String name) throws Exception {
-        main.findViewById(R.id.text_view_tab_item2).performClick();
-        View search = screen(SearchRestSearchFragment.class).getView();
-        EditText field = search.findViewById(R.id.txt_search_rest_rest_name);
-        field.requestFocus();
-        for (char c : name.toCharArray()) {
-            field.append(String.valueOf(c));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the search waits 500 ms after the last key
+        View search = openSearchTab(main);
+        type(search, R.id.txt_search_rest_rest_name, name);
         final RecyclerView results = search.findViewById(R.id.search_rest_recycler_result);
         waitFor(() -> results.getAdapter().getItemCount() > 0 && results.getChildCount() > 0);
         results.getChildAt(0).performClick();
-        RestaurantDetailFragment detail = screen(RestaurantDetailFragment.class);
+        RestaurantDetailFragment detail = waitForScreen(RestaurantDetailFragment.class);
         final RecyclerView reviews = detail.getView().findViewById(R.id.restaurant_detail_review_list);
         waitFor(() -> reviews.getAdapter() != null);
         return detail;
     }
 
-    /** Opens the app again: the login screen forwards the saved session to a new main screen. */
-    static MainActivity reopenApp() throws Exception {
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null);
-        return main;
-    }
-
     /** My review as another device of mine would have sent it: multipart, as ApiCenter sends it. */
     long createMyReview(long restaurantId, String name, int photos) throws Exception {
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("access_token", token())
+                .addFormDataPart("access_token", me().getAccessToken())
                 .addFormDataPart("restaurant_id", String.valueOf(restaurantId))
                 .addFormDataPart("name", name)
                 .addFormDataPart("description", "First visit")
@@ -289,33 +219,12 @@ public class ReviewJobsTest extends AppTestBase {
                     RequestBody.create(MediaType.parse("image/jpg"), Files.readAllBytes(media.get(i).toPath())));
         }
         body.addFormDataPart("review_photo", meta.toString());
-        String answer = http.newCall(new Request.Builder().url(serverUrl + "api/card_review/new_create")
-                .post(body.build()).build()).execute().body().string();
-        return new JSONObject(answer).getJSONObject("data").getLong("id");
+        return post("api/card_review/new_create", body.build()).getJSONObject("data").getLong("id");
     }
 
-    /** The row of the restaurant's review list that shows this title. */
-    static View reviewRow(RestaurantDetailFragment detail, final String title) throws Exception {
-        final RecyclerView list = detail.getView().findViewById(R.id.restaurant_detail_review_list);
-        waitFor(() -> shows(list, title));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (shows(list.getChildAt(i), title)) return list.getChildAt(i);
-        }
-        throw new AssertionError(title);
-    }
-
-    /** Picks an item of the list dialog on top. */
-    static void chooseInDialog(int item) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(items.getChildAt(item), item, item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void answerDialog(int button) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the row of the restaurant's review list that shows this title. */
+    static View reviewRow(RestaurantDetailFragment detail, String title) throws Exception {
+        return row(detail.getView().findViewById(R.id.restaurant_detail_review_list), R.id.card_detail_feed_title, title);
     }
 
     // ------------------------------------------------------------------ jobs
@@ -326,33 +235,33 @@ public class ReviewJobsTest extends AppTestBase {
         RestaurantDetailFragment detail = openRestaurant(main, "sushi");
         detail.getView().findViewById(R.id.restaurant_detail_write_review_button).performClick();
 
-        WriteReviewFragment write = screen(WriteReviewFragment.class);
+        WriteReviewFragment write = waitForScreen(WriteReviewFragment.class);
         final RecyclerView strip = write.getView().findViewById(R.id.write_review_photo_recycler_view);
         tapRow(strip, 0, R.id.item_review_photo_small_image);
-        MyCameraRollFragment roll = screen(MyCameraRollFragment.class);
+        MyCameraRollFragment roll = waitForScreen(MyCameraRollFragment.class);
         final RecyclerView grid = roll.getView().findViewById(R.id.fragment_my_camera_roll_recycler_view);
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         tapRow(grid, 1, R.id.item_camera_roll_image);
         tapRow(grid, 2, R.id.item_camera_roll_image);
-        toolbarOption(roll).performClick();
+        tapOption(roll);
 
-        write = screen(WriteReviewFragment.class);
+        write = waitForScreen(WriteReviewFragment.class);
         assertEquals(3, strip.getAdapter().getItemCount());
         tapRow(strip, 1, R.id.item_review_photo_small_image);
-        WriteReviewPhotosFragment pages = screen(WriteReviewPhotosFragment.class);
+        WriteReviewPhotosFragment pages = waitForScreen(WriteReviewPhotosFragment.class);
         ((EditText) pages.getView().findViewById(R.id.write_review_photo_dish_name_text)).setText("Salmon roll");
         ((EditText) pages.getView().findViewById(R.id.write_review_photo_price_text)).setText("120");
         ((RatingBar) pages.getView().findViewById(R.id.write_review_photo_rating_bar)).setRating(4);
-        toolbarOption(pages).performClick();
+        tapOption(pages);
 
-        write = screen(WriteReviewFragment.class);
+        write = waitForScreen(WriteReviewFragment.class);
         String title = "Fresh fish " + System.nanoTime();
         ((EditText) write.getView().findViewById(R.id.write_review_title_edit_text)).setText(title);
         ((EditText) write.getView().findViewById(R.id.write_review_description_edit_text)).setText("Good rolls");
         write.getView().findViewById(R.id.write_review_emotion_good).performClick();
-        toolbarOption(write).performClick();
+        tapOption(write);
 
-        final RestaurantDetailFragment back = screen(RestaurantDetailFragment.class);
+        final RestaurantDetailFragment back = waitForScreen(RestaurantDetailFragment.class);
         final String shownTitle = title;
         waitFor(() -> shows(back.getView().findViewById(R.id.restaurant_detail_review_list), shownTitle));
         JSONObject sent = reviewNamed(serverReviews(3), title);
@@ -366,16 +275,16 @@ public class ReviewJobsTest extends AppTestBase {
         assertEquals(4, photos.getJSONObject(0).getInt("photo_taste"));
 
         // The feed loads when the app opens.
-        main = reopenApp();
-        final View feed = screen(NewsFeedFragment.class).getView();
+        main = relaunch();
+        final View feed = waitForScreen(NewsFeedFragment.class).getView();
         waitFor(() -> shows(feed.findViewById(R.id.fragment_news_feed_recycler_view), shownTitle));
 
-        settle();
+        idle(1000); // screen animations run out, as they would by the next tap
         main.findViewById(R.id.text_view_tab_item4).performClick();
-        final View profile = AppFlowController.getInstance().getCurrentFragment().getView();
+        final View profile = current().getView();
         waitFor(() -> "1".equals(((TextView) profile.findViewById(R.id.user_profile_review_number)).getText().toString()));
         profile.findViewById(R.id.user_profile_review_number_frame).performClick();
-        final UserStatReviewsFragment mine = screen(UserStatReviewsFragment.class);
+        final UserStatReviewsFragment mine = waitForScreen(UserStatReviewsFragment.class);
         waitFor(() -> shows(mine.getView(), shownTitle));
     }
 
@@ -389,7 +298,7 @@ public class ReviewJobsTest extends AppTestBase {
         RestaurantDetailFragment detail = openRestaurant(main, "ramen");
         reviewRow(detail, title).findViewById(R.id.card_detail_feed_more_button).performClick();
         chooseInDialog(0); // edit
-        WriteReviewFragment write = screen(WriteReviewFragment.class);
+        WriteReviewFragment write = waitForScreen(WriteReviewFragment.class);
         EditText titleField = write.getView().findViewById(R.id.write_review_title_edit_text);
         assertEquals(title, titleField.getText().toString());
         final RecyclerView strip = write.getView().findViewById(R.id.write_review_photo_recycler_view);
@@ -397,11 +306,11 @@ public class ReviewJobsTest extends AppTestBase {
 
         // remove the first photo on the photo pages
         tapRow(strip, 1, R.id.item_review_photo_small_image);
-        WriteReviewPhotosFragment pages = screen(WriteReviewPhotosFragment.class);
+        WriteReviewPhotosFragment pages = waitForScreen(WriteReviewPhotosFragment.class);
         final ViewPager pager = pages.getView().findViewById(R.id.write_review_photo_view_pager);
         waitFor(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).findViewById(R.id.write_review_photo_pager_delete_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         int shown = 0;
         for (Fragment page : pages.getChildFragmentManager().getFragments()) {
             if (page.getView() != null && page.getView().getParent() == pager) {
@@ -411,26 +320,26 @@ public class ReviewJobsTest extends AppTestBase {
             }
         }
         assertEquals(1, shown); // the page left shows the photo left
-        toolbarOption(pages).performClick();
-        write = screen(WriteReviewFragment.class);
+        tapOption(pages);
+        write = waitForScreen(WriteReviewFragment.class);
         assertEquals(2, strip.getAdapter().getItemCount());
 
         // add one from the camera roll
         tapRow(strip, 0, R.id.item_review_photo_small_image);
-        MyCameraRollFragment roll = screen(MyCameraRollFragment.class);
+        MyCameraRollFragment roll = waitForScreen(MyCameraRollFragment.class);
         final RecyclerView grid = roll.getView().findViewById(R.id.fragment_my_camera_roll_recycler_view);
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         tapRow(grid, 1, R.id.item_camera_roll_image);
-        toolbarOption(roll).performClick();
-        write = screen(WriteReviewFragment.class);
+        tapOption(roll);
+        write = waitForScreen(WriteReviewFragment.class);
         assertEquals(3, strip.getAdapter().getItemCount());
 
         final String changed = "Ramen again " + System.nanoTime();
         titleField.setText(changed);
         ((EditText) write.getView().findViewById(R.id.write_review_description_edit_text)).setText("Better broth");
-        toolbarOption(write).performClick();
+        tapOption(write);
 
-        RestaurantDetailFragment back = screen(RestaurantDetailFragment.class);
+        RestaurantDetailFragment back = waitForScreen(RestaurantDetailFragment.class);
         assertTrue(shows(reviewRow(back, changed), "Better broth"));
         JSONObject edited = reviewNamed(serverReviews(5), changed);
         assertEquals(reviewId, edited.getLong("id"));
@@ -446,12 +355,11 @@ public class ReviewJobsTest extends AppTestBase {
         final String title = "Pasta " + System.nanoTime();
         createMyReview(6, title, 0);
         main.findViewById(R.id.text_view_tab_item4).performClick();
-        settle(); // the profile reloads 400 ms after its tab shows
-        final TextView reviewCount = AppFlowController.getInstance().getCurrentFragment().getView()
-                .findViewById(R.id.user_profile_review_number);
+        idle(1000); // the profile reloads 400 ms after its tab shows
+        final TextView reviewCount = current().getView().findViewById(R.id.user_profile_review_number);
         waitFor(() -> "1".equals(reviewCount.getText().toString()));
 
-        settle();
+        idle(1000);
         final RestaurantDetailFragment detail = openRestaurant(main, "pasta");
         reviewRow(detail, title).findViewById(R.id.card_detail_feed_more_button).performClick();
         chooseInDialog(1); // delete
@@ -465,11 +373,10 @@ public class ReviewJobsTest extends AppTestBase {
         waitFor(() -> !shows(detail.getView().findViewById(R.id.restaurant_detail_review_list), title));
         assertNull(reviewNamed(serverReviews(6), title));
 
-        settle();
+        idle(1000);
         main.findViewById(R.id.text_view_tab_item4).performClick();
-        settle();
-        final TextView countAfter = AppFlowController.getInstance().getCurrentFragment().getView()
-                .findViewById(R.id.user_profile_review_number);
+        idle(1000);
+        final TextView countAfter = current().getView().findViewById(R.id.user_profile_review_number);
         waitFor(() -> "0".equals(countAfter.getText().toString()));
     }
 
@@ -487,18 +394,18 @@ public class ReviewJobsTest extends AppTestBase {
         MainActivity main = startMainAsVisitor();
         RestaurantDetailFragment detail = openRestaurant(main, "burger");
         detail.getView().findViewById(R.id.restaurant_detail_write_review_button).performClick();
-        WriteReviewFragment write = screen(WriteReviewFragment.class);
-        toolbarOption(write).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        WriteReviewFragment write = waitForScreen(WriteReviewFragment.class);
+        tapOption(write);
+        idle(0);
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(refusal.isShowing());
         assertTrue(shows(refusal.getWindow().getDecorView(), main.getString(R.string.error_review_content)));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
-        assertSame(write, AppFlowController.getInstance().getCurrentFragment());
+        assertSame(write, current());
 
         final RecyclerView strip = write.getView().findViewById(R.id.write_review_photo_recycler_view);
         tapRow(strip, 0, R.id.item_review_photo_small_image);
-        MyCameraRollFragment roll = screen(MyCameraRollFragment.class);
+        MyCameraRollFragment roll = waitForScreen(MyCameraRollFragment.class);
         final RecyclerView grid = roll.getView().findViewById(R.id.fragment_my_camera_roll_recycler_view);
         waitFor(() -> grid.getAdapter().getItemCount() == 3);
         tapRow(grid, 0, R.id.item_camera_roll_image); // the camera tile
@@ -510,12 +417,12 @@ public class ReviewJobsTest extends AppTestBase {
         shadowOf(main).receiveResult(shot.intent, Activity.RESULT_OK, null);
         waitFor(() -> grid.getAdapter().getItemCount() == 4);
         tapRow(grid, 1, R.id.item_camera_roll_image); // the new picture comes first
-        toolbarOption(roll).performClick();
-        write = screen(WriteReviewFragment.class);
+        tapOption(roll);
+        write = waitForScreen(WriteReviewFragment.class);
         assertEquals(2, strip.getAdapter().getItemCount());
-        toolbarOption(write).performClick();
+        tapOption(write);
 
-        screen(RestaurantDetailFragment.class);
+        waitForScreen(RestaurantDetailFragment.class);
         final long me = LocalDataCenter.getInstance(main).getMe().getUserId();
         waitFor(() -> {
             JSONArray reviews = serverReviews(4);

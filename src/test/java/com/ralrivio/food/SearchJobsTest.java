@@ -2,7 +2,6 @@ package com.ralrivio.food;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -16,25 +15,16 @@ import com.ralrivio.food.fragment.pager.LocationPagerFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.Restaurant;
 import com.ralrivio.food.model.list.RecentRestaurantList;
-import com.ralrivio.food.util.AppFlowController;
-import com.ralrivio.food.util.LocalDataCenter;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +45,7 @@ public class SearchJobsTest extends AppTestBase {
         assertResults(search, "Harbour Noodle House", "Night Market Noodles");
         // Each result shows the restaurant's picture.
         RecyclerView list = search.findViewById(R.id.search_rest_recycler_result);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return ((ImageView) list.getChildAt(0).findViewById(R.id.imageView)).getDrawable() != null;
-        });
+        waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.imageView)).getDrawable() != null);
 
         pickLocation(search, "mong", "旺角");
         assertEquals("旺角", ((TextView) search.findViewById(R.id.txt_search_rest_location)).getText().toString());
@@ -86,8 +73,7 @@ public class SearchJobsTest extends AppTestBase {
         assertTrue(suggest.getDataString().startsWith("https://docs.google.com/forms/"));
 
         // The session ends on the server: the next search gets an error answer.
-        String token = LocalDataCenter.getInstance(main).getMe().getAccessToken();
-        post("api/user/logout", new JSONObject().put("access_token", token));
+        post("api/user/logout", json("access_token", me().getAccessToken()));
         Dialog before = ShadowDialog.getLatestDialog();
         type(search, R.id.txt_search_rest_rest_name, "q");
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
@@ -101,18 +87,17 @@ public class SearchJobsTest extends AppTestBase {
         login.findViewById(R.id.login_skip_button).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null);
-        ((ViewPager) first.get().findViewById(R.id.main_activity_walkthrough_view_pager)).setCurrentItem(2);
-        first.get().findViewById(R.id.main_activity_walkthrough_start_button).performClick();
+        waitFor(() -> current() != null);
+        closeWalkThrough(first.get());
 
         View search = openSearchTab(first.get());
         type(search, R.id.txt_search_rest_rest_name, "sushi");
         assertResults(search, "Blue Wave Sushi");
         ((RecyclerView) search.findViewById(R.id.search_rest_recycler_result)).getChildAt(0).performClick();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() instanceof RestaurantDetailFragment
-                && ((TextView) AppFlowController.getInstance().getCurrentFragment().getView().findViewById(R.id.restaurant_detail_review_count)).length() > 0);
+        waitFor(() -> current() instanceof RestaurantDetailFragment
+                && ((TextView) current().getView().findViewById(R.id.restaurant_detail_review_count)).length() > 0);
         first.get().onBackPressed();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() instanceof SearchRestSearchFragment);
+        waitFor(() -> current() instanceof SearchRestSearchFragment);
         search.findViewById(R.id.btn_search_rest_close_name).performClick();
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_rest_history_container).getVisibility());
         assertEquals(Arrays.asList("Blue Wave Sushi"), names(search.findViewById(R.id.fragment_search_recent_search_recycler_view)));
@@ -120,10 +105,7 @@ public class SearchJobsTest extends AppTestBase {
         // A restart: the activity stops, the process forgets everything, the app starts again.
         first.pause().stop().destroy();
         pointAppAtServer();
-        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null);
-        View history = openSearchTab(main);
+        View history = openSearchTab(relaunch());
         // The list shows while the name field is focused and empty.
         EditText name = history.findViewById(R.id.txt_search_rest_rest_name);
         name.requestFocus();
@@ -149,56 +131,10 @@ public class SearchJobsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), body.toString())).build();
-        return new JSONObject(HTTP.newCall(request).execute().body().string());
-    }
-
     private static Restaurant restaurant(long id) {
         Restaurant r = new Restaurant();
         r.restaurantId = id;
         return r;
-    }
-
-    /** Tab 2's root screen, the restaurant search. */
-    static View openSearchTab(MainActivity main) throws Exception {
-        main.findViewById(R.id.text_view_tab_item2).performClick();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() instanceof SearchRestSearchFragment);
-        return AppFlowController.getInstance().getCurrentFragment().getView();
-    }
-
-    /** Types into the field one key at a time, then lets the search's 500 ms wait pass. */
-    static void type(View screen, int field, String text) {
-        EditText editText = screen.findViewById(field);
-        editText.requestFocus();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (char c : text.toCharArray()) {
-            editText.append(String.valueOf(c));
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    /** Waits for the result list to show these names, in this order, from the server's answer. */
-    static void assertResults(View search, String... expected) throws Exception {
-        final RecyclerView list = search.findViewById(R.id.search_rest_recycler_result);
-        final List<String> want = Arrays.asList(expected);
-        try {
-            waitFor(() -> list.getVisibility() == View.VISIBLE && want.equals(names(list)));
-        } catch (AssertionError e) {
-            assertEquals(want, names(list));
-        }
-    }
-
-    private static List<String> names(RecyclerView list) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(R.id.restName)).getText().toString());
-        }
-        return names;
     }
 
     /** Types a filter into the location field and taps the one location left in the first (all) page. */
@@ -207,7 +143,7 @@ public class SearchJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_rest_location_container).getVisibility());
         ViewPager pager = search.findViewById(R.id.search_rest_location_view_pager);
         assertEquals(0, pager.getCurrentItem());
-        Fragment searchFragment = AppFlowController.getInstance().getCurrentFragment();
+        Fragment searchFragment = current();
         RecyclerView locations = null;
         for (Fragment page : searchFragment.getChildFragmentManager().getFragments()) {
             if (page instanceof LocationPagerFragment && page.getView().getParent() != null
@@ -219,6 +155,6 @@ public class SearchJobsTest extends AppTestBase {
         waitFor(() -> rows.getAdapter().getItemCount() == 1 && rows.getChildCount() == 1);
         assertEquals(name, ((TextView) rows.getChildAt(0).findViewById(R.id.location_name)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.location_click_view).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
     }
 }

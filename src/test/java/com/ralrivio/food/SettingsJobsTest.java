@@ -12,7 +12,6 @@ import com.ralrivio.food.fragment.AboutTextFragment;
 import com.ralrivio.food.fragment.SettingFragment;
 import com.ralrivio.food.fragment.SettingLanguageFragment;
 import com.ralrivio.food.util.ApiCenter;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.MyPreference;
 import com.ralrivio.food.util.SettingsManager;
 
@@ -30,29 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** J38 change the app language; J40 terms, privacy, feedback and the app version from Settings. */
 public class SettingsJobsTest extends AppTestBase {
 
-    /** Tab 4 (my profile), then its settings button, as a user reaches Settings. */
-    static Fragment openSettings(MainActivity main) throws Exception {
-        main.findViewById(R.id.text_view_tab_item4).performClick();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() != null
-                && AppFlowController.getInstance().getCurrentFragment().getView() != null);
-        AppFlowController.getInstance().getCurrentFragment().getView()
-                .findViewById(R.id.tool_bar_right_option_button).performClick();
-        waitFor(() -> AppFlowController.getInstance().getCurrentFragment() instanceof SettingFragment);
-        return AppFlowController.getInstance().getCurrentFragment();
-    }
-
-    static Fragment current() {
-        return AppFlowController.getInstance().getCurrentFragment();
-    }
-
     static Context inLocale(Context context, Locale locale) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         return context.createConfigurationContext(configuration);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test

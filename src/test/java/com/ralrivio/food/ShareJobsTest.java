@@ -1,12 +1,9 @@
 package com.ralrivio.food;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.DiscoveryHomeFragment;
@@ -14,7 +11,6 @@ import com.ralrivio.food.fragment.SettingFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.Deck;
 import com.ralrivio.food.model.Me;
-import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.LocalDataCenter;
 
 import org.json.JSONObject;
@@ -23,11 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,37 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobsTest extends AppTestBase {
-
-    private JSONObject post(String path, JSONObject body) throws Exception {
-        Request request = new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString())).build();
-        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
-    }
-
-    private JSONObject login(String name) throws Exception {
-        return post("api/user/login", new JSONObject().put("login_type", "facebook").put("platform", "android")
-                .put("social_token", UUID.randomUUID().toString()).put("name", name));
-    }
-
-    static Fragment current() {
-        return AppFlowController.getInstance().getCurrentFragment();
-    }
-
-    /** Scrolls the list row by row until a row shows text in the view textId, and returns that row. */
-    static View row(RecyclerView list, int textId, String text) throws Exception {
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            final int position = i;
-            waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            TextView label = row.findViewById(textId);
-            if (label != null && label.getText().toString().equals(text)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
 
     static String sharedText(MainActivity main) {
         Intent sent = shadowOf(main).getNextStartedActivity();
@@ -83,7 +43,7 @@ public class ShareJobsTest extends AppTestBase {
     public void shareDeckRestaurantAndReviewReachedFromDiscovery() throws Exception {
         // Another user's deck with one restaurant (Blue Wave Sushi, id 3) and a review of it,
         // followed by two more users so that it ranks among the popular decks.
-        JSONObject owner = login("Sharer");
+        JSONObject owner = facebookUser("Sharer");
         String token = owner.getString("access_token");
         String deckName = "Share me " + UUID.randomUUID().toString().substring(0, 6);
         long deckId = post("api/deck/create", new JSONObject().put("access_token", token).put("name", deckName)
@@ -94,7 +54,7 @@ public class ShareJobsTest extends AppTestBase {
                 .put("restaurant_id", 3).put("name", "Fresh fish").put("description", "Good").put("emotion", 1))
                 .getJSONObject("data").getLong("id");
         for (int i = 0; i < 2; i++) {
-            post("api/social/follow_deck", new JSONObject().put("access_token", login("Fan").getString("access_token"))
+            post("api/social/follow_deck", new JSONObject().put("access_token", facebookUser("Fan").getString("access_token"))
                     .put("deck_id", deckId));
         }
 
@@ -132,7 +92,7 @@ public class ShareJobsTest extends AppTestBase {
         main.findViewById(R.id.text_view_tab_item4).performClick();
         waitFor(() -> current() != null && current().getView() != null);
         current().getView().findViewById(R.id.tool_bar_second_button).performClick();
-        Me me = LocalDataCenter.getInstance(main).getMe();
+        Me me = me();
         assertEquals(me.getName() + main.getString(R.string.sdeck) + "\nhttps://app.example/user/" + me.getUserId(),
                 sharedText(main));
 

@@ -1,7 +1,6 @@
 package com.ralrivio.food;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -9,15 +8,11 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.ralrivio.food.fragment.DeckOverviewFragment;
-import com.ralrivio.food.fragment.NewsFeedFragment;
 import com.ralrivio.food.fragment.UserProfileFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.CardReview;
 import com.ralrivio.food.model.Deck;
-import com.ralrivio.food.model.Me;
 import com.ralrivio.food.model.User;
-import com.ralrivio.food.util.AppFlowController;
-import com.ralrivio.food.util.LocalDataCenter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,11 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,14 +34,12 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialJobsTest extends AppTestBase {
 
-    private static final OkHttpClient HTTP = new OkHttpClient();
-
     private MainActivity main;
 
     @Test
     public void likeAndUnlikeAReviewInTheFeedAndOnTheReview() throws Exception {
         String bea = user("Bea");
-        final long review = post("api/card_review/new_create", "access_token", bea, "restaurant_id", 6,
+        final long review = call("api/card_review/new_create", "access_token", bea, "restaurant_id", 6,
                 "name", "Pasta night", "description", "", "emotion", 1).getJSONObject("data").getLong("id");
 
         main = startMainAsVisitor();
@@ -68,7 +56,7 @@ public class SocialJobsTest extends AppTestBase {
         waitFor(() -> serverIds("user_liked_review").contains(review));
 
         item.findViewById(R.id.card_detail_feed_title).performClick();
-        RestaurantDetailFragment page = screen(RestaurantDetailFragment.class);
+        RestaurantDetailFragment page = waitForScreen(RestaurantDetailFragment.class);
         final RecyclerView reviews = page.getView().findViewById(R.id.restaurant_detail_review_list);
         waitFor(() -> reviews.getAdapter() != null && reviews.getAdapter().getItemCount() > 0);
         final View onPage = row(reviews, 0);
@@ -90,7 +78,7 @@ public class SocialJobsTest extends AppTestBase {
         final long carlId = userId(carl);
         String bea = user("Bea");
         final long beaId = userId(bea);
-        post("api/social/follow_user", "access_token", bea, "target_user_id", carlId);
+        call("api/social/follow_user", "access_token", bea, "target_user_id", carlId);
 
         main = startMainAsVisitor();
         View item = row(feedList(), 0);
@@ -109,7 +97,7 @@ public class SocialJobsTest extends AppTestBase {
         waitFor(() -> !serverFollowings().contains(carlId));
 
         item.findViewById(R.id.item_feed_foodies_pic).performClick();
-        final UserProfileFragment profile = screen(UserProfileFragment.class);
+        final UserProfileFragment profile = waitForScreen(UserProfileFragment.class);
         final Button option = profile.getView().findViewById(R.id.tool_bar_right_option_text_button);
         waitFor(() -> option.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.follow), option.getText().toString());
@@ -128,10 +116,10 @@ public class SocialJobsTest extends AppTestBase {
     @Test
     public void followADeckFromTheFeedAndUnfollowItOnlyOnYesThenTheSameFromTheDeck() throws Exception {
         String carl = user("Carl");
-        final long dimSum = deck(carl, "Dim Sum Sundays");
-        post("api/deck/save_restaurant_to_deck", "access_token", carl, "deck_id", dimSum, "restaurant_id", 1);
+        final long dimSum = createDeck(carl, "Dim Sum Sundays");
+        call("api/deck/save_restaurant_to_deck", "access_token", carl, "deck_id", dimSum, "restaurant_id", 1);
         String bea = user("Bea");
-        post("api/social/follow_deck", "access_token", bea, "deck_id", dimSum);
+        call("api/social/follow_deck", "access_token", bea, "deck_id", dimSum);
 
         main = startMainAsVisitor();
         View item = row(feedList(), 0);
@@ -155,7 +143,7 @@ public class SocialJobsTest extends AppTestBase {
         waitFor(() -> !serverIds("user_following_deck").contains(dimSum));
 
         item.findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
-        final DeckOverviewFragment deck = screen(DeckOverviewFragment.class);
+        final DeckOverviewFragment deck = waitForScreen(DeckOverviewFragment.class);
         final Button option = deck.getView().findViewById(R.id.tool_bar_right_option_text_button);
         waitFor(() -> option.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.follow), option.getText().toString());
@@ -172,33 +160,6 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     // ------------------------------------------------------------------ the app
-
-    private Me me() {
-        return LocalDataCenter.getInstance(main).getMe();
-    }
-
-    private RecyclerView feedList() throws Exception {
-        Fragment top = AppFlowController.getInstance().getCurrentFragment();
-        assertTrue(top instanceof NewsFeedFragment);
-        final RecyclerView list = top.getView().findViewById(R.id.fragment_news_feed_recycler_view);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return list;
-    }
-
-    private static View row(final RecyclerView list, final int position) throws Exception {
-        list.scrollToPosition(position);
-        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Fragment> T screen(final Class<T> type) throws Exception {
-        waitFor(() -> type.isInstance(AppFlowController.getInstance().getCurrentFragment()));
-        return type.cast(AppFlowController.getInstance().getCurrentFragment());
-    }
 
     /** Answers the unfollow question, after checking it is the one asked. */
     private void answer(int button) throws Exception {
@@ -241,7 +202,7 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     private JSONObject myProfile() throws Exception {
-        return post("api/user/read_profile", "access_token", me().getAccessToken()).getJSONObject("data");
+        return call("api/user/read_profile", "access_token", me().getAccessToken()).getJSONObject("data");
     }
 
     private static List<Long> idsOf(JSONArray array) throws Exception {
@@ -250,34 +211,5 @@ public class SocialJobsTest extends AppTestBase {
             ids.add(array.getJSONObject(i).getLong("id"));
         }
         return ids;
-    }
-
-    private JSONObject post(String path, Object... keysAndValues) throws Exception {
-        JSONObject body = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        String answer = HTTP.newCall(new Request.Builder().url(serverUrl + path)
-                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body.toString()))
-                .build()).execute().body().string();
-        JSONObject json = new JSONObject(answer);
-        assertTrue(path + " " + answer, json.optBoolean("success"));
-        return json;
-    }
-
-    /** Logs in a new user with the name and returns the access token. */
-    private String user(String name) throws Exception {
-        String token = post("api/user/login", "login_type", "visitor").getString("access_token");
-        post("api/user/update_profile", "access_token", token, "name", name);
-        return token;
-    }
-
-    private long userId(String token) throws Exception {
-        return post("api/user/read_profile", "access_token", token).getJSONObject("data").getJSONObject("user").getLong("id");
-    }
-
-    private long deck(String token, String name) throws Exception {
-        return post("api/deck/create", "access_token", token, "name", name, "theme_id", 1, "location_id", 1, "food_id", 1)
-                .getJSONObject("data").getLong("id");
     }
 }

@@ -18,14 +18,15 @@ import com.ralrivio.food.view.MyToolbar;
 import java.util.ArrayList;
 
 /**
- * Lists the followers of a user, each with a follow button.
+ * Lists the followers of a user (or of a deck, DeckStatFollowersFragment), each with a follow
+ * button.
  */
 public class UserStatFollowersFragment extends BaseFragment
 {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private User mUser;
+    private String mName;
     private ArrayList<User> followers;
 
     private View mView;
@@ -35,17 +36,22 @@ public class UserStatFollowersFragment extends BaseFragment
     {
     }
 
-    /**
-     * The user goes under PARAM1 and the followers under PARAM2.
-     */
     public static UserStatFollowersFragment newInstance(User user, ArrayList<User> followers)
     {
         UserStatFollowersFragment fragment = new UserStatFollowersFragment();
-        Bundle args = new Bundle();
-        args.putSerializable(ARG_PARAM1, user);
-        args.putSerializable(ARG_PARAM2, followers);
-        fragment.setArguments(args);
+        fragment.setArguments(arguments(user.getName(), followers));
         return fragment;
+    }
+
+    /**
+     * The name for the title goes under PARAM1 and the followers under PARAM2.
+     */
+    static Bundle arguments(String name, ArrayList<User> followers)
+    {
+        Bundle args = new Bundle();
+        args.putString(ARG_PARAM1, name);
+        args.putSerializable(ARG_PARAM2, followers);
+        return args;
     }
 
     @Override
@@ -54,7 +60,7 @@ public class UserStatFollowersFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         if (getArguments() != null)
         {
-            mUser = (User) getArguments().getSerializable(ARG_PARAM1);
+            mName = getArguments().getString(ARG_PARAM1);
             followers = (ArrayList<User>) getArguments().getSerializable(ARG_PARAM2);
         }
     }
@@ -73,7 +79,7 @@ public class UserStatFollowersFragment extends BaseFragment
         Toolbar toolBar = (Toolbar) view.findViewById(R.id.main_activity_toolbar);
         toolbar = new MyToolbar(toolBar);
         canBack = true;
-        configToolBar(true, mUser.getName() + " " + getString(R.string.sfollowers));
+        configToolBar(true, mName + " " + getString(R.string.sfollowers));
         configBackButton(true, false);
         configTabBar();
     }
