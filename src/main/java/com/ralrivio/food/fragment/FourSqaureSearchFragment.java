@@ -15,6 +15,7 @@ import com.ralrivio.food.adapter.SearchRestaurantRecyclerViewAdapter;
 import com.ralrivio.food.model.Restaurant;
 import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.Debug;
+import com.ralrivio.food.util.JsonModelTransformer;
 import com.ralrivio.food.util.LocalDataCenter;
 
 import java.io.IOException;
@@ -89,18 +90,7 @@ public class FourSqaureSearchFragment extends Fragment {
                         }
                         final ArrayList<Restaurant> restaurants = new ArrayList<>();
                         for (int i = 0; i < venues.length(); i++) {
-                            JSONObject restInfo = venues.optJSONObject(i);
-                            Restaurant rest = new Restaurant();
-                            rest.restaurantId = restInfo.optLong("id");
-                            rest.squareId = restInfo.optString("square_id");
-                            rest.nameEn = restInfo.optString("name_en");
-                            rest.nameTc = restInfo.optString("name_tc");
-                            rest.nameSc = restInfo.optString("name_sc");
-                            rest.addressEn = restInfo.optString("address_en");
-                            rest.addressTc = restInfo.optString("address_tc");
-                            rest.addressSc = restInfo.optString("address_sc");
-                            rest.photoUrl = restInfo.optString("photo_url");
-                            restaurants.add(rest);
+                            restaurants.add(JsonModelTransformer.getRestaurantFromJson(venues.optJSONObject(i)));
                         }
                         // The response arrives on a network thread, and the list is shown on the
                         // UI thread while the screen is still there.
