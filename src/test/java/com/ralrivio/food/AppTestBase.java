@@ -26,6 +26,7 @@ import com.ralrivio.food.util.LocalDataCenter;
 import com.ralrivio.food.util.SettingsManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,8 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import backend.FoodServer;
+import com.bumptech.glide.Glide;
+import com.squareup.picasso.Picasso;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -74,7 +77,22 @@ public abstract class AppTestBase {
         forget(AppFlowController.class, "instance");
         forget(LocalDataCenter.class, "instance");
         forget(SettingsManager.class, "sharedManager");
+        forget(Picasso.class, "singleton");
+        forget(Glide.class, "glide");
         LocalDataCenter.needStaticUpdate = true;
+    }
+
+    /**
+     * Lets the app's requests still under way answer inside this test, so that no answer reaches
+     * the next test's fresh singletons.
+     */
+    @After
+    public void finishAppRequests() throws Exception {
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        idle(0);
     }
 
     /**
