@@ -329,11 +329,12 @@ class Store {
 			userJson.addProperty("push_enable", user.pushToken == null ? 0 : 1);
 		}
 		JsonArray newDecks = new JsonArray();
-		for (Deck d : decksOf(user, own)) newDecks.add(deckJson(d, true));
+		for (Deck d : decksOf(user, own)) newDecks.add(deckJson(d));
 		JsonArray newReviews = new JsonArray();
 		JsonArray liked = new JsonArray();
 		for (Review r : newestFirst(reviews.values())) {
-			if (r.userId == user.id) newReviews.add(reviewJson(r));
+			// The app shows a review with the card of its id in one of the decks sent above.
+			if (r.userId == user.id && (own || firstDeckOf(cards.get(r.cardId)) != null)) newReviews.add(reviewJson(r));
 			if (r.likes.contains(user.id)) liked.add(reviewJson(r));
 		}
 		JsonArray followers = new JsonArray();
@@ -348,7 +349,7 @@ class Store {
 		JsonArray followingDecks = new JsonArray();
 		for (long id : user.followingDecks) {
 			Deck d = decks.get(id);
-			if (d.isPrivate == 0 || d.userId == me.id) followingDecks.add(deckJson(d, true));
+			if (d.isPrivate == 0 || d.userId == me.id) followingDecks.add(deckJson(d));
 		}
 
 		JsonObject data = new JsonObject();
@@ -465,10 +466,11 @@ class Store {
 			}
 		});
 		JsonArray popularDeckArray = new JsonArray();
-		for (Deck d : first(popularDecks, LIST_LIMIT)) popularDeckArray.add(deckJson(d, false));
+		for (Deck d : first(popularDecks, LIST_LIMIT)) popularDeckArray.add(deckJson(d));
 		out.add("popular_deck", popularDeckArray);
 
-		// popular_review is read as decks -> cards -> reviews; each entry stands for one author.
+		// popular_review is read as decks -> cards -> reviews: each review under the public deck
+		// of its author that holds its card.
 		List<Review> popularReviews = new ArrayList<Review>(reviews.values());
 		Collections.sort(popularReviews, new Comparator<Review>() {
 			public int compare(Review a, Review b) {
@@ -477,27 +479,22 @@ class Store {
 				return c != 0 ? c : Long.compare(b.id, a.id);
 			}
 		});
-		Map<Long, Map<Long, JsonArray>> byAuthor = new LinkedHashMap<Long, Map<Long, JsonArray>>();
+		Map<Deck, Map<Long, JsonArray>> byDeck = new LinkedHashMap<Deck, Map<Long, JsonArray>>();
 		for (Review r : first(popularReviews, LIST_LIMIT)) {
-			if (!byAuthor.containsKey(r.userId)) byAuthor.put(r.userId, new LinkedHashMap<Long, JsonArray>());
-			Map<Long, JsonArray> byCard = byAuthor.get(r.userId);
+			Deck d = firstDeckOf(cards.get(r.cardId));
+			if (d == null) continue;
+			if (!byDeck.containsKey(d)) byDeck.put(d, new LinkedHashMap<Long, JsonArray>());
+			Map<Long, JsonArray> byCard = byDeck.get(d);
 			if (!byCard.containsKey(r.cardId)) byCard.put(r.cardId, new JsonArray());
 			byCard.get(r.cardId).add(reviewJson(r));
 		}
 		JsonArray popularReviewArray = new JsonArray();
-		for (Map.Entry<Long, Map<Long, JsonArray>> author : byAuthor.entrySet()) {
-			User u = users.get(author.getKey());
-			JsonObject holder = new JsonObject();
-			holder.addProperty("user_id", u.id);
-			holder.addProperty("user_name", u.name);
-			holder.addProperty("profile_pic", profilePic(u));
-			holder.addProperty("name", "");
-			holder.addProperty("created_at", u.createdAt);
-			holder.addProperty("updated_at", u.updatedAt);
+		for (Map.Entry<Deck, Map<Long, JsonArray>> deck : byDeck.entrySet()) {
+			JsonObject holder = deckJson(deck.getKey());
 			JsonArray cardArray = new JsonArray();
-			for (Map.Entry<Long, JsonArray> entry : author.getValue().entrySet()) {
+			for (Map.Entry<Long, JsonArray> entry : deck.getValue().entrySet()) {
 				Card c = cards.get(entry.getKey());
-				JsonObject cardObj = cardJson(c, null, false);
+				JsonObject cardObj = cardJson(c, deck.getKey(), false);
 				cardObj.add("reviews", entry.getValue());
 				cardArray.add(cardObj);
 			}
@@ -580,7 +577,7 @@ class Store {
 			}
 		});
 		JsonArray data = new JsonArray();
-		for (Deck d : matches) data.add(deckJson(d, false));
+		for (Deck d : matches) data.add(deckJson(d));
 		JsonObject out = new JsonObject();
 		out.add("data", data);
 		return out;
@@ -742,13 +739,13 @@ class Store {
 		if (f.type == 0) {
 			Deck d = decks.get(f.deckId);
 			o.add("card", cardJson(cards.get(f.cardId), d, true));
-			o.add("deck", deckJson(d, false));
+			o.add("deck", deckJson(d));
 		} else if (f.type == 1) {
 			o.add("review", reviewJson(reviews.get(f.reviewId)));
 		} else if (f.type == 2) {
 			o.add("followed_user", userJson(users.get(f.targetUserId), true));
 		} else {
-			o.add("followed_deck", deckJson(decks.get(f.deckId), false));
+			o.add("followed_deck", deckJson(decks.get(f.deckId)));
 		}
 		return o;
 	}
@@ -910,7 +907,7 @@ class Store {
 		if (name.isEmpty()) throw badInput("name");
 		int[] tags = tags(in);
 		Deck d = newDeck(me, name, tags[0], tags[1], tags[2]);
-		return wrap(deckJson(d, true));
+		return wrap(deckJson(d));
 	}
 
 	private JsonObject editDeck(User me, JsonObject in) {
@@ -926,7 +923,7 @@ class Store {
 		if (in.has("deck_order")) d.deckOrder = (int) num(in, "deck_order", false);
 		if (in.has("is_private")) d.isPrivate = num(in, "is_private", false) == 0 ? 0 : 1;
 		d.updatedAt = now();
-		return wrap(deckJson(d, true));
+		return wrap(deckJson(d));
 	}
 
 	private JsonObject deleteDeck(User me, JsonObject in) {
@@ -936,7 +933,10 @@ class Store {
 		for (Iterator<Feed> it = feeds.values().iterator(); it.hasNext(); ) {
 			if (it.next().deckId == d.id) it.remove();
 		}
-		for (long cardId : d.cardIds) dropIfOrphan(cardId);
+		for (long cardId : d.cardIds) {
+			dropIfOrphan(cardId);
+			if (cards.containsKey(cardId)) keepInDeck(cards.get(cardId));
+		}
 		return new JsonObject();
 	}
 
@@ -977,7 +977,7 @@ class Store {
 		Deck d = deck(num(in, "deck_id", true));
 		if (d.isPrivate != 0 && d.userId != me.id) throw notFound("deck");
 		// The caller parses the whole body as the deck, so the deck's keys are at the top.
-		return deckJson(d, true);
+		return deckJson(d);
 	}
 
 	private JsonObject saveToDeck(User me, JsonObject in) {
@@ -1022,6 +1022,14 @@ class Store {
 		return c;
 	}
 
+	/** A card its owner reviewed stays in one of the owner's decks: the favourite one when none holds it. */
+	private void keepInDeck(Card c) {
+		for (Deck d : decks.values()) {
+			if (d.cardIds.contains(c.id)) return;
+		}
+		favouriteDeck(users.get(c.userId)).cardIds.add(c.id);
+	}
+
 	private void dropIfOrphan(long cardId) {
 		for (Deck d : decks.values()) {
 			if (d.cardIds.contains(cardId)) return;
@@ -1045,7 +1053,7 @@ class Store {
 		Deck d = firstDeckOf(c);
 		JsonObject data = new JsonObject();
 		data.add("card", cardJson(c, d, true));
-		if (bool(in, "get_deck") && d != null) data.add("deck", deckJson(d, false));
+		if (bool(in, "get_deck") && d != null) data.add("deck", deckJson(d));
 		return wrap(data);
 	}
 
@@ -1123,6 +1131,7 @@ class Store {
 		int emotion = emotion(in);
 		JsonArray metas = jsonArrayField(in, "review_photo");
 		Card card = cardFor(me, rest);
+		keepInDeck(card);
 		Review r = new Review();
 		r.id = ++reviewSeq;
 		r.userId = me.id;
@@ -1270,13 +1279,13 @@ class Store {
 		o.addProperty("view_count", u.viewCount);
 		if (withDecks) {
 			JsonArray deckArray = new JsonArray();
-			for (Deck d : publicDecks) deckArray.add(deckJson(d, false));
+			for (Deck d : publicDecks) deckArray.add(deckJson(d));
 			o.add("decks", deckArray);
 		}
 		return o;
 	}
 
-	private JsonObject deckJson(Deck d, boolean withFollowers) {
+	private JsonObject deckJson(Deck d) {
 		User owner = users.get(d.userId);
 		JsonObject o = new JsonObject();
 		o.addProperty("id", d.id);
@@ -1311,11 +1320,10 @@ class Store {
 		o.add("photo_url", photo == null ? JsonNull.INSTANCE : new JsonPrimitive(photo));
 		o.add("restaurant", restaurantArray);
 		o.add("card", cardArray);
-		if (withFollowers) {
-			JsonArray followers = new JsonArray();
-			for (long id : d.followers) followers.add(userJson(users.get(id), false));
-			o.add("followers", followers);
-		}
+		// The deck screen counts this array and doesn't reload a deck it is handed.
+		JsonArray followers = new JsonArray();
+		for (long id : d.followers) followers.add(userJson(users.get(id), false));
+		o.add("followers", followers);
 		return o;
 	}
 

@@ -273,6 +273,14 @@ public abstract class AppTestBase {
         return current().getView();
     }
 
+    /** The name the restaurant page on top shows in its title bar. */
+    protected static String restaurantTitle() throws Exception {
+        final android.support.design.widget.CollapsingToolbarLayout bar =
+                waitForRestaurantPage().findViewById(R.id.restaurant_detail_collapsing_toolbar);
+        waitFor(() -> bar.getTitle() != null && bar.getTitle().length() > 0);
+        return bar.getTitle().toString();
+    }
+
     // ---------------------------------------------------------------- views
 
     protected static String text(View parent, int id) {

@@ -114,6 +114,7 @@ public class DiscoveryJobsTest extends AppTestBase {
             View review = findRow(reviews, R.id.item_user_stat_review_title, reviewTitle);
             return review != null && "3".equals(text(review, R.id.item_user_stat_review_like_number));
         });
+        assertEquals(deckName, text(findRow(reviews, R.id.item_user_stat_review_title, reviewTitle), R.id.item_user_stat_review_deck_name));
 
         // A theme opens its results, a popular deck its overview, a popular card its restaurant.
         view.findViewById(R.id.fragment_discovery_home_revamped_theme_frame).performClick();
@@ -128,6 +129,7 @@ public class DiscoveryJobsTest extends AppTestBase {
                 .findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
         idle(0);
         assertTrue(current() instanceof DeckOverviewFragment);
+        assertEquals("3", text(current(), R.id.deck_detail_follow_number));
         back(main);
 
         row(list(home, R.id.discovery_home_popular_recycler_view), R.id.item_nearby_card_card_name, restaurantNames.get(0))
@@ -199,6 +201,7 @@ public class DiscoveryJobsTest extends AppTestBase {
 
         String food = data.getFoodList().getFoodById(2).getName(main);
         view.findViewById(R.id.discovery_filter_dish_button).performClick();
+        assertEquals(main.getString(R.string.all), text(row(list(filter, R.id.cuisine_pager_recycler_view), 0), R.id.item_cuisine_all_text));
         ((EditText) view.findViewById(R.id.choosing_cuisine_edittext)).setText(food);
         ViewGroup tags = view.findViewById(R.id.cuisine_pager_flex_box);
         tags.getChildAt(0).findViewById(R.id.item_food_tag).performClick();

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
@@ -48,6 +49,8 @@ public class NewsFeedJobsTest extends AppTestBase {
 
         main = startMainAsVisitor();
         RecyclerView feed = feedList();
+        ImageView logo = current().getView().findViewById(R.id.tool_bar_logo);
+        assertTrue(logo.isShown() && logo.getDrawable() != null);
         // Newest first: followed a deck, followed a user, wrote a review, added a card.
         assertEquals(3, feed.getAdapter().getItemViewType(0));
         assertEquals(2, feed.getAdapter().getItemViewType(1));
@@ -78,6 +81,10 @@ public class NewsFeedJobsTest extends AppTestBase {
         backToFeed();
         row(feed, 3).findViewById(R.id.inner_item_feed_add_a_card_card_view).performClick();
         assertEquals("金燈點心", restaurantTitle());
+        backToFeed();
+        // The deck a card went into opens with its followers: Bea follows Harbour Picks.
+        row(feed, 4).findViewById(R.id.inner_item_feed_add_a_card_deck_name).performClick();
+        assertEquals("1", text(waitForScreen(DeckOverviewFragment.class), R.id.deck_detail_follow_number));
     }
 
     @Test
@@ -146,13 +153,6 @@ public class NewsFeedJobsTest extends AppTestBase {
     // ------------------------------------------------------------------ the app
 
     /** The title of the restaurant page on top, once the page shows its details: leaving sooner races their answer. */
-    private static String restaurantTitle() throws Exception {
-        final android.support.design.widget.CollapsingToolbarLayout bar =
-                waitForRestaurantPage().findViewById(R.id.restaurant_detail_collapsing_toolbar);
-        waitFor(() -> bar.getTitle() != null && bar.getTitle().length() > 0);
-        return bar.getTitle().toString();
-    }
-
     private void backToFeed() throws Exception {
         main.onBackPressed();
         waitForScreen(NewsFeedFragment.class);

@@ -159,6 +159,18 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals("2 " + reviews.getString(R.string.reviews), ((TextView) header.findViewById(R.id.item_review_header_count)).getText().toString());
         assertEquals("Crisp", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.item_user_stat_review_title)).getText().toString());
         assertEquals("Silky", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_user_stat_review_title)).getText().toString());
+
+        // Each row shows its restaurant and deck, also for a restaurant reviewed without saving
+        // it first, and both the row and its restaurant strip open that restaurant's page.
+        View crisp = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("海港麵家", text(crisp, R.id.item_user_stat_review_restaurant_name)); // restaurant 2
+        assertEquals("My Favourites", text(crisp, R.id.item_user_stat_review_deck_name));
+        crisp.findViewById(R.id.item_user_stat_review_review_frame).performClick();
+        assertEquals("海港麵家", restaurantTitle());
+        back((MainActivity) reviews.getActivity());
+        list = laidOut(waitForScreen(UserStatReviewsFragment.class), R.id.fragment_user_stat_reviews_recycler_view);
+        list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.item_user_stat_review_restaurant_frame).performClick();
+        assertEquals("金燈點心", restaurantTitle());
     }
 
     @Test

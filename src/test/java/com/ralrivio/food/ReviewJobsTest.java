@@ -233,6 +233,7 @@ public class ReviewJobsTest extends AppTestBase {
     public void writeReviewWithPhotosFromRestaurantPage() throws Exception {
         MainActivity main = startMainAsVisitor();
         RestaurantDetailFragment detail = openRestaurant(main, "sushi");
+        final String restaurant = restaurantTitle();
         detail.getView().findViewById(R.id.restaurant_detail_write_review_button).performClick();
 
         WriteReviewFragment write = waitForScreen(WriteReviewFragment.class);
@@ -285,7 +286,7 @@ public class ReviewJobsTest extends AppTestBase {
         waitFor(() -> "1".equals(((TextView) profile.findViewById(R.id.user_profile_review_number)).getText().toString()));
         profile.findViewById(R.id.user_profile_review_number_frame).performClick();
         final UserStatReviewsFragment mine = waitForScreen(UserStatReviewsFragment.class);
-        waitFor(() -> shows(mine.getView(), shownTitle));
+        waitFor(() -> shows(mine.getView(), shownTitle) && shows(mine.getView(), restaurant));
     }
 
     @Test

@@ -621,13 +621,17 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                                             for (Deck deck : myDeckList.getDecks()) {
                                                 deck.setUserName(me.getName());
                                                 deck.setUserPic(me.getProfilePic());
-                                                // The same review array is parsed once per deck, so
-                                                // with N decks each review is added N times. The set
-                                                // below collapses the copies. With zero decks the
-                                                // review list stays empty even when reviews were
-                                                // returned.
+                                                // The same review array is parsed once per deck, and
+                                                // each review is added joined to the card of its id
+                                                // in that deck, whose name, address and deck its row
+                                                // shows. The set below collapses the copies. With
+                                                // zero decks the review list stays empty even when
+                                                // reviews were returned.
                                                 List<CardReview> reviews = JsonModelTransformer.getReviewArrayFromJson(reviewArray);
-                                                reviewList.addAll(reviews);
+                                                for (CardReview review : reviews) {
+                                                    review.setCard(deck.getCardById((int) review.getCardId()));
+                                                    if (review.getCard() != null) reviewList.add(review);
+                                                }
                                             }
 
                                             // Remove duplicate reviews
@@ -771,7 +775,10 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                                                 deck.setUserName(viewingUser.getName());
                                                 deck.setUserPic(viewingUser.getProfilePic());
                                                 List<CardReview> reviews = JsonModelTransformer.getReviewArrayFromJson(reviewArray);
-                                                reviewList.addAll(reviews);
+                                                for (CardReview review : reviews) {
+                                                    review.setCard(deck.getCardById((int) review.getCardId()));
+                                                    if (review.getCard() != null) reviewList.add(review);
+                                                }
                                             }
 
                                             // Remove duplicate reviews
