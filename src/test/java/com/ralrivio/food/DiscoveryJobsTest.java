@@ -6,17 +6,22 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.customtabs.CustomTabsService;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralrivio.food.fragment.DeckOverviewFragment;
@@ -24,6 +29,7 @@ import com.ralrivio.food.fragment.DiscoverResultFragment;
 import com.ralrivio.food.fragment.DiscoveryFilterFragment;
 import com.ralrivio.food.fragment.DiscoveryHomeFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
+import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.GoogleFormHelper;
 import com.ralrivio.food.util.LocalDataCenter;
 
@@ -33,8 +39,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -315,5 +324,162 @@ public class DiscoveryJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals(GoogleFormHelper.getSuggestThemeUrl(), tab.getDataString());
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION));
+    }
+
+    // ---------------------------------------------------------------- rows, lists and loading of home and filter
+
+    /** A review by the owner on restaurant 1, kept in a public deck of theirs and liked four times (above the others' three). */
+    private String likedReview(String owner) throws Exception {
+        String title = unique("Review ");
+        long deckId = createDeck(owner, unique("Deck "));
+        call("api/deck/save_restaurant_to_deck", "access_token", owner, "deck_id", deckId, "restaurant_id", 1);
+        long reviewId = call("api/card_review/new_create", "access_token", owner, "restaurant_id", 1,
+                "name", title, "description", "Good.", "emotion", 1).getJSONObject("data").getLong("id");
+        for (int i = 0; i < 4; i++) {
+            call("api/social/like_review", "access_token", visitor(), "review_id", reviewId);
+        }
+        return title;
+    }
+
+    /** Another user's public Family Dinner deck with the first restaurants and five followers. */
+    private String deckWithCards(int cards) throws Exception {
+        String owner = visitor();
+        String name = unique("Family table ");
+        long deckId = call("api/deck/create", "access_token", owner, "name", name,
+                "theme_id", 5, "location_id", 1, "food_id", 2).getJSONObject("data").getLong("id");
+        for (int restaurant = 1; restaurant <= cards; restaurant++) {
+            call("api/deck/save_restaurant_to_deck", "access_token", owner, "deck_id", deckId, "restaurant_id", restaurant);
+        }
+        for (int i = 0; i < 5; i++) {
+            call("api/social/follow_deck", "access_token", visitor(), "deck_id", deckId);
+        }
+        return name;
+    }
+
+    /** A row of the list bound to the item at from, once its picture in slot has loaded, then to the item at to: a recycled row. */
+    @SuppressWarnings("unchecked")
+    private static View recycledRow(RecyclerView list, int from, int to, int slot) throws Exception {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        ImageView image = holder.itemView.findViewById(slot);
+        waitFor(() -> image.getDrawable() != null && !showsPlaceholder(image));
+        adapter.bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
+    private static boolean showsPlaceholder(ImageView image) {
+        Drawable placeholder = image.getContext().getDrawable(R.drawable.bg_placeholder_deck_cover_photo);
+        return image.getDrawable() != null && image.getDrawable().getConstantState() == placeholder.getConstantState();
+    }
+
+    /** The app's HTTP client. */
+    private static OkHttpClient client() throws Exception {
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        return (OkHttpClient) field.get(ApiCenter.getInstance());
+    }
+
+    /** The first food tag of the cuisine list's row at position. */
+    private static View firstFoodTag(RecyclerView cuisines, int position) throws Exception {
+        return ((ViewGroup) row(cuisines, position).findViewById(R.id.item_cuisine_food_flexbox)).getChildAt(0)
+                .findViewById(R.id.item_food_tag);
+    }
+
+    @Test
+    public void popularReviewShowsItsAuthorsNameAsWritten() throws Exception {
+        String title = likedReview(user("Mo <Chef>"));
+        DiscoveryHomeFragment home = openDiscovery(startMainAsVisitor());
+        View review = row(list(home, R.id.discovery_home_popular_review_recycler_view), R.id.item_user_stat_review_title, title);
+        assertTrue(text(review, R.id.item_feed_foodies_action).startsWith("Mo <Chef> "));
+    }
+
+    @Test
+    public void longPressOnAPopularReviewOffersSharingWithoutOpeningTheRestaurant() throws Exception {
+        String title = likedReview(visitor());
+        DiscoveryHomeFragment home = openDiscovery(startMainAsVisitor());
+        View frame = row(list(home, R.id.discovery_home_popular_review_recycler_view), R.id.item_user_stat_review_title, title)
+                .findViewById(R.id.item_user_stat_review_review_frame);
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        idle(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current() == home);
+    }
+
+    @Test
+    public void clearedDishLeavesNoFoodTagHighlighted() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        openDiscovery(main).getView().findViewById(R.id.discovery_home_top_advanced_search_button).performClick();
+        idle(500);
+        Fragment filter = current();
+        filter.getView().findViewById(R.id.discovery_filter_dish_button).performClick();
+        RecyclerView cuisines = list(filter, R.id.cuisine_pager_recycler_view);
+        int last = cuisines.getAdapter().getItemCount() - 1;
+        row(cuisines, last).findViewById(R.id.item_cuisine_cuisine_button).performClick();
+        firstFoodTag(cuisines, last).performClick();
+        idle(0);
+        assertTrue(firstFoodTag(cuisines, last).isSelected());
+
+        filter.getView().findViewById(R.id.discovery_filter_selected_dish_button).performClick();
+        idle(0);
+        assertFalse(firstFoodTag(cuisines, last).isSelected());
+    }
+
+    @Test
+    public void aNewFixLeavesTheShownNearbyCardsAloneUntilTheirListIsRebuilt() throws Exception {
+        makeOthersActivity();
+        MainActivity main = startMainAsVisitor();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RecyclerView nearby = list(openDiscovery(main), R.id.discovery_home_nearby_recycler_view);
+        android.location.Location fix = new android.location.Location("fused");
+        fix.setLatitude(22.282);
+        fix.setLongitude(114.158);
+        main.onLocationChanged(fix);
+        waitFor(() -> nearby.getAdapter().getItemCount() > 0);
+        RecyclerView.Adapter shown = nearby.getAdapter();
+        int count = shown.getItemCount();
+
+        // Far from every restaurant. The main thread, busy, runs nothing until the answer is read.
+        fix.setLatitude(0);
+        fix.setLongitude(0);
+        main.onLocationChanged(fix);
+        while (client().dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(20);
+        }
+        assertEquals(count, shown.getItemCount());
+        waitFor(() -> nearby.getAdapter() != shown);
+        assertEquals(0, nearby.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recycledPopularDeckRowShowsNoPictureOfItsLastDeck() throws Exception {
+        String two = deckWithCards(2);
+        String one = deckWithCards(1);
+        RecyclerView decks = list(openDiscovery(startMainAsVisitor()), R.id.discovery_home_popular_deck_recycler_view);
+        int from = decks.getChildAdapterPosition(row(decks, R.id.inner_item_feed_follow_deck_title, two));
+        int to = decks.getChildAdapterPosition(row(decks, R.id.inner_item_feed_follow_deck_title, one));
+        View row = recycledRow(decks, from, to, R.id.inner_item_feed_follow_deck_image_2);
+        assertTrue(showsPlaceholder(row.findViewById(R.id.inner_item_feed_follow_deck_image_2)));
+    }
+
+    @Test
+    public void recycledResultDeckRowShowsNoPictureOfItsLastDeck() throws Exception {
+        String three = deckWithCards(3);
+        String one = deckWithCards(1);
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        String theme = LocalDataCenter.getInstance(main).getThemeList().getThemeById(5).getName(main);
+        row(list(home, R.id.fragment_discovery_home_revamped_theme_recycler_view), R.id.item_discovery_home_roll_title, theme).performClick();
+        idle(500);
+        Fragment results = current();
+        waitFor(() -> resultPage(results, 0) != null);
+        RecyclerView decks = resultPage(results, 0);
+        int from = decks.getChildAdapterPosition(row(decks, R.id.item_popular_deck_card_name, three));
+        int to = decks.getChildAdapterPosition(row(decks, R.id.item_popular_deck_card_name, one));
+        View row = recycledRow(decks, from, to, R.id.item_discovery_home_popular_card_image_3);
+        assertTrue(showsPlaceholder(row.findViewById(R.id.item_discovery_home_popular_card_image_3)));
     }
 }

@@ -119,10 +119,10 @@ public class CuisineRecyclerViewAdapter extends RecyclerView.Adapter<CuisineRecy
             holder.selectAllText.setTextColor(mContext.getResources().getColor(R.color.color_999));
         }
 
-        // Tags are rebuilt only after a selection click, or when the holder shows another position
-        // than last time. Otherwise the existing buttons are kept. The cast relies on the tag
-        // being the Integer set below.
-        if (clickUpdate || holder.flexboxLayout.getTag() == null || (int)holder.flexboxLayout.getTag() != position) {
+        // Tags are rebuilt after a selection click, or when the holder last drew another cuisine or
+        // another selection than now, as after clearFood, updateDataSource or a bind of a cached
+        // row. Otherwise the existing buttons are kept.
+        if (clickUpdate || holder.flexboxLayout.getTag() != cuisine || holder.flexboxLayout.getTag(R.id.item_food_tag) != selectedFood) {
             holder.flexboxLayout.removeAllViews();
             ArrayList<Food> foods = cuisine.getFoods();
             for (Food food : foods) {
@@ -152,8 +152,9 @@ public class CuisineRecyclerViewAdapter extends RecyclerView.Adapter<CuisineRecy
             clickUpdate = false;
         }
 
-        // Records which position the flexbox now shows, for the check above.
-        holder.flexboxLayout.setTag(position);
+        // Records which cuisine and selection the flexbox now shows, for the check above.
+        holder.flexboxLayout.setTag(cuisine);
+        holder.flexboxLayout.setTag(R.id.item_food_tag, selectedFood);
         // Expansion state lives on the Cuisine model, so it survives view recycling.
         if (cuisine.isExpaned) {
             holder.arrowUp.setVisibility(View.VISIBLE);

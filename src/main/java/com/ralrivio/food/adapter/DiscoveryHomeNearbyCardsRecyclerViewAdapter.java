@@ -92,9 +92,12 @@ public class DiscoveryHomeNearbyCardsRecyclerViewAdapter extends RecyclerView.Ad
         holder.userName.setText(card.getOwnerName());
 
         // The icon starts hidden and is shown only for direct ".png"/".jpg" URLs. A null or empty
-        // URL makes no image request.
+        // URL makes no image request: the row drops its last card's request and photo for the
+        // layout's placeholder.
         holder.fourSquareIcon.setVisibility(View.INVISIBLE);
         if (card.getCardPhotoUrl() == null || card.getCardPhotoUrl().equals("")) {
+            Picasso.with(mContext).cancelRequest(holder.cardBackground);
+            holder.cardBackground.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         } else if (card.getCardPhotoUrl().contains(".png") ||
                 card.getCardPhotoUrl().contains(".jpg")) {
             holder.fourSquareIcon.setVisibility(View.VISIBLE);

@@ -76,7 +76,14 @@ public class DiscoveryHomePopularDeckRecyclerViewAdapter extends RecyclerView.Ad
         Card aCard;
         int cardArrayListSize = cardArrayList.size();
         // Only the first three cards are shown, one per image slot, and each slot is filled only
-        // if the deck has that many cards.
+        // if the deck has that many cards. A recycled row first drops its last deck's pictures, so
+        // slots left unfilled show the layout's placeholder.
+        Glide.clear(customViewHolder.deckBackground1);
+        Glide.clear(customViewHolder.deckBackground2);
+        Glide.clear(customViewHolder.deckBackground3);
+        customViewHolder.deckBackground1.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
+        customViewHolder.deckBackground2.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
+        customViewHolder.deckBackground3.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         if (cardArrayListSize > 0) {
             aCard = cardArrayList.get(0);
             // A photo URL containing ".png" or ".jpg" is loaded as given. Any other value is

@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,16 +109,16 @@ public class DiscoveryHomeReviewRecyclerViewAdapter extends RecyclerView.Adapter
 
 
 
-        // The owner name and card name become links carrying the owner id and card id. The cast
-        // relies on Html.fromHtml returning a Spannable object, which removeUnderlines then
-        // processes.
+        // The owner name and card name become links carrying the owner id and card id. Both
+        // names are escaped, so markup in them shows as text and adds no links. The cast relies
+        // on Html.fromHtml returning a Spannable object, which removeUnderlines then processes.
         Spannable spannedText = (Spannable) Html.fromHtml(
                 "<b><a href='ralrivio_user_schema://view_user?id=" + card.getOwnerId() + "'>"
-                        + card.getOwnerName()
+                        + TextUtils.htmlEncode(String.valueOf(card.getOwnerName()))
                         + "</a></b> "
                         + mContext.getResources().getString(R.string.wrote_a_review) + " "
                         + "<b><a href='ralrivio_user_schema://view_card?id=" + card.getCardId() + "'>"
-                        + card.getName(mContext) + "</a></b> "
+                        + TextUtils.htmlEncode(String.valueOf(card.getName(mContext))) + "</a></b> "
         );
 
         Spannable processedText = StringHelper.removeUnderlines(spannedText, mContext);
@@ -532,9 +533,9 @@ public class DiscoveryHomeReviewRecyclerViewAdapter extends RecyclerView.Adapter
             builder.show();
         }
 
-        // Returning false leaves the long press unconsumed. Android may then also deliver the
-        // click when the finger lifts.
-        return false;
+        // A shown dialog consumes the long press, so lifting the finger does not also deliver the
+        // click behind it. Without a dialog the press stays unconsumed.
+        return cardReview.getReviewId() != 0;
     }
 
 

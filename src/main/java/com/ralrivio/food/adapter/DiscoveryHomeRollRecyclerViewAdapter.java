@@ -66,6 +66,9 @@ public class DiscoveryHomeRollRecyclerViewAdapter extends RecyclerView.Adapter<D
 
     @Override
     public void onBindViewHolder(CustomViewHolder holder, int position) {
+        // A recycled cell drops its last picture load and goes back to the layout's mask alpha.
+        Glide.clear(holder.imageView);
+        holder.mask.setAlpha(0.4f);
         // A position equal to the list size is the extra "view all" cell. It has no combination,
         // so this check must come before any get(position).
         if (position == combinationList.size()) {

@@ -75,6 +75,12 @@ public class WideDeckRecyclerViewAdapter extends RecyclerView.Adapter<WideDeckRe
     public void onBindViewHolder(WideDeckRecyclerViewAdapter.CustomViewHolder viewHolder, int position) {
         Deck deck = deckList.get(position);
         ArrayList<Card> cardsInDeck = deck.getCards();
+        // A recycled row first drops its last deck's pictures, so slots left unfilled show the
+        // layout's placeholder.
+        Glide.clear(viewHolder.cardImage1);
+        Glide.clear(viewHolder.cardImage2);
+        viewHolder.cardImage1.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
+        viewHolder.cardImage2.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         if (cardsInDeck != null) {
 
             // Only the first two cards are pictured; the rest are counted in cardNumberView.

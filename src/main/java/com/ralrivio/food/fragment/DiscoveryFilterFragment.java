@@ -315,6 +315,7 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
 
         Handler handler = new Handler();
         // The host shows loading until the delayed setup reports it finished.
+        final OnFragmentInteractionListener host = mListener;
         mListener.onFragmentStartLoading(true);
         // Theme, location and dish setup is deferred by 400 ms while the loading cover is shown.
         // Adapters, clear buttons and text watchers stay null until this runs, so updateTheme and
@@ -323,8 +324,9 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
             @Override
             public void run() {
                 // Skips all setup if the fragment is no longer active or was detached during the
-                // delay (onDetach clears mListener). In that case the loading cover is never
-                // hidden.
+                // delay (onDetach clears mListener). In that case the host's loading ends, and the
+                // cached view is dropped so that showing the fragment again builds and sets it up
+                // anew.
                 if (isActive && mListener != null) {
                     mListener.onFragmentFinishLoading(true);
                     loadingCover.setVisibility(View.GONE);
@@ -559,6 +561,9 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
                             }
                         }
                     });
+                } else {
+                    host.onFragmentFinishLoading(true);
+                    mView = null;
                 }
             }
         }, 400);

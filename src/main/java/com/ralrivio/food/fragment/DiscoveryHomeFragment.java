@@ -634,13 +634,15 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                             boolean success = jsonObj.optBoolean("success");
                             if(success)
                             {
-                                // On every successful response the three roll lists are cleared,
+                                // On every successful response the three roll lists are replaced,
                                 // even when "combination" is absent, which leaves them empty. The
                                 // card, deck and review lists are replaced only when their own
                                 // array is present; otherwise they keep the previous contents.
-                                themeCombinations.clear();
-                                locationCombinations.clear();
-                                foodCombinations.clear();
+                                // New lists are filled here, off the UI thread, so the lists that
+                                // shown adapters hold stay as they are until updateUIs.
+                                themeCombinations = new ArrayList<>();
+                                locationCombinations = new ArrayList<>();
+                                foodCombinations = new ArrayList<>();
 
                                 JSONObject combinationObj = jsonObj.optJSONObject("combination");
                                 if(combinationObj != null)
@@ -694,7 +696,7 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                                 JSONArray nearbyArray = jsonObj.optJSONArray("nearby_card");
                                 if(nearbyArray != null)
                                 {
-                                    nearbyCards.clear();
+                                    nearbyCards = new ArrayList<>();
                                     JSONObject nearByCardObj;
                                     Card nearbyCard;
                                     int nearbyLength = nearbyArray.length();
@@ -712,7 +714,7 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                                 JSONArray popularCardArray = jsonObj.optJSONArray("popular_card");
                                 if(popularCardArray != null)
                                 {
-                                    popularCards.clear();
+                                    popularCards = new ArrayList<>();
                                     JSONObject popularCardObj;
                                     Card popularCard;
                                     int popularCardLength = popularCardArray.length();
@@ -731,7 +733,7 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                                 JSONArray popularDeckArray = jsonObj.optJSONArray("popular_deck");
                                 if(popularDeckArray != null)
                                 {
-                                    popularDecks.clear();
+                                    popularDecks = new ArrayList<>();
                                     JSONObject popularDeckObj;
                                     Deck popularDeck;
                                     int popularDeckLength = popularDeckArray.length();
@@ -752,7 +754,7 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                                 // given its deck's owner name and photo before its reviews are
                                 // collected, so a review can reach its card's owner details.
                                 if(popularReviewArray != null) {
-                                    reviewList.clear();
+                                    reviewList = new ArrayList<>();
                                     MyDeckList myDeckList = new MyDeckList(popularReviewArray);
                                     for(Deck deck : myDeckList.getDecks())
                                     {
@@ -802,7 +804,10 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ApiErrorHandler.checkApiError(getActivity(), null);
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
@@ -885,6 +890,8 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
+                            } else {
+                                response.close();
                             }
                         }
                     });
@@ -984,7 +991,7 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                                 // A missing array keeps the previous nearby cards.
                                 if(nearbyArray != null)
                                 {
-                                    nearbyCards.clear();
+                                    nearbyCards = new ArrayList<>();
                                     JSONObject nearByCardObj;
                                     Card nearbyCard;
                                     int nearbyLength = nearbyArray.length();
@@ -1014,6 +1021,8 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
