@@ -17,6 +17,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.ralrivio.food.model.Me;
 import com.ralrivio.food.util.ApiCenter;
+import com.ralrivio.food.util.ApiErrorHandler;
 import com.ralrivio.food.util.AppFlowController;
 import com.ralrivio.food.util.Debug;
 import com.ralrivio.food.util.DialogHelper;
@@ -140,7 +141,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                                         me.setIsVistor(true);
                                         // The session is saved before the library arrays are read.
                                         // If one array is missing, the token stays stored but the
-                                        // app does not move to MainActivity.
+                                        // app shows an error and does not move to MainActivity.
                                         LocalDataCenter.getInstance(getApplicationContext()).saveMeToPrefs(getApplicationContext());
 
                                         //store meta data from server response
@@ -163,8 +164,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                                     } else //error
                                     {
                                         // A response without "error" or "msg" throws
-                                        // JSONException. It is only printed, so no dialog is
-                                        // shown.
+                                        // JSONException, which shows a plain error dialog.
                                         JSONObject errorObj = jsonObj.getJSONObject("error");
                                         final String code = errorObj.optString("code");
                                         JSONObject msgObj = errorObj.getJSONObject("msg");
@@ -181,6 +181,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                                     }
                                 } catch (JSONException jsonError) {
                                     jsonError.printStackTrace();
+                                    ApiErrorHandler.checkApiError(activity, null);
                                 }
                             } finally {
 
@@ -351,6 +352,7 @@ public class LoginActivity extends BaseFragmentActivity implements View.OnClickL
                                 }
                             } catch (JSONException jsonError) {
                                 jsonError.printStackTrace();
+                                ApiErrorHandler.checkApiError(activity, null);
                             }
                         } finally {
                         }

@@ -136,6 +136,7 @@ public class MainActivity extends BaseFragmentActivity implements OnFragmentInte
 
                         @Override
                         public void onResponse(Call call, final Response response) throws IOException {
+                            response.close();
                         }
                     });
         } catch (JSONException e) {
@@ -193,16 +194,20 @@ public class MainActivity extends BaseFragmentActivity implements OnFragmentInte
         String scheme = intent.getScheme();
         if (scheme != null) {
             if (scheme.equals("ralrivio_user_schema")) {
-                if (intent.getData() != null) {
+                // A URI with this scheme but no host opens nothing, as do hosts other than the two
+                // below.
+                if (intent.getData() != null && intent.getData().getHost() != null) {
                     String host = intent.getData().getHost();
-                    // Switching on a null String throws NullPointerException, so a URI with this
-                    // scheme but no host fails here. Hosts other than the two below are ignored.
                     switch (host) {
                         case "view_user":
                             String idStr = intent.getData().getQueryParameter("id");
-                            // Long.parseLong throws NumberFormatException when the id parameter is
-                            // missing or not numeric.
-                            long id = Long.parseLong(idStr);
+                            // A link whose id parameter is missing or not numeric opens nothing.
+                            long id;
+                            try {
+                                id = Long.parseLong(idStr);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             if (LocalDataCenter.getInstance(this).getMe().getUserId() == id) {
                                 // The long id is narrowed to int, which keeps only the low 32
                                 // bits; 4294967297 becomes 1.
@@ -214,7 +219,12 @@ public class MainActivity extends BaseFragmentActivity implements OnFragmentInte
                         case "view_deck":
                             String idStr2 = intent.getData().getQueryParameter("id");
                             String userName = intent.getData().getQueryParameter("user_name");
-                            long id2 = Long.parseLong(idStr2);
+                            long id2;
+                            try {
+                                id2 = Long.parseLong(idStr2);
+                            } catch (NumberFormatException e) {
+                                break;
+                            }
                             AppFlowController.getInstance().nextFragmentRegardlessOfBackStack(DeckOverviewFragment.newInstance(id2, userName));
                             break;
                     }

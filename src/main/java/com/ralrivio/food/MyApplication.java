@@ -1,7 +1,9 @@
 package com.ralrivio.food;
 
 import android.app.Application;
+import android.provider.Settings;
 
+import com.ralrivio.food.util.ApiCenter;
 import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -23,6 +25,7 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         FacebookSdk.sdkInitialize(getApplicationContext());
+        ApiCenter.device_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**

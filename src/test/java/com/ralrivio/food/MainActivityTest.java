@@ -174,6 +174,13 @@ public class MainActivityTest extends AppTestBase {
         storeSession(amy);
         ActivityController<MainActivity> controller = resume();
         closeWalkThrough(controller.get());
+        // A link with no host, or with no numeric id, opens nothing.
+        for (String link : new String[]{"ralrivio_user_schema:view_user", "ralrivio_user_schema://view_user?id=ben",
+                "ralrivio_user_schema://view_deck?user_name=Ben"}) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        }
+        idle(100);
+        assertTrue(current() instanceof NewsFeedFragment);
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("ralrivio_user_schema://view_user?id=" + ben.getLong("user_id"))));

@@ -13,6 +13,8 @@ import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.CardReview;
 import com.ralrivio.food.model.Deck;
 import com.ralrivio.food.model.User;
+import com.ralrivio.food.util.ApiCenter;
+import com.ralrivio.food.util.SettingsManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +22,12 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +60,7 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals("1", text(item, R.id.card_detail_feed_like_number));
         assertTrue(ids(me().getLikingReviews()).contains(review));
         waitFor(() -> serverIds("user_liked_review").contains(review));
+        waitFor(SocialJobsTest::connectionsReleased);
 
         item.findViewById(R.id.card_detail_feed_title).performClick();
         RestaurantDetailFragment page = waitForScreen(RestaurantDetailFragment.class);
@@ -114,6 +121,34 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     @Test
+    public void aFollowTheNetworkLosesOrAnUnfollowTheServerRefusesIsUndoneAndTold() throws Exception {
+        final long carlId = userId(user("Carl"));
+        call("api/social/follow_user", "access_token", user("Bea"), "target_user_id", carlId);
+        main = startMainAsVisitor();
+        final Button follow = row(feedList(), 0).findViewById(R.id.inner_item_feed_follow_user_follow_button);
+
+        ServerSocket closed = new ServerSocket(0);
+        ApiCenter.domain = "http://localhost:" + closed.getLocalPort() + "/";
+        closed.close();
+        follow.performClick();
+        waitFor(() -> main.getString(R.string.follow).equals(follow.getText().toString()));
+        assertFalse(ids(me().getFollowings()).contains(carlId));
+        waitForError(main.getString(R.string.network_error));
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+
+        ApiCenter.domain = serverUrl;
+        follow.performClick();
+        waitFor(() -> serverFollowings().contains(carlId));
+        post("api/user/logout", json("access_token", me().getAccessToken()));
+        follow.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> main.getString(R.string.following).equals(follow.getText().toString()));
+        assertTrue(ids(me().getFollowings()).contains(carlId));
+        JSONObject refused = post("api/social/unfollow_user", json("access_token", me().getAccessToken(), "target_user_id", carlId));
+        waitForError(refused.getJSONObject("error").getJSONObject("msg").getString(SettingsManager.getInstance(main).getLanguageCodeForApiError()));
+    }
+
+    @Test
     public void followADeckFromTheFeedAndUnfollowItOnlyOnYesThenTheSameFromTheDeck() throws Exception {
         String carl = user("Carl");
         final long dimSum = createDeck(carl, "Dim Sum Sundays");
@@ -131,6 +166,7 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.following), follow.getText().toString());
         assertTrue(deckIds(me().getFollowingDecks()).contains(dimSum));
         waitFor(() -> serverIds("user_following_deck").contains(dimSum));
+        waitFor(SocialJobsTest::connectionsReleased);
         // Unfollowing asks first; No leaves it followed.
         follow.performClick();
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -141,6 +177,7 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.follow), follow.getText().toString());
         assertFalse(deckIds(me().getFollowingDecks()).contains(dimSum));
         waitFor(() -> !serverIds("user_following_deck").contains(dimSum));
+        waitFor(SocialJobsTest::connectionsReleased);
 
         item.findViewById(R.id.inner_item_feed_follow_deck_card_view).performClick();
         final DeckOverviewFragment deck = waitForScreen(DeckOverviewFragment.class);
@@ -168,6 +205,21 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals(main.getString(R.string.unfollow_ask), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(button).performClick();
         waitFor(() -> !dialog.isShowing());
+    }
+
+    /** Waits for the error dialog the app shows with this message. */
+    private static void waitForError(String message) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+    }
+
+    /** Whether the app's requests are done and have given back their connections, as a reply's body closed does. */
+    private static boolean connectionsReleased() throws Exception {
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
+        return client.dispatcher().runningCallsCount() == 0
+                && client.connectionPool().idleConnectionCount() == client.connectionPool().connectionCount();
     }
 
     private static List<Long> ids(List<? extends Object> items) {

@@ -57,7 +57,7 @@ public class DeckListFollowButtonsOnClickListener implements View.OnClickListene
 
                               @Override
                               public void onResponse(Call call, Response response) throws IOException {
-
+                                response.close();
                               }
                             });
                   } catch (JSONException e) {
@@ -81,7 +81,7 @@ public class DeckListFollowButtonsOnClickListener implements View.OnClickListene
 
                   @Override
                   public void onResponse(Call call, Response response) throws IOException {
-
+                    response.close();
                   }
                 });
       } catch (JSONException e) {

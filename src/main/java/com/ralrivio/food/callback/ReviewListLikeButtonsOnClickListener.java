@@ -52,6 +52,7 @@ public class ReviewListLikeButtonsOnClickListener implements View.OnClickListene
 
           @Override
           public void onResponse(Call call, Response response) throws IOException {
+            response.close();
           }
         });
       } catch (JSONException e) {
@@ -77,7 +78,7 @@ public class ReviewListLikeButtonsOnClickListener implements View.OnClickListene
 
           @Override
           public void onResponse(Call call, Response response) throws IOException {
-
+            response.close();
           }
         });
       } catch (JSONException e) {
@@ -98,10 +99,10 @@ public class ReviewListLikeButtonsOnClickListener implements View.OnClickListene
     button.setTextColor(mContext.getResources().getColor(R.color.colorPrimaryDark));
     button.setText(mContext.getString(R.string.liked));
 
-    // Each axis scales to 1.3 and back, 150 ms per leg and 300 ms in all. The listener below then
-    // adds smaller bounces.
-    ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(button, "scaleX", 1.3f);
-    ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(button, "scaleY", 1.3f);
+    // Each axis scales from 1 to 1.3 and back, 150 ms per leg and 300 ms in all, even while an
+    // earlier bounce is still running. The listener below then adds smaller bounces.
+    ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(button, "scaleX", 1f, 1.3f);
+    ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(button, "scaleY", 1f, 1.3f);
     scaleDownX.setRepeatCount(1);
     scaleDownY.setRepeatCount(1);
     scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
@@ -125,24 +126,24 @@ public class ReviewListLikeButtonsOnClickListener implements View.OnClickListene
           if (valueX == 1.3f) {
             valueX = 1.12f;
             animation.setDuration(100);
-            animator.setFloatValues(valueX);
+            animator.setFloatValues(1f, valueX);
             animator.start();
           } else if (valueX == 1.12f) {
             valueX = 1.05f;
             animation.setDuration(70);
-            animator.setFloatValues(valueX);
+            animator.setFloatValues(1f, valueX);
             animator.start();
           }
         } else {
           if (valueY == 1.3f) {
             valueY = 1.12f;
             animation.setDuration(100);
-            animator.setFloatValues(valueY);
+            animator.setFloatValues(1f, valueY);
             animator.start();
           } else if (valueY == 1.12f) {
             valueY = 1.05f;
             animation.setDuration(70);
-            animator.setFloatValues(valueY);
+            animator.setFloatValues(1f, valueY);
             animator.start();
           }
         }

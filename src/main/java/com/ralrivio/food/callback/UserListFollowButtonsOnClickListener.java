@@ -9,6 +9,7 @@ import android.widget.Button;
 import com.ralrivio.food.R;
 import com.ralrivio.food.model.User;
 import com.ralrivio.food.util.ApiCenter;
+import com.ralrivio.food.util.ApiErrorHandler;
 import com.ralrivio.food.util.DialogHelper;
 import com.ralrivio.food.util.LocalDataCenter;
 
@@ -19,6 +20,7 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Toggles whether the user follows another user from a list button. The view's plain tag holds the
@@ -42,8 +44,8 @@ public class UserListFollowButtonsOnClickListener implements View.OnClickListene
               new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                  // The button and the local following list are updated before any server reply,
-                  // and neither callback changes them.
+                  // The button and the local following list are updated before any server reply;
+                  // the callbacks put them back if the unfollow fails.
                   setButtonUnfollowed((Button) v);
                   try {
                     ApiCenter.getInstance().apiUnfollowUser(
@@ -52,12 +54,12 @@ public class UserListFollowButtonsOnClickListener implements View.OnClickListene
                             new Callback() {
                               @Override
                               public void onFailure(Call call, IOException e) {
-
+                                undoUnlessDone((Button) v, user, true, null);
                               }
 
                               @Override
                               public void onResponse(Call call, Response response) throws IOException {
-
+                                undoUnlessDone((Button) v, user, true, response);
                               }
                             });
                   } catch (JSONException e) {
@@ -76,12 +78,12 @@ public class UserListFollowButtonsOnClickListener implements View.OnClickListene
                 new Callback() {
                   @Override
                   public void onFailure(Call call, IOException e) {
-
+                    undoUnlessDone((Button) v, user, false, null);
                   }
 
                   @Override
                   public void onResponse(Call call, Response response) throws IOException {
-
+                    undoUnlessDone((Button) v, user, false, response);
                   }
                 });
       } catch (JSONException e) {
@@ -89,6 +91,41 @@ public class UserListFollowButtonsOnClickListener implements View.OnClickListene
       }
       LocalDataCenter.getInstance(mContext).getMe().addFollowing(user);
     }
+  }
+
+  /**
+   * Called on OkHttp's thread with the reply to a follow or unfollow, or with null when the request
+   * failed. Unless the server made the change, the local following list and the button, while it
+   * still shows this user, go back to followed (or not) and the error is shown.
+   */
+  private void undoUnlessDone(final Button button, final User user, final boolean followed, final Response response) {
+    JSONObject reply = new JSONObject();
+    try {
+      if (response != null)
+        reply = new JSONObject(response.body().string());
+    } catch (IOException | JSONException e) {
+      e.printStackTrace();
+    }
+    if (reply.optBoolean("success"))
+      return;
+    final JSONObject errorObj = reply.optJSONObject("error");
+    mContext.runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (followed)
+          LocalDataCenter.getInstance(mContext).getMe().addFollowing(user);
+        else
+          LocalDataCenter.getInstance(mContext).getMe().removeFollowing(user);
+        if (button.getTag() == user && followed)
+          setButtonFollowed(button);
+        else if (button.getTag() == user)
+          setButtonUnfollowed(button);
+        if (response == null)
+          DialogHelper.showErrorDialog(mContext, mContext.getString(R.string.error), mContext.getString(R.string.network_error));
+        else
+          ApiErrorHandler.checkApiError(mContext, errorObj);
+      }
+    });
   }
 
   /**

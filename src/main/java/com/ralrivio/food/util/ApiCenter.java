@@ -42,6 +42,12 @@ public class ApiCenter {
     public static String server_dev = "http://10.10.10.176:3000/";
 
     /**
+     * Sent as device_id at login. MyApplication sets it to the device's ANDROID_ID, as
+     * Build.SERIAL reads "unknown", the same on every device, on current Android versions.
+     */
+    public static String device_id = Build.SERIAL;
+
+    /**
      * Holds the base URL that every endpoint path is appended to. It is assigned in the
      * constructor.
      */
@@ -371,9 +377,8 @@ public class ApiCenter {
 
     public void apiLoginVisitor(Callback responseCallback) throws JSONException {
         JSONObject json = new JSONObject();
-        // device_id comes from Build.SERIAL. The language is fixed to "en" and the platform to
-        // "android" for every login.
-        json.put("device_id", Build.SERIAL);
+        // The language is fixed to "en" and the platform to "android" for every login.
+        json.put("device_id", device_id);
         json.put("login_type", "visitor");
         json.put("preferred_lang", "en");
         json.put("platform", "android");
@@ -388,7 +393,7 @@ public class ApiCenter {
                                  String username,
                                  Callback responseCallback) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("device_id", Build.SERIAL);
+        json.put("device_id", device_id);
         json.put("login_type", "facebook");
         json.put("preferred_lang", "en");
         json.put("platform", "android");

@@ -155,6 +155,7 @@ public class LocalDataCenter {
             districtList = new DistrictList();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            districtList = new DistrictList();
         }
     }
 
@@ -174,6 +175,7 @@ public class LocalDataCenter {
             locationList = new LocationList();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            locationList = new LocationList();
         }
     }
 
@@ -193,6 +195,7 @@ public class LocalDataCenter {
             foodList = new FoodList();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            foodList = new FoodList();
         }
     }
 
@@ -212,6 +215,7 @@ public class LocalDataCenter {
             cuisineList = new CuisineList();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            cuisineList = new CuisineList();
         }
     }
 
@@ -231,6 +235,7 @@ public class LocalDataCenter {
             themeList = new ThemeList();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            themeList = new ThemeList();
         }
     }
 
@@ -397,8 +402,8 @@ public class LocalDataCenter {
 
     /**
      * Fetches the profile with the stored access token and copies it into the shared Me and deck
-     * list. The listener gets onFragmentStartLoading now and onFragmentFinishLoading on network
-     * failure or on success.
+     * list. The listener gets onFragmentStartLoading now and onFragmentFinishLoading once the
+     * request fails or its reply is handled.
      */
     public void updateMeAndDeckFromServer(final Activity mActivity, final OnFragmentInteractionListener mListener) {
         if (mListener != null)
@@ -516,10 +521,14 @@ public class LocalDataCenter {
                         } else {
                             JSONObject errorObj = jsonObj.optJSONObject("error");
 
-                            Debug.log("updateMeAndDeckFromServer errorObj " + errorObj.toString());
+                            Debug.log("updateMeAndDeckFromServer errorObj " + errorObj);
+                            if (mListener != null)
+                                mListener.onFragmentFinishLoading(false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (mListener != null)
+                            mListener.onFragmentFinishLoading(false);
                     }
                 }
             });

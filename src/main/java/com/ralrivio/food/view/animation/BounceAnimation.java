@@ -18,12 +18,13 @@ public class BounceAnimation
 
     public static void animate(View view)
     {
-        // A current scale of 1.0 gives a peak of 1.3.
-        float newScaleX = view.getScaleX() * initialScale;
-        float newScaleY = view.getScaleY() * initialScale;
+        // The bounce starts from the resting scale of 1.0, even while an earlier bounce of the
+        // view is still running, so the peak is 1.3.
+        float newScaleX = initialScale;
+        float newScaleY = initialScale;
 
-        ObjectAnimator growX = ObjectAnimator.ofFloat(view, "scaleX", newScaleX);
-        ObjectAnimator growY = ObjectAnimator.ofFloat(view, "scaleY", newScaleY);
+        ObjectAnimator growX = ObjectAnimator.ofFloat(view, "scaleX", 1f, newScaleX);
+        ObjectAnimator growY = ObjectAnimator.ofFloat(view, "scaleY", 1f, newScaleY);
 
         // One REVERSE repeat returns each axis to its starting scale.
         growX.setRepeatCount(1);
@@ -83,9 +84,9 @@ public class BounceAnimation
                     // original peak.
                     valueX *= scales[stepX];
                     animation.setDuration(durations[stepX]);
-                    // With a single value the animator starts from the view's current scale.
-                    // Repeat and reverse still apply, so each step also swings back.
-                    object.setFloatValues(valueX);
+                    // Each step starts from the resting scale too. Repeat and reverse still
+                    // apply, so each step also swings back.
+                    object.setFloatValues(1f, valueX);
                     stepX++;
                     // Restarting fires onAnimationEnd again, chaining steps until scales is used
                     // up.
@@ -98,7 +99,7 @@ public class BounceAnimation
                 {
                     valueY *= scales[stepY];
                     animation.setDuration(durations[stepY]);
-                    object.setFloatValues(valueY);
+                    object.setFloatValues(1f, valueY);
                     stepY++;
                     object.start();
                 }
