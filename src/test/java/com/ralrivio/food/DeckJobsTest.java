@@ -21,6 +21,7 @@ import com.ralrivio.food.fragment.UserProfileFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.Deck;
 import com.ralrivio.food.model.list.MyDeckList;
+import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.JsonModelTransformer;
 import com.ralrivio.food.util.LocalDataCenter;
 
@@ -30,10 +31,15 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.OkHttpClient;
+
+import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +120,73 @@ public class DeckJobsTest extends AppTestBase {
         waitFor(() -> current() == editor);
         tapOption(editor);
         waitFor(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Late Night")));
+        assertEquals(Arrays.asList(2L), restaurantIds(serverDeck("Late Night").getLong("id")));
+    }
+
+    /** The "added" message of a restaurant page opens the deck by its id: being mine, it has my edit menu. */
+    @Test
+    public void myDeckOpenedFromTheAddedMessageHasTheOwnersMenu() throws Exception {
+        start();
+        createDeck("Date Ideas", 0);
+        RestaurantDetailFragment page = openPageFromDeck(createDeck("Noodle Spots", 0), 2);
+        tapWishlist(page);
+        AddToDeckFragment picker = waitForScreen(AddToDeckFragment.class);
+        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), R.id.item_add_to_deck_deck_title, "Date Ideas").performClick();
+        waitFor(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Date Ideas")));
+        main.findViewById(R.id.snackbar_text).performClick();
+        DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
+        waitFor(() -> "Date Ideas".equals(text(overview, R.id.deck_detail_title)));
+        chooseFromMoreMenu(overview, 0);
+        assertEquals("Date Ideas", ((EditText) waitForScreen(CreatingDeckFragment.class).getView().findViewById(R.id.creating_deck_name_edit_text)).getText().toString());
+    }
+
+    /** Leaving the new deck's editor while the restaurant is still being saved to it: the app goes on and the deck has it. */
+    @Test
+    public void leavingTheNewDeckEditorBeforeTheRestaurantIsSaved() throws Exception {
+        start();
+        RestaurantDetailFragment page = openPageFromDeck(createDeck("Noodle Spots", 0), 2);
+        tapWishlist(page);
+        AddToDeckFragment picker = waitForScreen(AddToDeckFragment.class);
+        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), 0).performClick();
+        CreatingDeckFragment editor = waitForScreen(CreatingDeckFragment.class);
+        ((EditText) editor.getView().findViewById(R.id.creating_deck_name_edit_text)).setText("Late Night");
+        editor.getView().findViewById(R.id.creating_deck_theme_row).performClick();
+        DiscoveryFilterFragment filter = waitForScreen(DiscoveryFilterFragment.class);
+        row(filter.getView().findViewById(R.id.layout_theme_all_theme_recycler_view), 0).performClick();
+        tapOption(filter);
+        waitFor(() -> current() == editor);
+
+        // The save waits, as on a slow network, until the user has left the editor.
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        CountDownLatch saving = new CountDownLatch(1), left = new CountDownLatch(1);
+        field.set(ApiCenter.getInstance(), ((OkHttpClient) field.get(ApiCenter.getInstance())).newBuilder().addInterceptor(chain -> {
+            if (chain.request().url().encodedPath().endsWith("save_restaurant_to_deck")) {
+                saving.countDown();
+                try {
+                    left.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            tapOption(editor);
+            waitFor(() -> saving.getCount() == 0);
+            main.onBackPressed();
+            waitFor(() -> editor.getActivity() == null);
+            left.countDown();
+            finishAppRequests();
+            Thread.sleep(300); // a callback's exception reaches the handler just after its call is done
+            assertEquals(new ArrayList<Throwable>(), crashes);
+        } finally {
+            left.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
         assertEquals(Arrays.asList(2L), restaurantIds(serverDeck("Late Night").getLong("id")));
     }
 
@@ -231,6 +304,19 @@ public class DeckJobsTest extends AppTestBase {
     private void start() throws Exception {
         main = startMainAsVisitor();
         token = LocalDataCenter.getInstance(main).getMe().getAccessToken();
+    }
+
+    /** Opens the restaurant's page from the deck, on my profile, after adding it there. */
+    private RestaurantDetailFragment openPageFromDeck(long deckId, long restaurantId) throws Exception {
+        addRestaurant(deckId, restaurantId);
+        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
+        row(grid, R.id.deck_cell_deck_name, serverDeck(deckId).getString("name")).performClick();
+        DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
+        row(overview.getView().findViewById(R.id.deck_detail_card_recycler_view), 0).performClick();
+        final RestaurantDetailFragment page = waitForScreen(RestaurantDetailFragment.class);
+        // The restaurant is already in a deck, so the bookmark opens the deck picker.
+        waitFor(() -> wishlist(page).isChecked());
+        return page;
     }
 
     private void assertRefusal(int message) throws Exception {

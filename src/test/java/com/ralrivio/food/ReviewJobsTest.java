@@ -55,7 +55,10 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -76,6 +79,9 @@ public class ReviewJobsTest extends AppTestBase {
     /** The device's pictures, oldest first; a picture's MediaStore _ID is its place + 1. */
     static final List<File> media = new ArrayList<>();
 
+    /** When set, each thumbnail look-up waits for a permit, as on a slow device. */
+    static Semaphore thumbnailGate;
+
     /** The device's media store as the camera roll queries it: images newest first, no thumbnails. */
     public static class FakeMediaStore extends ContentProvider {
         @Override
@@ -86,6 +92,13 @@ public class ReviewJobsTest extends AppTestBase {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
+            try {
+                if (thumbnailGate != null && uri.equals(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI)) {
+                    thumbnailGate.tryAcquire(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
                 for (int id = media.size(); id >= 1; id--) {
                     cursor.addRow(new Object[]{id});
@@ -164,6 +177,7 @@ public class ReviewJobsTest extends AppTestBase {
 
     @Before
     public void putPicturesInMediaStore() throws Exception {
+        thumbnailGate = null;
         media.clear();
         Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
         addToMediaStore(picture(0xcc3333));
@@ -287,6 +301,42 @@ public class ReviewJobsTest extends AppTestBase {
         profile.findViewById(R.id.user_profile_review_number_frame).performClick();
         final UserStatReviewsFragment mine = waitForScreen(UserStatReviewsFragment.class);
         waitFor(() -> shows(mine.getView(), shownTitle) && shows(mine.getView(), restaurant));
+    }
+
+    /** The camera roll grows as the device's pictures are read: each is added to the grid on the main thread, after the camera tile. */
+    @Test
+    public void cameraRollAddsEachPictureReadOnTheMainThread() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        openRestaurant(main, "sushi").getView().findViewById(R.id.restaurant_detail_write_review_button).performClick();
+        WriteReviewFragment write = waitForScreen(WriteReviewFragment.class);
+        thumbnailGate = new Semaphore(0);
+        try {
+            tapRow(write.getView().findViewById(R.id.write_review_photo_recycler_view), 0, R.id.item_review_photo_small_image);
+            final RecyclerView grid = waitForScreen(MyCameraRollFragment.class).getView().findViewById(R.id.fragment_my_camera_roll_recycler_view);
+            final List<String> told = new ArrayList<>();
+            grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeInserted(int start, int count) {
+                    told.add("inserted " + start);
+                }
+
+                @Override
+                public void onItemRangeChanged(int start, int count, Object payload) {
+                    told.add("changed " + start);
+                }
+            });
+            for (int read = 1; read <= 2; read++) {
+                thumbnailGate.release();
+                Thread.sleep(300); // the picture is read, the main thread is not run
+                assertEquals(read, grid.getAdapter().getItemCount());
+                final int shown = read;
+                waitFor(() -> grid.getAdapter().getItemCount() == shown + 1);
+                row(grid, read);
+            }
+            assertEquals(Arrays.asList("inserted 1", "inserted 2"), told);
+        } finally {
+            thumbnailGate.release(100);
+        }
     }
 
     @Test

@@ -81,7 +81,7 @@ public class AddToDeckRecyclerViewAdapter extends RecyclerView.Adapter<AddToDeck
             holder.contentView.setOnClickListener(this);
             Deck deck = myDeckList.getDecks().get(position - 1);
             holder.mTitle.setText(deck.getName());
-            holder.mDescription.setText(mContext.getResources().getString(R.string.restaurant_count, deck.getRestaurants().size()));
+            holder.mDescription.setText(mContext.getResources().getString(R.string.restaurant_count, deck.getRestaurants() == null ? 0 : deck.getRestaurants().size()));
             // A URL holding ".png" or ".jpg" is loaded as given, without keeping it in Picasso's
             // memory cache. Anything else is treated as a server path: "/decks/7" becomes root URL
             // + "/decks/7/2.jpg".

@@ -229,9 +229,9 @@ public class CameraRollRecyclerViewAdapter extends RecyclerView.Adapter<CameraRo
 
     /**
      * Reads all images newest first on a background thread and looks up a thumbnail for each one.
-     * Progress is reported after each image is added.
+     * Each image is handed to the UI thread as progress, and added to the grid there.
      */
-    private class LoadMediaAsyncTask extends AsyncTask<Void,Integer,String> {
+    private class LoadMediaAsyncTask extends AsyncTask<Void,CardReviewPhoto,String> {
         final String[] columns = {MediaStore.Images.Media._ID};
         final String orderBy = MediaStore.Images.Media.DATE_TAKEN +" DESC";
         Cursor imageCursor;
@@ -275,10 +275,8 @@ public class CameraRollRecyclerViewAdapter extends RecyclerView.Adapter<CameraRo
                     imageItem.thumbnailUri = Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, Integer.toString(thumbCursor.getInt(thumbnail_column_index)));
                 }
 
-                mediaImages.add(imageItem);
                 thumbCursor.close();
-                // Reports how many images have been added so far (i + 1).
-                this.publishProgress(i + 1);
+                this.publishProgress(imageItem);
             }
             imageCursor.close();
             return "Executed";
@@ -289,8 +287,10 @@ public class CameraRollRecyclerViewAdapter extends RecyclerView.Adapter<CameraRo
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
-            notifyItemChanged(values[0] - 1);
+        protected void onProgressUpdate(CardReviewPhoto... values) {
+            // The new image's adapter position is its index + 1, after the camera tile.
+            mediaImages.add(values[0]);
+            notifyItemInserted(mediaImages.size());
         }
     }
 

@@ -64,6 +64,9 @@ public class WriteReviewPhotoRecyclerViewAdapter extends RecyclerView.Adapter<Wr
         // Scale type is set on both branches because holders are recycled between the add button
         // and photo rows.
         if ( position == 0) {
+            // A load still pending from the photo this holder showed before must not land here.
+            Glide.clear(holder.imageButton);
+            Picasso.with(mFragment.getActivity()).cancelRequest(holder.imageButton);
             holder.imageButton.setImageResource(R.drawable.icon_review_add_photo_gray);
             holder.imageButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {

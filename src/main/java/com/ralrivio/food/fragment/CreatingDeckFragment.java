@@ -595,6 +595,11 @@ public class CreatingDeckFragment extends BaseFragment {
                                     // The local deck changes only after the server confirms the
                                     // save.
                                     deck.addRestaurant(restaurant);
+                                    // Once the user has left this screen the fragment has no
+                                    // activity to go back with.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -234,6 +234,8 @@ public class DeckOverviewFragment extends BaseFragment implements View.OnClickLi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putSerializable(EXTRA_DECK, mDeck);
+        outState.putLong(EXTRA_DECK_ID, onlyDeckId);
+        outState.putString(EXTRA_DECK_USER_NAME, tempUserName);
     }
 
     @Override
@@ -967,7 +969,8 @@ public class DeckOverviewFragment extends BaseFragment implements View.OnClickLi
                                 public void run() {
                                     // initViews was skipped in onCreateView because the deck was
                                     // still missing; it runs on the UI thread before the content
-                                    // is bound.
+                                    // is bound. The bars are set up again now that isMe is known.
+                                    configBarsWhite(mView);
                                     initViews(mView);
                                     updateUIContent();
                                 }

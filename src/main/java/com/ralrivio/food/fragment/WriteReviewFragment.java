@@ -308,6 +308,15 @@ public class WriteReviewFragment extends BaseFragment {
             ImageDecodeAsyncTask.ImageDecodeCallback callback = new ImageDecodeAsyncTask.ImageDecodeCallback() {
                 @Override
                 public void onImageDecoded(List<CardReviewPhoto> imageItems) {
+                    // A picked photo that could not be read has no bitmap to send: the user is told
+                    // and nothing is posted.
+                    for (CardReviewPhoto item : imageItems) {
+                        if (item.bitmap == null && item.getUrl() == null && item.uri != null) {
+                            mListener.onFragmentFinishLoading(true);
+                            DialogHelper.showErrorDialog(getActivity(), getString(R.string.error), getString(R.string.error_null_photo));
+                            return;
+                        }
+                    }
                     if (isEditing) {
                         ApiCenter.getInstance().apiEditReview(
                                 LocalDataCenter.getInstance(getActivity()).getMe().getAccessToken(),
@@ -486,12 +495,12 @@ public class WriteReviewFragment extends BaseFragment {
 
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
-                                        // In the create path the body is read only while the
-                                        // fragment is still active.
+                                        // As in the edit path, the body is read before the
+                                        // activity check, so it is consumed even when the fragment
+                                        // is gone.
+                                        String responseString = response.body().string();
                                         if (isActive && getActivity() != null && mListener != null) {
                                             mListener.onFragmentFinishLoading(true);
-
-                                            String responseString = response.body().string();
 
                                             Debug.log("apiCreateCardReview onResponse: " + responseString);
 
@@ -771,6 +780,7 @@ public class WriteReviewFragment extends BaseFragment {
                         if (in.markSupported()) {
                             in.reset();
                         } else {
+                            in.close();
                             in = cr.openInputStream(item.uri);
                         }
                         // Halve the sample size until either side would drop below 1242 px

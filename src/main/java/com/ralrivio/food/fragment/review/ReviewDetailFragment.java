@@ -250,6 +250,8 @@ public class ReviewDetailFragment extends BaseFragment {
                 descriptionText.setVisibility(View.VISIBLE);
                 descriptionText.setText(description);
                 dishNameView.scrollTo(0,0);
+                // setCurrentItem above may already have posted it through onPageSelected.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(scrollJob,1500);
 
             } else {
