@@ -227,6 +227,20 @@ public class DiscoveryJobsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void turningTheScreenWhileResultsWaitToSearchKeepsTheAppRunning() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        DiscoveryHomeFragment home = openDiscovery(main);
+        String theme = LocalDataCenter.getInstance(main).getThemeList().getThemeById(1).getName(main);
+        row(list(home, R.id.fragment_discovery_home_revamped_theme_recycler_view), R.id.item_discovery_home_roll_title, theme)
+                .performClick();
+        idle(0);
+        assertTrue(current() instanceof DiscoverResultFragment);
+        // The results screen is replaced (its old copy detached) before its 400 ms wait to search ends.
+        main.recreate();
+        idle(500);
+    }
+
     private static void assertChip(View view, int chipId, int anyId, String name) {
         Button chip = view.findViewById(chipId);
         assertEquals(View.VISIBLE, chip.getVisibility());

@@ -127,7 +127,9 @@ public class DiscoveryRestaurantRecommendedRecyclerViewAdapter extends RecyclerV
                 Picasso.with(mContext).load(url).error(R.drawable.bg_placeholder_deck_cover_photo).into(holder.cardBackground);
             }
         } else {
-            // Set placeholder if photo url is empty
+            // Set placeholder if photo url is empty, after cancelling a load still pending for a
+            // previous card
+            Picasso.with(mContext).cancelRequest(holder.cardBackground);
             holder.cardBackground.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         }
 

@@ -83,6 +83,8 @@ public class FacebookFoodiesRecyclerViewAdapter extends RecyclerView.Adapter<Fac
             }
 
 
+        } else {
+            holder.userDescription.setText("");
         }
 
         holder.mView.setTag(Integer.valueOf(position));

@@ -191,12 +191,15 @@ public class DiscoverResultFragment extends BaseFragment implements View.OnClick
       mDeck = resultDecks;
       updateUI();
     } else {
-      // The Handler is created on the main thread, so the call runs there 400 ms later.
+      // The Handler is created on the main thread, so the call runs there 400 ms later, unless
+      // the fragment has been detached by then.
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
-          callApiToDiscoverWithCombination();
+          if (getActivity() != null && isActive) {
+            callApiToDiscoverWithCombination();
+          }
         }
       }, 400);
     }
@@ -273,6 +276,7 @@ public class DiscoverResultFragment extends BaseFragment implements View.OnClick
             @Override
             public void onResponse(Call call, Response response) throws IOException {
               if (!isActive || getActivity() == null || mListener == null || !isActive) {
+                response.close();
                 return;
               }
               mListener.onFragmentFinishLoading(true);
@@ -302,7 +306,10 @@ public class DiscoverResultFragment extends BaseFragment implements View.OnClick
                     getActivity().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                        updateUI();
+                        // Checked again: the fragment may have been detached since the check above.
+                        if (isActive) {
+                          updateUI();
+                        }
                       }
                     });
                   }
@@ -313,6 +320,7 @@ public class DiscoverResultFragment extends BaseFragment implements View.OnClick
                 }
               } catch (JSONException e) {
                 e.printStackTrace();
+                ApiErrorHandler.checkApiError(getActivity(), null);
               }
             }
           });

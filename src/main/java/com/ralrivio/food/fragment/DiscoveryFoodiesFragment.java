@@ -237,9 +237,9 @@ public class DiscoveryFoodiesFragment extends BaseFragment implements View.OnCli
   }
 
   private void updateUI() {
-    // setAdapter resets the pager to page 0, so the current page is saved and restored around the
-    // new adapter.
-    int page = viewPager.getCurrentItem();
+    // setAdapter resets the pager to page 0 (a search or clear has already set it to null), so the
+    // selected tab's page is restored after the new adapter.
+    int page = tabLayout.getSelectedTabPosition();
     adapter = new DiscoveryFoodiesPagerAdapter(getChildFragmentManager(),
         getActivity(), suggestedUsers, facebookUsers, facebookError);
     viewPager.setAdapter(adapter);
@@ -276,6 +276,7 @@ public class DiscoveryFoodiesFragment extends BaseFragment implements View.OnCli
             @Override
             public void onResponse(Call call, Response response) throws IOException {
               if (!isActive) {
+                response.close();
                 return;
               }
               mListener.onFragmentFinishLoading(true);
@@ -321,7 +322,10 @@ public class DiscoveryFoodiesFragment extends BaseFragment implements View.OnCli
                     getActivity().runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
-                        updateUI();
+                        // Checked again: the fragment may have been detached since the check above.
+                        if (isActive) {
+                          updateUI();
+                        }
                       }
                     });
                   }

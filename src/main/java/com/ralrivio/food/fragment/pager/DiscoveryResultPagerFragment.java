@@ -57,8 +57,9 @@ public class DiscoveryResultPagerFragment extends Fragment {
             mDecks = (ArrayList<Deck>) getArguments().getSerializable(ARG_PARAM1);
             mPage = getArguments().getInt(ARG_PARAM2);
 
-            // Page 0 needs no card list, so mCards stays null there.
-            if (mPage == 0) return;
+            // Page 0 needs no card list, and a null deck list shows the empty state, so mCards
+            // stays null there.
+            if (mPage == 0 || mDecks == null) return;
 
             mCards = new ArrayList<>();
             Map<Integer, Integer> map = new HashMap<>();

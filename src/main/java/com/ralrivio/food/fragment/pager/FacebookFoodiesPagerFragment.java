@@ -225,6 +225,12 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
                                 JSONObject object1 = response.getJSONObject();
+                                // A failed request (e.g. no network) carries no JSON object: loading
+                                // ends without binding.
+                                if (object1 == null) {
+                                    mListener.onFragmentFinishLoading(true);
+                                    return;
+                                }
                                 try {
                                     // getString throws if "id" is missing, which ends loading
                                     // without binding. The name may be empty.
@@ -377,6 +383,8 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
 
                             } finally {
                             }
+                        } else {
+                            response.close();
                         }
                     }
                 });
@@ -479,6 +487,8 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
 
                             } finally {
                             }
+                        } else {
+                            response.close();
                         }
                     }
                 });
