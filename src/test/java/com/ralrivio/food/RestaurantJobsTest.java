@@ -1,9 +1,11 @@
 package com.ralrivio.food;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -14,7 +16,12 @@ import android.widget.TextView;
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.RestaurantPhotoViewerFragment;
 import com.ralrivio.food.fragment.RestaurantPhotosFragment;
+import com.ralrivio.food.fragment.WriteReviewFragment;
+import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.fragment.review.ReviewDetailFragment;
+import com.ralrivio.food.util.ApiCenter;
+import com.ralrivio.food.util.AppFlowController;
+import com.ralrivio.food.util.JsonModelTransformer;
 import com.ralrivio.food.util.StringHelper;
 
 import org.json.JSONArray;
@@ -24,10 +31,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
@@ -39,10 +57,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * A restaurant's page, opened from the search tab: info, photos, reviews and recommendation counts
  * (J13), call / website / map / Foursquare (J14), recommend (J15), save to favourites (J16), a
- * review's photos in full (J22). Real bitmaps: the page blurs its header picture.
+ * review's photos in full (J22); the page opened from a card, left before its answers come and
+ * rotated; my reviews' menu after a delete. Real bitmaps: the page blurs its header picture.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestaurantJobsTest extends AppTestBase {
+
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private final CountDownLatch answers = new CountDownLatch(1);
 
     @Test
     public void pageShowsInfoPhotosReviewsAndRecommendationCounts() throws Exception {
@@ -182,7 +204,7 @@ public class RestaurantJobsTest extends AppTestBase {
         String title = "Pasta " + UUID.randomUUID();
         final String other = visitor();
         final long review = writeReview(other, 6, title,
-                new String[] {"Truffle tagliatelle", "168", "5", "Silky"}, new String[] {"Tiramisu", "58", "4", "Light and boozy"});
+                new String[] {"Truffle tagliatelle", "168", "5", "Silky"}, new String[] {"Tiramisu", "58", "4", "Light and boozy"}).getLong("id");
 
         MainActivity main = startMainAsVisitor();
         View page = openRestaurant(main, "pasta", "Olive Tree Pasta");
@@ -218,6 +240,63 @@ public class RestaurantJobsTest extends AppTestBase {
         assertEquals("Truffle tagliatelle", text(detail, R.id.photo_review_detail_photo_name));
         assertEquals("$168", text(detail, R.id.photo_review_detail_price));
         assertEquals("Silky", text(detail, R.id.photo_review_detail_description));
+    }
+
+    @Test
+    public void aCardMissingItsRestaurantOpensItsPageAndLeavingPagesBeforeTheirAnswersComeIsSafe() throws Exception {
+        long card = writeReview(visitor(), 4, "Burger " + UUID.randomUUID()).getLong("card_id");
+        MainActivity main = startMainAsVisitor();
+        // A card that carries its id alone: the page loads the rest of it.
+        AppFlowController.getInstance().nextFragmentRegardlessOfBackStack(
+                RestaurantDetailFragment.fromCard(JsonModelTransformer.getCardFromJson(json("id", card))));
+        assertEquals("楓葉漢堡吧", restaurantTitle());
+
+        // Saved, then left before the save's answer comes; opened by card id, as the feed does,
+        // then left before the card's answer comes.
+        ExecutorService answering = holdAnswers();
+        final Fragment saved = current();
+        ((Toolbar) saved.getView().findViewById(R.id.restaurant_detail_toolbar)).getMenu().performIdentifierAction(R.id.action_wishlist, 0);
+        back(main);
+        AppFlowController.getInstance().nextFragmentRegardlessOfBackStack(RestaurantDetailFragment.fromCardId(card));
+        idle(0);
+        final Fragment opened = current();
+        assertTrue(opened instanceof RestaurantDetailFragment);
+        back(main);
+        waitFor(() -> saved.getActivity() == null && opened.getActivity() == null);
+        answers.countDown();
+        finishAppRequests();
+        answering.submit(() -> null).get(30, TimeUnit.SECONDS);
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void aRotationOnTheRestaurantPageDoesNotCrashTheApp() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        openRestaurant(main, "burger", "Maple Burger Bar");
+        // The activity is made again, and the page with it from the state it saved.
+        main.recreate();
+        waitFor(() -> current() != null && current().getActivity() != main);
+    }
+
+    @Test
+    public void afterADeleteTheMoreButtonOfAnotherOfMyReviewsEditsThatReview() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        String[] titles = {"Tea " + UUID.randomUUID(), "Tea " + UUID.randomUUID()};
+        writeReview(me().getAccessToken(), 8, titles[0]);
+        writeReview(me().getAccessToken(), 8, titles[1]);
+        View page = openRestaurant(main, "tea", "Garden Tea Room");
+        RecyclerView list = page.findViewById(R.id.restaurant_detail_review_list);
+        int upper = list.getChildAdapterPosition(reviewRow(page, titles[0])) < list.getChildAdapterPosition(reviewRow(page, titles[1])) ? 0 : 1;
+
+        reviewRow(page, titles[upper]).findViewById(R.id.card_detail_feed_more_button).performClick();
+        chooseInDialog(1); // delete
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !shows(list, titles[upper]));
+        // The other row moved up without being bound again.
+        reviewRow(page, titles[1 - upper]).findViewById(R.id.card_detail_feed_more_button).performClick();
+        chooseInDialog(0); // edit
+        WriteReviewFragment write = waitForScreen(WriteReviewFragment.class);
+        assertEquals(titles[1 - upper], text(write.getView(), R.id.write_review_title_edit_text));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -278,9 +357,9 @@ public class RestaurantJobsTest extends AppTestBase {
     /**
      * Writes a review with photos as ApiCenter.apiCreateReview sends it: multipart, one JPEG part
      * file_upload<i> per photo and their details in review_photo. Each photo is {name, price,
-     * rating, description}. Returns the review's id.
+     * rating, description}. Returns the review as the server answers it (id, card_id...).
      */
-    private long writeReview(String token, long restaurantId, String title, String[]... photos) throws Exception {
+    private JSONObject writeReview(String token, long restaurantId, String title, String[]... photos) throws Exception {
         MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("access_token", token)
                 .addFormDataPart("restaurant_id", String.valueOf(restaurantId))
@@ -298,6 +377,31 @@ public class RestaurantJobsTest extends AppTestBase {
         body.addFormDataPart("review_photo", details.toString());
         JSONObject answer = post("api/card_review/new_create", body.build());
         assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("data").getLong("id");
+        return answer.getJSONObject("data");
+    }
+
+    /**
+     * From here on the app's requests are answered one at a time, and only once answers counts
+     * down, as over a slow network. What an answer's callback throws is kept in crashes.
+     */
+    private ExecutorService holdAnswers() throws Exception {
+        ExecutorService executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            protected void afterExecute(Runnable task, Throwable thrown) {
+                if (thrown != null) crashes.add(thrown);
+            }
+        };
+        executor.execute(() -> {
+            try {
+                answers.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
+        field.set(ApiCenter.getInstance(), client.newBuilder().dispatcher(new Dispatcher(executor)).build());
+        return executor;
     }
 }

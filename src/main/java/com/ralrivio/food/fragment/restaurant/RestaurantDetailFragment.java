@@ -1,6 +1,7 @@
 package com.ralrivio.food.fragment.restaurant;
 
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -266,8 +267,9 @@ public class RestaurantDetailFragment extends BaseFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Stores the restaurant under the same key the SOURCE_REST factory uses, so
+        // Stores the restaurant under the same tag and key the SOURCE_REST factory uses, so
         // initViewModelFromArguments can read it back.
+        outState.putString(EXTRA_SOURCE, SOURCE_REST);
         outState.putSerializable(SOURCE_REST, viewModel.getRestaurant());
     }
 
@@ -284,11 +286,13 @@ public class RestaurantDetailFragment extends BaseFragment
         initViews();
 
         // Both callbacks touch views, so they hop onto the UI thread. The first fills the static
-        // restaurant fields. The second fills photos, reviews and counts.
+        // restaurant fields. The second fills photos, reviews and counts. An answer that comes
+        // after the user has left the screen finds no activity and fills nothing.
         viewModel.start(getActivity(), new Runnable() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         populateRestaurant(viewModel.getRestaurant());
@@ -300,8 +304,9 @@ public class RestaurantDetailFragment extends BaseFragment
             public void run() {
                 // While the fragment is not active, the detail refresh is only flagged. onAttach
                 // replays it later.
-                if (RestaurantDetailFragment.this.isActive) {
-                    getActivity().runOnUiThread(populateDetailsJob);
+                Activity activity = getActivity();
+                if (RestaurantDetailFragment.this.isActive && activity != null) {
+                    activity.runOnUiThread(populateDetailsJob);
                 } else {
                     isDataUpdated = true;
                 }
@@ -763,13 +768,14 @@ public class RestaurantDetailFragment extends BaseFragment
 
     /**
      * The listener may fire off the UI thread, so the icon, snackbar and optional callback are
-     * posted to it. A null callback is skipped.
+     * posted to it, unless the user has left the screen. A null callback is skipped.
      */
     private void saveToFav(final Runnable callback) {
         viewModel.saveToFav(new SaveToDeckListener() {
             @Override
             public void onSavedToDeck(final long deckId) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateSavedButton();

@@ -75,7 +75,7 @@ public class RestaurantDetailViewModel {
 
     public RestaurantDetailViewModel(Card card) {
         Debug.log("From card " + card);
-        this.restaurant = RestaurantFactory.fromCard(card);
+        this.sourceCard = card;
     }
 
     public RestaurantDetailViewModel(Restaurant restaurant) {

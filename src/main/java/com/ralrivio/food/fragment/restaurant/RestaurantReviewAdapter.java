@@ -168,9 +168,9 @@ public class RestaurantReviewAdapter
 
         }
 
-        // The tag holds the bind-time position as an Integer. onClick unboxes it, so this tag must
-        // stay an int.
-        holder.moreButton.setTag(position);
+        // The tag holds the holder, so onClick reads the row's position at the time of the tap:
+        // rows added or removed since this bind have moved it.
+        holder.moreButton.setTag(holder);
         holder.moreButton.setOnClickListener(this);
         // The edit/delete menu is offered only on the signed-in user's own reviews.
         if (LocalDataCenter.getInstance(mContext).getMe().getUserId() == cardReview.getUserId()) {
@@ -334,9 +334,9 @@ public class RestaurantReviewAdapter
     @Override
     public void onClick(View v) {
         // Only the more button uses this adapter as its listener, so the tag is always the
-        // position set in onBindViewHolder.
-        int position = (int) v.getTag();
-        showMoreMenu(position);
+        // holder set in onBindViewHolder. A row being removed has no position left.
+        int position = ((ViewHolder) v.getTag()).getAdapterPosition();
+        if (position != RecyclerView.NO_POSITION) showMoreMenu(position);
     }
 
     public void addItem(CardReview cardReview) {
