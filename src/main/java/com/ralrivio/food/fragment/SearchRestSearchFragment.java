@@ -333,7 +333,9 @@ public class SearchRestSearchFragment extends BaseFragment implements TextWatche
                                 Debug.log("apiRestSearch onResponse");
                                 if(isActive && getActivity() != null && mListener != null && isActive && mListener != null){
                                     mListener.onFragmentFinishLoading(false);
-                                    restArrayList.clear();
+                                    // The answer is read into a list of its own: restArrayList and
+                                    // the cache are changed on the UI thread only, where they are read.
+                                    final ArrayList<Restaurant> venuesFound = new ArrayList<>();
                                     String jsonString = response.body().string();
                                     Debug.log("apiRestSearch onResponse jsonObj " + jsonString);
                                     try {
@@ -390,7 +392,7 @@ public class SearchRestSearchFragment extends BaseFragment implements TextWatche
                                                     rest.restaurantUrl = StringHelper.checkDatabaseNull(restInfo.optString("restaurant_url"));
                                                     rest.restaurantCategory = StringHelper.checkDatabaseNull(restInfo.optString("restaurant_category"));
 
-                                                    restArrayList.add(rest);
+                                                    venuesFound.add(rest);
                                                 }catch(Exception ex){
                                                     ex.printStackTrace();
                                                 }
@@ -400,6 +402,21 @@ public class SearchRestSearchFragment extends BaseFragment implements TextWatche
                                             getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    // The key is keyword, latitude, longitude and radius
+                                                    // joined by commas. It must be built the same way as
+                                                    // in updateLocation and onTextChanged or lookups will
+                                                    // miss. For example, keyword "sushi" with no location
+                                                    // gives "sushi,0.0,0.0,0", since the doubles print as
+                                                    // 0.0.
+                                                    cache.put(searchKeyword + "," + latitude + "," + longitude + "," + radius, venuesFound);
+                                                    // A late answer to a search that the fields have
+                                                    // since moved on from is only cached.
+                                                    boolean current = mLocation != null
+                                                            ? latitude == mLocation.getLatitude() && longitude == mLocation.getLongitude() && radius == mLocation.getRadius()
+                                                            : latitude == 0 && longitude == 0 && radius == 0;
+                                                    if (!current || !searchKeyword.equals(currentKeyword)) return;
+                                                    restArrayList.clear();
+                                                    restArrayList.addAll(venuesFound);
                                                     if(restArrayList.size() == 0){
                                                         emptyLayer.setVisibility(View.VISIBLE);
                                                         recyclerView.setVisibility(View.GONE);
@@ -411,17 +428,6 @@ public class SearchRestSearchFragment extends BaseFragment implements TextWatche
                                                     searchRestaurantAdapter.updateDataSource(restArrayList);
                                                 }
                                             });
-                                            // The cache gets its own copy because restArrayList is
-                                            // cleared and refilled on every search, which would
-                                            // otherwise empty the cached entry too.
-                                            ArrayList<Restaurant> cacheOfCurrentLocation = new ArrayList<>(restArrayList);
-                                            // The key is keyword, latitude, longitude and radius
-                                            // joined by commas. It must be built the same way as
-                                            // in updateLocation and onTextChanged or lookups will
-                                            // miss. For example, keyword "sushi" with no location
-                                            // gives "sushi,0.0,0.0,0", since the doubles print as
-                                            // 0.0.
-                                            cache.put(searchKeyword + "," + latitude + "," + longitude + "," + radius, cacheOfCurrentLocation);
                                         } else {
                                             JSONObject error = jsonObj.optJSONObject("error");
                                             ApiErrorHandler.checkApiError(getActivity(), error);
@@ -496,6 +502,8 @@ public class SearchRestSearchFragment extends BaseFragment implements TextWatche
     }
 
     public void updateLocation(Location location){
+        // A keystroke search still waiting is dropped: this search replaces it.
+        handler.removeCallbacksAndMessages(null);
         // The field is marked as location first, so that locationName.setText below takes the
         // location-filter branch of onTextChanged instead of starting a keyword search.
         focusingTextField = 2;
