@@ -68,10 +68,13 @@ public class RestaurantPhotosRecyclerViewAdapter extends
 
     @Override
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
-        // Photos load only for a non-empty URL, scaled and cropped to a 600 by 600 square.
+        // Photos load only for a non-empty URL, scaled and cropped to a 600 by 600 square. Without
+        // one, a recycled cell drops the photo it showed before, and any load still under way.
         if (mPhotoList.get(position).getPhotoUrl() != null && !mPhotoList.get(position).getPhotoUrl().equals(""))
             Picasso.with(mContext).load(mPhotoList.get(position).getPhotoUrl()).resize(600,600).centerCrop()
                     .into(holder.mImageView);
+        else
+            Picasso.with(mContext).load((String) null).into(holder.mImageView);
 
         // The position tag lets the single shared click listener find which photo was tapped.
         holder.contentView.setTag(position);

@@ -50,10 +50,13 @@ public class SearchRestaurantRecyclerViewAdapter extends RecyclerView.Adapter<Se
 
         holder.restAddr.setText(rest.getAddress(mContext));
 
-        // Thumbnails load only for a non-empty URL, cropped to 200 by 200.
+        // Thumbnails load only for a non-empty URL, cropped to 200 by 200. Without one, a recycled
+        // row drops the picture of the restaurant it showed before, and any load still under way.
         if (rest.photoUrl != null && !rest.photoUrl.equals(""))
             Picasso.with(mContext).load(rest.photoUrl).resize(200,200).centerCrop()
                     .into(holder.imageView);
+        else
+            Picasso.with(mContext).load((String) null).into(holder.imageView);
 
         holder.view.setTag(position);
         holder.view.setOnClickListener(this);

@@ -131,10 +131,12 @@ public class RestaurantReviewAdapter
 
         holder.feedMessage.setText(message);
 
-        // Comments never show a title or photo pager. Only full reviews set the user name here.
+        // Comments never show a title, separator, photo pager or user name.
         if (cardReview.isComment()) {
             holder.feedTitle.setVisibility(View.GONE);
+            holder.contentSeparator.setVisibility(View.GONE);
             holder.reviewPhotoViewPager.setVisibility(View.GONE);
+            holder.userName.setText(null);
         } else {
             if (title.isEmpty()) {
                 holder.feedTitle.setVisibility(View.GONE);
