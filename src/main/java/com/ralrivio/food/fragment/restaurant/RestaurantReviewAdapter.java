@@ -492,6 +492,7 @@ public class RestaurantReviewAdapter
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ApiErrorHandler.checkApiError(mContext, null);
                         }
                     }
                 }

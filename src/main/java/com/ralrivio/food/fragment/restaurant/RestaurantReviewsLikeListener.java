@@ -21,8 +21,8 @@ import org.json.JSONException;
 
 /**
  * Toggles a review's like in a single click. The button, the count and the locally stored liked
- * reviews change immediately. The request's empty callbacks leave them unchanged, whatever the
- * server answers.
+ * reviews change immediately. The request's callbacks only release the answer and leave them
+ * unchanged, whatever the server answers.
  */
 public class RestaurantReviewsLikeListener implements View.OnClickListener {
 
@@ -60,6 +60,7 @@ public class RestaurantReviewsLikeListener implements View.OnClickListener {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                             }
                         }
                 );
@@ -84,6 +85,7 @@ public class RestaurantReviewsLikeListener implements View.OnClickListener {
 
                             @Override
                             public void onResponse(Call call, Response response) throws IOException {
+                                response.close();
                             }
 
 
