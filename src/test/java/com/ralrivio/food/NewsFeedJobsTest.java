@@ -14,6 +14,7 @@ import com.facebook.FacebookActivity;
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.NewsFeedFragment;
 import com.ralrivio.food.fragment.UserProfileFragment;
+import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.LocalDataCenter;
 
 import org.junit.Test;
@@ -21,6 +22,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +120,11 @@ public class NewsFeedJobsTest extends AppTestBase {
         assertEquals("金燈點心", text(row(feed, 11), R.id.inner_item_feed_add_a_card_card_title));
 
         call("api/card_review/new_create", "access_token", pat, "restaurant_id", 5, "name", "Late supper", "description", "", "emotion", -1);
+        int shown = feed.getAdapter().getItemCount();
         pullDown(feed);
+        // The answer is read on OkHttp's thread; the list on screen changes only on the main thread.
+        awaitAnswersWithoutTheMainThread();
+        assertEquals(shown, feed.getAdapter().getItemCount());
         waitFor(() -> "Late supper".equals(text(row(feed, 0), R.id.card_detail_feed_title)));
         assertEquals(11, feed.getAdapter().getItemCount());
 
@@ -178,6 +187,15 @@ public class NewsFeedJobsTest extends AppTestBase {
             if (child.getClass().getSimpleName().equals("CircleImageView")) {
                 child.getClass().getMethod("onAnimationEnd").invoke(child);
             }
+        }
+    }
+
+    private static void awaitAnswersWithoutTheMainThread() throws Exception {
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
+        for (int i = 0; i < 1500 && client.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(20);
         }
     }
 

@@ -18,16 +18,20 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.DeckStatFollowersFragment;
 import com.ralrivio.food.fragment.SettingEditProfileFragment;
@@ -165,6 +169,12 @@ public class ProfileJobsTest extends AppTestBase {
         View crisp = list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("海港麵家", text(crisp, R.id.item_user_stat_review_restaurant_name)); // restaurant 2
         assertEquals("My Favourites", text(crisp, R.id.item_user_stat_review_deck_name));
+        // A long press offers to share the review, and opens nothing.
+        longPress(crisp.findViewById(R.id.item_user_stat_review_review_frame));
+        AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(reviews.getString(R.string.card_share), share.getListView().getAdapter().getItem(0).toString());
+        assertTrue(current() == reviews);
+        share.dismiss();
         crisp.findViewById(R.id.item_user_stat_review_review_frame).performClick();
         assertEquals("海港麵家", restaurantTitle());
         back((MainActivity) reviews.getActivity());
@@ -212,6 +222,65 @@ public class ProfileJobsTest extends AppTestBase {
         RecyclerView deckList = laidOut(deckFollowers, R.id.fragment_user_stat_followers_recycler_view);
         for (String fan : fans) {
             assertTrue(fan, findRow(deckList, R.id.item_facebook_foodies_user_name, fan) != null);
+        }
+    }
+
+    /** A finger held on the row past the long-press time, then lifted. */
+    private static void longPress(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 100);
+        row.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        idle(500);
+    }
+
+    @Test
+    public void leavingAProfileAsSoonAsItOpensIsSafe() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        String name = unique("Fan");
+        call("api/social/follow_user", "access_token", facebookUser(name).getString("access_token"), "target_user_id", me().getUserId());
+        final UserProfileFragment profile = openMyProfile(main);
+        waitFor(() -> "1".equals(text(profile, R.id.user_profile_follower_number)));
+        Fragment followers = tapAndAwait(profile.getView().findViewById(R.id.user_profile_follower_frame), UserStatFollowersFragment.class);
+        row(laidOut(followers, R.id.fragment_user_stat_followers_recycler_view), R.id.item_facebook_foodies_user_name, name)
+                .findViewById(R.id.item_facebook_foodies_root).performClick();
+        followers.getFragmentManager().executePendingTransactions();
+        assertTrue(current() instanceof UserProfileFragment);
+        main.onBackPressed();
+        idle(1000); // past the 400 ms after which the profile asks for his page
+        assertTrue(current() == followers);
+    }
+
+    private static boolean showsPhoto(View row, int slot) {
+        return ((ImageView) row.findViewById(slot)).getDrawable() instanceof GlideDrawable;
+    }
+
+    @Test
+    public void aFollowedDeckOfOneCardShowsNoPicturesOfTheDeckItsRowShowedBefore() throws Exception {
+        MainActivity main = startMainAsVisitor();
+        String owner = user(unique("Keeper"));
+        for (int d = 0; d < 8; d++) {
+            long deck = createDeck(owner, "Deck " + d);
+            for (int restaurant = 1; restaurant <= (d == 0 ? 3 : 1); restaurant++) {
+                call("api/deck/save_restaurant_to_deck", "access_token", owner, "deck_id", deck, "restaurant_id", restaurant);
+            }
+            call("api/social/follow_deck", "access_token", me().getAccessToken(), "deck_id", deck);
+        }
+        final UserProfileFragment profile = openMyProfile(main);
+        waitFor(() -> "8".equals(text(profile, R.id.user_profile_following_number)));
+        UserStatFollowingsFragment followings = tapAndAwait(profile.getView().findViewById(R.id.user_profile_following_frame), UserStatFollowingsFragment.class);
+        ((TabLayout) followings.getView().findViewById(R.id.fragment_user_stat_following_tab_layout)).getTabAt(1).select();
+        Fragment decks = null;
+        for (Fragment page : followings.getChildFragmentManager().getFragments()) {
+            if (page instanceof UserStatFollowingDecksFragment) decks = page;
+        }
+        RecyclerView list = laidOut(decks, R.id.user_stat_following_page_recycler_view);
+        final View full = row(list, 0);
+        waitFor(() -> showsPhoto(full, R.id.item_discovery_home_popular_card_image_3));
+        // Scrolled down, the rows of the first decks are bound again to the later ones.
+        for (int i = 1; i < 8; i++) {
+            View row = row(list, i);
+            assertTrue(!showsPhoto(row, R.id.item_discovery_home_popular_card_image_2) && !showsPhoto(row, R.id.item_discovery_home_popular_card_image_3));
         }
     }
 
@@ -332,8 +401,8 @@ public class ProfileJobsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void changeMyPictureFromTheGalleryAndMyCoverWithTheCameraShowsThemOnMyProfile() throws Exception {
+    /** Storage rights granted, a camera app and the media store. */
+    private static void installCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -345,6 +414,11 @@ public class ProfileJobsTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         Robolectric.setupContentProvider(Media.class, "media");
+    }
+
+    @Test
+    public void changeMyPictureFromTheGalleryAndMyCoverWithTheCameraShowsThemOnMyProfile() throws Exception {
+        installCamera();
         File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "blue.jpg");
         writePicture(picked, Color.BLUE);
         Media.path = picked.getAbsolutePath();
@@ -379,5 +453,30 @@ public class ProfileJobsTest extends AppTestBase {
         // The profile's own avatar is cut to a circle, which only a real canvas paints: the full-size viewer shows it whole.
         final UserPictureViewerFragment viewer = tapAndAwait(profile.getView().findViewById(R.id.user_profile_img_pic), UserPictureViewerFragment.class);
         waitFor(() -> shows(((ImageView) viewer.getView().findViewById(R.id.fragment_user_picture_image_view)).getDrawable(), Color.BLUE));
+    }
+
+    @Test
+    public void anUnreadableCameraPhotoEndsTheLoadingAndOneTakenAcrossARebuildOfTheScreensGoesUp() throws Exception {
+        installCamera();
+        final MainActivity main = startMainAsVisitor();
+        final String coverPath = me().getBannerPic();
+        SettingEditProfileFragment edit = openEditProfile(main);
+        for (int button : new int[] {R.id.setting_edit_profile_img_btn, R.id.setting_edit_cover_img_btn}) {
+            edit.getView().findViewById(button).performClick();
+            chooseInDialog(0); // take photo; the camera writes nothing
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+            assertEquals(View.GONE, main.findViewById(R.id.main_progress_layer).getVisibility());
+        }
+
+        edit.getView().findViewById(R.id.setting_edit_cover_img_btn).performClick();
+        chooseInDialog(0);
+        ShadowActivity.IntentForResult capture = shadowOf(main).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePicture(new File(output.getScheme().equals("file") ? output.getPath() : Media.scanned), Color.GREEN);
+        // The device turns while the camera is open: the app's screens are rebuilt from their saved state.
+        main.recreate();
+        waitFor(() -> current() != null && current().getActivity() != main);
+        shadowOf(current().getActivity()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        waitFor(() -> served(coverPath, Color.GREEN));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -532,7 +533,7 @@ implements OnClickListener  {
                         escapeHtml(feed.getUserName()) + "</a></b> " +
                         mContext.getResources().getString(R.string.started_following) +
                         " <b><a href='ralrivio_user_schema://view_deck?id=" +
-                        deckFollowed.getDeckId() + "&user_name=" + escapeHtml(deckFollowed.getUserName()) + "'>" +
+                        deckFollowed.getDeckId() + "&user_name=" + escapeHtml(Uri.encode(deckFollowed.getUserName())) + "'>" +
                         escapeHtml(deckFollowed.getName()) + "</a></b> ");
                 Spannable processedText = StringHelper.removeUnderlines(spannedText, mContext);
                 viewHolder.userAction.setText(processedText);

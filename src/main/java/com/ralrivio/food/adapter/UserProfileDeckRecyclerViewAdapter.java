@@ -306,8 +306,10 @@ public class UserProfileDeckRecyclerViewAdapter extends RecyclerView.Adapter<Use
     public void onClick(View v) {
         CustomDeckViewHolder holder = (CustomDeckViewHolder) v.getTag();
         // Uses the current adapter position, not the position at bind time, so rows that moved
-        // since binding still map to the right deck.
+        // since binding still map to the right deck. A tap before the next layout, when the
+        // position is not known yet, does nothing.
         int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION) return;
         if(isMe){
             if(restArrayList.size() > 3){  // more than 3 decks: no add button cell
                 position = position-0;

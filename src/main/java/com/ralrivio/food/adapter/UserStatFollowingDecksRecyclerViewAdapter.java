@@ -77,7 +77,7 @@ public class UserStatFollowingDecksRecyclerViewAdapter extends RecyclerView.Adap
 
         Card card;
         // The first three cards fill the three image slots in order. With fewer cards, the slots
-        // beyond the card count are left untouched.
+        // beyond the card count show the placeholder, also in a row recycled from a fuller deck.
         if (cardNumber > 0) {
             card = cardList.get(0);
             // A URL containing ".png" or ".jpg" is loaded as is. Any other value is treated as a
@@ -108,6 +108,9 @@ public class UserStatFollowingDecksRecyclerViewAdapter extends RecyclerView.Adap
                         .override(450, 300)
                         .into(viewholder.deckBackground1);
             }
+        } else {
+            Glide.clear(viewholder.deckBackground1);
+            viewholder.deckBackground1.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         }
 
         if (cardNumber > 1) {
@@ -136,6 +139,9 @@ public class UserStatFollowingDecksRecyclerViewAdapter extends RecyclerView.Adap
                         .override(450, 300)
                         .into(viewholder.deckBackground2);
             }
+        } else {
+            Glide.clear(viewholder.deckBackground2);
+            viewholder.deckBackground2.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         }
 
         if (cardNumber > 2) {
@@ -164,6 +170,9 @@ public class UserStatFollowingDecksRecyclerViewAdapter extends RecyclerView.Adap
                         .override(450, 300)
                         .into(viewholder.deckBackground3);
             }
+        } else {
+            Glide.clear(viewholder.deckBackground3);
+            viewholder.deckBackground3.setImageResource(R.drawable.bg_placeholder_deck_cover_photo);
         }
 
         // The count label appears only with more than three cards. It shows cardNumber - 2, so

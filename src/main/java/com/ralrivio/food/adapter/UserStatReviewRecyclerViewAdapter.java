@@ -154,7 +154,8 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
             if(deck != null) {
                 holder.deckName.setText(deck.getName());
 
-                // The shimmer is started only when the review has a deck. It uses RESTART mode
+                // The shimmer runs only when the review has a deck, and is stopped and hidden
+                // otherwise. It uses RESTART mode
                 // (1), repeats indefinitely with no delay and runs a 2.5 s cycle at 0.6 base
                 // alpha.
                 holder.shimmerFrameLayout.setVisibility(View.VISIBLE);
@@ -165,6 +166,9 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
                 holder.shimmerFrameLayout.setBaseAlpha(0.6f);
                 holder.shimmerFrameLayout.startShimmerAnimation();
 
+            } else {
+                holder.shimmerFrameLayout.stopShimmerAnimation();
+                holder.shimmerFrameLayout.setVisibility(View.GONE);
             }
             // A null or empty title hides the view, so no blank line is left above the
             // description.
@@ -196,6 +200,9 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
             if(card != null) {
                 holder.restaurantName.setText(card.getName(mContext));
                 holder.restaurantLocation.setText(card.getAddress(mContext));
+            } else {
+                holder.restaurantName.setText(null);
+                holder.restaurantLocation.setText(null);
             }
 
             // Photo layout by count. One photo fills photo0 alone. Two fill photo1 and photo2,
@@ -280,7 +287,8 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
                                 .into(holder.photo2);
 
                         // With only two photos the third slot shows the placeholder drawable
-                        // instead of an image.
+                        // instead of an image, and a load still pending for it is cancelled.
+                        Picasso.with(mContext).cancelRequest(holder.photo3);
                         holder.photo3.setImageResource(R.drawable.bg_placeholder_write_review);
                         holder.photo3Mask.setVisibility(View.GONE);
                         holder.photoNumber.setVisibility(View.GONE);
@@ -383,7 +391,8 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
 
     /**
      * Long press offers a one-item dialog, and only for reviews with a nonzero id. The only item
-     * is share, so picking it shares the review. Returning false leaves the long press unconsumed.
+     * is share, so picking it shares the review. The long press is consumed when the dialog shows,
+     * so the row's click does not follow it.
      */
     @Override
     public boolean onLongClick(View v) {
@@ -406,7 +415,7 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
             });
             builder.show();
         }
-        return false;
+        return cardReview.getReviewId() != 0;
     }
 
     /**

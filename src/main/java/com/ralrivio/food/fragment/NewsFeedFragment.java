@@ -282,14 +282,15 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                     if (success) {
 
                                         hasNextPage = jsonObj.optBoolean("nextpage");
-                                        JSONArray feedsArray = jsonObj.optJSONArray("data");
+                                        final JSONArray feedsArray = jsonObj.optJSONArray("data");
+                                        final ArrayList<Feed> newFeeds = new ArrayList<>();
                                         if (feedsArray != null) {
-                                            // The list is cleared only when the response holds a
+                                            // The list is replaced only when the response holds a
                                             // data array, so a success without one leaves the old
                                             // feeds in place. hasNextPage is still overwritten
                                             // from nextpage, and optBoolean gives false when that
-                                            // key is missing.
-                                            feeds.clear();
+                                            // key is missing. The adapter's list changes only on
+                                            // the UI thread, below.
                                             int len = feedsArray.length();
                                             for (int i = 0; i < len; i++) {
                                                 JSONObject feedObj = feedsArray.optJSONObject(i);
@@ -302,7 +303,7 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                                             || feed.getTypeId() == 1
                                                             || feed.getTypeId() == 2
                                                             || feed.getTypeId() == 3) {
-                                                        feeds.add(feed);
+                                                        newFeeds.add(feed);
                                                     }
                                                 }
                                             }
@@ -310,6 +311,10 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (feedsArray != null) {
+                                                    feeds.clear();
+                                                    feeds.addAll(newFeeds);
+                                                }
 
                                                 // The adapter and its scroll listener are created
                                                 // only on the first successful load. Later refreshes
@@ -385,6 +390,7 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                     e.printStackTrace();
                                 }
                             }
+                            response.close();
                         }
                     });
         } catch (JSONException e) {
@@ -406,11 +412,9 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                     new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
-                            if (isActive && getActivity() != null && mListener != null) {
-                                // Opens the paging gate again, so the next scroll to the bottom
-                                // retries the same page.
-                                reLoading = true;
-                            }
+                            // Opens the paging gate again, so the next scroll to the bottom
+                            // retries the same page.
+                            reLoading = true;
                         }
 
                         @Override
@@ -426,10 +430,11 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
 
                                         hasNextPage = jsonObj.optBoolean("nextpage");
                                         JSONArray feedsArray = jsonObj.optJSONArray("data");
+                                        final ArrayList<Feed> newFeeds = new ArrayList<>();
                                         if (feedsArray != null) {
                                             // Pages are appended, not replaced, so the cursor for
                                             // the following page comes from the last item of this
-                                            // page.
+                                            // page. They are appended on the UI thread, below.
                                             int len = feedsArray.length();
                                             for (int i = 0; i < len; i++) {
                                                 JSONObject feedObj = feedsArray.optJSONObject(i);
@@ -439,7 +444,7 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                                             || feed.getTypeId() == 1
                                                             || feed.getTypeId() == 2
                                                             || feed.getTypeId() == 3) {
-                                                        feeds.add(feed);
+                                                        newFeeds.add(feed);
                                                     }
                                                 }
                                             }
@@ -447,6 +452,7 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                feeds.addAll(newFeeds);
 
                                                 if (mRecyclerView.getAdapter() != null) {
                                                     updateFollowings();
@@ -455,9 +461,9 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                                             feeds, mListener);
                                                     mRecyclerView.setAdapter(mAdapter);
                                                 }
-                                                // Opened again only after the new items are handed
-                                                // to the adapter on the UI thread, so the bottom
-                                                // check sees the new item count.
+                                                // On success it is opened again only after the new
+                                                // items are handed to the adapter on the UI thread,
+                                                // so the bottom check sees the new item count.
                                                 reLoading = true;
 
                                                 fetchSocialStats();
@@ -465,13 +471,18 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                         });
 
                                     } else {
+                                        reLoading = true;
                                         JSONObject errorObj = jsonObj.optJSONObject("error");
                                         ApiErrorHandler.checkApiError(getActivity(), errorObj);
                                     }
                                 } catch (JSONException e) {
+                                    reLoading = true;
                                     e.printStackTrace();
                                 }
+                            } else {
+                                reLoading = true;
                             }
+                            response.close();
                         }
                     });
         } catch (
@@ -546,6 +557,7 @@ public class NewsFeedFragment extends BaseFragment implements  View.OnClickListe
                                     e.printStackTrace();
                                 }
                             }
+                            response.close();
                         }
                     });
         } catch (JSONException e) {

@@ -89,8 +89,9 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
 
     /**
      * Path of the file the camera writes into. It is set just before the camera launches and read
-     * back in onActivityResult. Avatar and banner share this one field, and the request code
-     * decides which view gets the image.
+     * back in onActivityResult, and kept in the saved state in case the screen is rebuilt while
+     * the camera is open. Avatar and banner share this one field, and the request code decides
+     * which view gets the image.
      */
     String mCurrentPhotoPath;
     private OnFragmentInteractionListener mListener;
@@ -140,6 +141,20 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
         super.onDetach();
         // Nulled here so upload callbacks arriving after detach see null and return early.
         mListener = null;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -527,6 +542,8 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
                 if (mBitmap != null) {
                     mProfileImg.setImageBitmap(mBitmap);
                     uploadProfileToServer(mBitmap);
+                } else {
+                    mListener.onFragmentFinishLoading(true);
                 }
             }
             else if (requestCode == REQUEST_CAMERA_BANNER) {
@@ -540,6 +557,8 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
                 if (mBitmap != null) {
                     mCoverImg.setImageBitmap(mBitmap);
                     uploadBannerToServer(mBitmap);
+                } else {
+                    mListener.onFragmentFinishLoading(true);
                 }
             }
             else if (requestCode == SELECT_FILE_PROFILE_PIC) {
@@ -557,6 +576,7 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     String selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
 
                     // Target minimum size in pixels for both sides.
                     int actualWidth = 1242;
@@ -616,6 +636,7 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     cursor.moveToFirst();
                     String selectedImagePath = cursor.getString(column_index);
+                    cursor.close();
 
 
                     // Same sampling as the avatar branch. See the worked example above.

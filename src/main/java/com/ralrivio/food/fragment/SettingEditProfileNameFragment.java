@@ -129,10 +129,12 @@ public class SettingEditProfileNameFragment extends BaseFragment implements View
                             if (isActive) {
                                 if (getActivity() != null) {
                                     if (mListener != null) {
-                                        // The dialog must be shown on the UI thread.
+                                        // The dialog must be shown on the UI thread, if the
+                                        // screen is still there by then.
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (mListener == null) return;
                                                 mListener.onFragmentFinishLoading(false);
                                                 DialogHelper.showErrorDialog(getActivity(),
                                                         getString(R.string.error),
@@ -167,10 +169,11 @@ public class SettingEditProfileNameFragment extends BaseFragment implements View
                                             boolean success = jsonObj.optBoolean("success");
                                             if (success) {
                                                 // The screen closes only after the server confirms
-                                                // the change.
+                                                // the change, unless it has been left by then.
                                                 getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (mListener == null) return;
                                                         UIConfig.hideSoftKeyboard(getActivity());
                                                         AppFlowController.getInstance().backTransaction();
                                                     }

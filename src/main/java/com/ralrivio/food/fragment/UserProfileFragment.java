@@ -466,12 +466,14 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
             topParallax.setVisibility(View.GONE);
             addDeckFAB.setVisibility(View.GONE);
             Handler handler = new Handler();
-            // The profile request is posted 400 ms later, while apiViewUser runs at once and only
-            // logs its response.
+            // The profile request is posted 400 ms later, unless the screen has been left by then,
+            // while apiViewUser runs at once and only logs its response.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    callApiToReadOthers();
+                    if (isActive) {
+                        callApiToReadOthers();
+                    }
                 }
             }, 400);
             apiViewUser();

@@ -313,6 +313,7 @@ public class UserStatReviewsFragment extends BaseFragment implements View.OnClic
                             }
                         }
                     }
+                    response.close();
                 }
             });
         } catch (JSONException e)
