@@ -88,11 +88,33 @@ public abstract class AppTestBase {
      */
     @After
     public void finishAppRequests() throws Exception {
-        Field field = ApiCenter.class.getDeclaredField("client");
-        field.setAccessible(true);
-        final OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
+        final OkHttpClient client = appClient();
         waitFor(() -> client.dispatcher().runningCallsCount() == 0);
         idle(0);
+    }
+
+    /** The HTTP client that ApiCenter sends the app's requests with. */
+    protected static OkHttpClient appClient() throws Exception {
+        return (OkHttpClient) clientField().get(ApiCenter.getInstance());
+    }
+
+    /** Sends the app's requests with this client from now on, e.g. one that holds answers back. */
+    protected static void setAppClient(OkHttpClient client) throws Exception {
+        clientField().set(ApiCenter.getInstance(), client);
+    }
+
+    private static Field clientField() throws Exception {
+        Field field = ApiCenter.class.getDeclaredField("client");
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Waits for the app's requests to be answered while the main thread runs nothing. */
+    protected static void awaitAnswersWithoutTheMainThread() throws Exception {
+        OkHttpClient client = appClient();
+        for (int i = 0; i < 1500 && client.dispatcher().runningCallsCount() > 0; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /**

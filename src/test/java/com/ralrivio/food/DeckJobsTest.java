@@ -21,7 +21,6 @@ import com.ralrivio.food.fragment.UserProfileFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
 import com.ralrivio.food.model.Deck;
 import com.ralrivio.food.model.list.MyDeckList;
-import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.JsonModelTransformer;
 import com.ralrivio.food.util.LocalDataCenter;
 
@@ -30,8 +29,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import okhttp3.OkHttpClient;
 
 import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
@@ -92,32 +89,15 @@ public class DeckJobsTest extends AppTestBase {
     @Test
     public void addRestaurantFromItsPageToMyDeckThenToANewDeck() throws Exception {
         start();
-        addRestaurant(createDeck("Noodle Spots", 0), 2);
         long dateIdeas = createDeck("Date Ideas", 0);
-        RecyclerView grid = openMyProfile(main).getView().findViewById(R.id.user_profile_recycler_view);
-        row(grid, R.id.deck_cell_deck_name, "Noodle Spots").performClick();
-        DeckOverviewFragment overview = waitForScreen(DeckOverviewFragment.class);
-        row(overview.getView().findViewById(R.id.deck_detail_card_recycler_view), 0).performClick();
-        final RestaurantDetailFragment page = waitForScreen(RestaurantDetailFragment.class);
-
-        // The restaurant is already in a deck, so the bookmark opens the deck picker.
-        waitFor(() -> wishlist(page).isChecked());
+        final RestaurantDetailFragment page = openPageFromDeck(createDeck("Noodle Spots", 0), 2);
         tapWishlist(page);
         AddToDeckFragment picker = waitForScreen(AddToDeckFragment.class);
         row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), R.id.item_add_to_deck_deck_title, "Date Ideas").performClick();
         waitFor(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Date Ideas")));
         assertEquals(Arrays.asList(2L), restaurantIds(dateIdeas));
 
-        tapWishlist(page);
-        picker = waitForScreen(AddToDeckFragment.class);
-        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), 0).performClick();
-        CreatingDeckFragment editor = waitForScreen(CreatingDeckFragment.class);
-        ((EditText) editor.getView().findViewById(R.id.creating_deck_name_edit_text)).setText("Late Night");
-        editor.getView().findViewById(R.id.creating_deck_theme_row).performClick();
-        DiscoveryFilterFragment filter = waitForScreen(DiscoveryFilterFragment.class);
-        row(filter.getView().findViewById(R.id.layout_theme_all_theme_recycler_view), 0).performClick();
-        tapOption(filter);
-        waitFor(() -> current() == editor);
+        CreatingDeckFragment editor = newDeckEditor(page, "Late Night");
         tapOption(editor);
         waitFor(() -> current() == page && shows(getString(R.string.added_to_deck_name, "Late Night")));
         assertEquals(Arrays.asList(2L), restaurantIds(serverDeck("Late Night").getLong("id")));
@@ -145,22 +125,11 @@ public class DeckJobsTest extends AppTestBase {
     public void leavingTheNewDeckEditorBeforeTheRestaurantIsSaved() throws Exception {
         start();
         RestaurantDetailFragment page = openPageFromDeck(createDeck("Noodle Spots", 0), 2);
-        tapWishlist(page);
-        AddToDeckFragment picker = waitForScreen(AddToDeckFragment.class);
-        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), 0).performClick();
-        CreatingDeckFragment editor = waitForScreen(CreatingDeckFragment.class);
-        ((EditText) editor.getView().findViewById(R.id.creating_deck_name_edit_text)).setText("Late Night");
-        editor.getView().findViewById(R.id.creating_deck_theme_row).performClick();
-        DiscoveryFilterFragment filter = waitForScreen(DiscoveryFilterFragment.class);
-        row(filter.getView().findViewById(R.id.layout_theme_all_theme_recycler_view), 0).performClick();
-        tapOption(filter);
-        waitFor(() -> current() == editor);
+        CreatingDeckFragment editor = newDeckEditor(page, "Late Night");
 
         // The save waits, as on a slow network, until the user has left the editor.
-        Field field = ApiCenter.class.getDeclaredField("client");
-        field.setAccessible(true);
         CountDownLatch saving = new CountDownLatch(1), left = new CountDownLatch(1);
-        field.set(ApiCenter.getInstance(), ((OkHttpClient) field.get(ApiCenter.getInstance())).newBuilder().addInterceptor(chain -> {
+        setAppClient(appClient().newBuilder().addInterceptor(chain -> {
             if (chain.request().url().encodedPath().endsWith("save_restaurant_to_deck")) {
                 saving.countDown();
                 try {
@@ -317,6 +286,21 @@ public class DeckJobsTest extends AppTestBase {
         // The restaurant is already in a deck, so the bookmark opens the deck picker.
         waitFor(() -> wishlist(page).isChecked());
         return page;
+    }
+
+    /** The restaurant page's deck picker opens a new deck's editor: named, and given the first theme. */
+    private CreatingDeckFragment newDeckEditor(RestaurantDetailFragment page, String name) throws Exception {
+        tapWishlist(page);
+        AddToDeckFragment picker = waitForScreen(AddToDeckFragment.class);
+        row(picker.getView().findViewById(R.id.add_to_deck_recycler_view), 0).performClick();
+        CreatingDeckFragment editor = waitForScreen(CreatingDeckFragment.class);
+        ((EditText) editor.getView().findViewById(R.id.creating_deck_name_edit_text)).setText(name);
+        editor.getView().findViewById(R.id.creating_deck_theme_row).performClick();
+        DiscoveryFilterFragment filter = waitForScreen(DiscoveryFilterFragment.class);
+        row(filter.getView().findViewById(R.id.layout_theme_all_theme_recycler_view), 0).performClick();
+        tapOption(filter);
+        waitFor(() -> current() == editor);
+        return editor;
     }
 
     private void assertRefusal(int message) throws Exception {

@@ -29,7 +29,6 @@ import com.ralrivio.food.fragment.DiscoverResultFragment;
 import com.ralrivio.food.fragment.DiscoveryFilterFragment;
 import com.ralrivio.food.fragment.DiscoveryHomeFragment;
 import com.ralrivio.food.fragment.restaurant.RestaurantDetailFragment;
-import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.GoogleFormHelper;
 import com.ralrivio.food.util.LocalDataCenter;
 
@@ -39,11 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -387,13 +383,6 @@ public class DiscoveryJobsTest extends AppTestBase {
         return image.getDrawable() != null && image.getDrawable().getConstantState() == placeholder.getConstantState();
     }
 
-    /** The app's HTTP client. */
-    private static OkHttpClient client() throws Exception {
-        Field field = ApiCenter.class.getDeclaredField("client");
-        field.setAccessible(true);
-        return (OkHttpClient) field.get(ApiCenter.getInstance());
-    }
-
     /** The first food tag of the cuisine list's row at position. */
     private static View firstFoodTag(RecyclerView cuisines, int position) throws Exception {
         return ((ViewGroup) row(cuisines, position).findViewById(R.id.item_cuisine_food_flexbox)).getChildAt(0)
@@ -460,9 +449,7 @@ public class DiscoveryJobsTest extends AppTestBase {
         fix.setLatitude(0);
         fix.setLongitude(0);
         main.onLocationChanged(fix);
-        while (client().dispatcher().runningCallsCount() > 0) {
-            Thread.sleep(20);
-        }
+        awaitAnswersWithoutTheMainThread();
         assertEquals(count, shown.getItemCount());
         waitFor(() -> nearby.getAdapter() != shown);
         assertEquals(0, nearby.getAdapter().getItemCount());

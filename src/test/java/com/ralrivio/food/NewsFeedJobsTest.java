@@ -14,7 +14,6 @@ import com.facebook.FacebookActivity;
 import com.ralrivio.food.fragment.DeckOverviewFragment;
 import com.ralrivio.food.fragment.NewsFeedFragment;
 import com.ralrivio.food.fragment.UserProfileFragment;
-import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.LocalDataCenter;
 
 import org.junit.Test;
@@ -22,10 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.lang.reflect.Field;
-
-import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -187,15 +182,6 @@ public class NewsFeedJobsTest extends AppTestBase {
             if (child.getClass().getSimpleName().equals("CircleImageView")) {
                 child.getClass().getMethod("onAnimationEnd").invoke(child);
             }
-        }
-    }
-
-    private static void awaitAnswersWithoutTheMainThread() throws Exception {
-        Field field = ApiCenter.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
-        for (int i = 0; i < 1500 && client.dispatcher().runningCallsCount() > 0; i++) {
-            Thread.sleep(20);
         }
     }
 

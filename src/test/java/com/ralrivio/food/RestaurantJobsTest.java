@@ -31,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -45,7 +44,6 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Dispatcher;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
@@ -398,10 +396,7 @@ public class RestaurantJobsTest extends AppTestBase {
                 Thread.currentThread().interrupt();
             }
         });
-        Field field = ApiCenter.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
-        field.set(ApiCenter.getInstance(), client.newBuilder().dispatcher(new Dispatcher(executor)).build());
+        setAppClient(appClient().newBuilder().dispatcher(new Dispatcher(executor)).build());
         return executor;
     }
 }

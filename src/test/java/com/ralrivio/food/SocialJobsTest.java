@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -215,9 +214,7 @@ public class SocialJobsTest extends AppTestBase {
 
     /** Whether the app's requests are done and have given back their connections, as a reply's body closed does. */
     private static boolean connectionsReleased() throws Exception {
-        Field field = ApiCenter.class.getDeclaredField("client");
-        field.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) field.get(ApiCenter.getInstance());
+        OkHttpClient client = appClient();
         return client.dispatcher().runningCallsCount() == 0
                 && client.connectionPool().idleConnectionCount() == client.connectionPool().connectionCount();
     }
