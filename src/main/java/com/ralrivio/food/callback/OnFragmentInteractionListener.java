@@ -23,9 +23,9 @@ public interface OnFragmentInteractionListener {
 
   void onFragmentPhotoItemsSelect(ArrayList<CardReviewPhoto> selectedPhotos);
 
-  void onFragmentFinishLoading(boolean isCompleted);
+  void onFragmentFinishLoading(boolean isBlocking);
 
-  void onFragmentStartLoading(boolean isStartImmediately);
+  void onFragmentStartLoading(boolean isBlocking);
 
   void onFragmentPhotoItemRemove(int position);
 
