@@ -101,14 +101,14 @@ public class ReviewListLikeButtonsOnClickListener implements View.OnClickListene
 
     // Each axis scales from 1 to 1.3 and back, 150 ms per leg and 300 ms in all, even while an
     // earlier bounce is still running. The listener below then adds smaller bounces.
-    ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(button, "scaleX", 1f, 1.3f);
-    ObjectAnimator scaleDownY = ObjectAnimator.ofFloat(button, "scaleY", 1f, 1.3f);
-    scaleDownX.setRepeatCount(1);
-    scaleDownY.setRepeatCount(1);
-    scaleDownX.setRepeatMode(ObjectAnimator.REVERSE);
-    scaleDownY.setRepeatMode(ObjectAnimator.REVERSE);
-    scaleDownX.setDuration(150);
-    scaleDownY.setDuration(150);
+    ObjectAnimator growX = ObjectAnimator.ofFloat(button, "scaleX", 1f, 1.3f);
+    ObjectAnimator growY = ObjectAnimator.ofFloat(button, "scaleY", 1f, 1.3f);
+    growX.setRepeatCount(1);
+    growY.setRepeatCount(1);
+    growX.setRepeatMode(ObjectAnimator.REVERSE);
+    growY.setRepeatMode(ObjectAnimator.REVERSE);
+    growX.setDuration(150);
+    growY.setDuration(150);
 
     // One adapter serves both axes, and the property name picks which counter to advance. Peaks go
     // 1.3, then 1.12 with 100 ms legs, then 1.05 with 70 ms legs. After that it stops, since 1.05
@@ -149,11 +149,11 @@ public class ReviewListLikeButtonsOnClickListener implements View.OnClickListene
         }
       }
     };
-    scaleDownX.addListener(springAdapter);
-    scaleDownY.addListener(springAdapter);
+    growX.addListener(springAdapter);
+    growY.addListener(springAdapter);
 
     AnimatorSet animSet = new AnimatorSet();
-    animSet.play(scaleDownX).with(scaleDownY);
+    animSet.play(growX).with(growY);
     animSet.start();
   }
 
