@@ -54,8 +54,8 @@ public final class LocationList implements Serializable
                 int popOrder = jsonObj.optInt("pop_order");
                 int isPromoted = jsonObj.optInt("is_promoted");
 
-                Location district = new Location(id, createdAt, updatedAt, deletedAt, nameEn, nameZh, nameSc, districtId, latitude, longitude, radius, useCount, popOrder, isPromoted);
-                locations.add(district);
+                Location location = new Location(id, createdAt, updatedAt, deletedAt, nameEn, nameZh, nameSc, districtId, latitude, longitude, radius, useCount, popOrder, isPromoted);
+                locations.add(location);
             }
             catch (JSONException e)
             {
