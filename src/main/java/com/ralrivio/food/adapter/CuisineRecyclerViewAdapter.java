@@ -15,6 +15,8 @@ import com.ralrivio.food.model.Cuisine;
 import com.ralrivio.food.model.Food;
 import com.ralrivio.food.util.ApiCenter;
 import com.ralrivio.food.util.DimensionHelper;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.squareup.picasso.Picasso;
 
@@ -62,9 +64,9 @@ public class CuisineRecyclerViewAdapter extends RecyclerView.Adapter<CuisineRecy
             selectAllText = (TextView) itemView.findViewById(R.id.item_cuisine_all_text);
             flexboxLayout = (FlexboxLayout) itemView.findViewById(R.id.item_cuisine_food_flexbox);
             // wrap
-            flexboxLayout.setFlexWrap(1);
+            flexboxLayout.setFlexWrap(FlexWrap.WRAP);
             // row
-            flexboxLayout.setFlexDirection(0);
+            flexboxLayout.setFlexDirection(FlexDirection.ROW);
         }
     }
 
