@@ -1,5 +1,6 @@
 package com.ralrivio.food.adapter;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -182,8 +183,8 @@ public class TagsRecyclerViewAdapter extends RecyclerView.Adapter<TagsRecyclerVi
 
             shimmerFrameLayout = (ShimmerFrameLayout) itemView.findViewById(R.id.item_tag_shimmer_layout);
             // restart mode, repeat forever
-            shimmerFrameLayout.setRepeatMode(1);
-            shimmerFrameLayout.setRepeatCount(-1);
+            shimmerFrameLayout.setRepeatMode(ValueAnimator.RESTART);
+            shimmerFrameLayout.setRepeatCount(ValueAnimator.INFINITE);
             // One shimmer pass takes 2500 ms, and the next starts at once because the repeat delay
             // is 0.
             shimmerFrameLayout.setDuration(2500);

@@ -159,7 +159,7 @@ public class UserStatReviewRecyclerViewAdapter extends RecyclerView.Adapter<User
                 // (1), repeats indefinitely with no delay and runs a 2.5 s cycle at 0.6 base
                 // alpha.
                 holder.shimmerFrameLayout.setVisibility(View.VISIBLE);
-                holder.shimmerFrameLayout.setRepeatMode(1);
+                holder.shimmerFrameLayout.setRepeatMode(ObjectAnimator.RESTART);
                 holder.shimmerFrameLayout.setRepeatCount(ObjectAnimator.INFINITE);
                 holder.shimmerFrameLayout.setDuration(2500);
                 holder.shimmerFrameLayout.setRepeatDelay(0);
