@@ -361,11 +361,10 @@ public class DiscoveryHomeReviewRecyclerViewAdapter extends RecyclerView.Adapter
 
         public CustomViewHolder(View rootView) {
             super(rootView);
-            LayoutInflater inflater = mLayoutInflater;
             // Inflates the review body into frameLayout, which RootViewHolder sets, so
             // super(rootView) must run first. With attachToRoot true, inflate returns frameLayout
             // itself, and the lookups below search beneath it.
-            View itemView = inflater.inflate(R.layout.item_user_stat_review, frameLayout, true);
+            View itemView = mLayoutInflater.inflate(R.layout.item_user_stat_review, frameLayout, true);
 
             monthYearTextView = (TextView) itemView.findViewById(R.id.item_review_header_month_year);
             countTextView = (TextView) itemView.findViewById(R.id.item_review_header_count);
