@@ -116,7 +116,7 @@ public class AddToDeckFragment extends BaseFragment{
                     .make(view, getContext().getResources().getString(R.string.hint_collect_restaurant_first), Snackbar.LENGTH_LONG);
             // Resources.getColor(int) is the only form available below API 23. From 23 on,
             // ContextCompat resolves the color against the context theme.
-            if(Build.VERSION.SDK_INT >= 23) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
             } else {
                 snackbar.getView().setBackgroundColor(getContext().getResources().getColor(R.color.colorPrimaryDark));

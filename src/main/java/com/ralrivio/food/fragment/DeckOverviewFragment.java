@@ -402,7 +402,7 @@ public class DeckOverviewFragment extends BaseFragment implements View.OnClickLi
                     // The listener removes itself after the first measured pass so the photo is
                     // loaded only once; removeOnGlobalLayoutListener exists from API 16, older
                     // versions have only the deprecated name.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         topLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         topLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);

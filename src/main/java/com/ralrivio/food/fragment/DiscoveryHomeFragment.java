@@ -317,7 +317,7 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
 
                     // removeOnGlobalLayoutListener exists from API 16; earlier versions only have
                     // the older method name.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         topContentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         topContentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

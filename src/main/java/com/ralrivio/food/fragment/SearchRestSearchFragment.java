@@ -678,7 +678,7 @@ public class SearchRestSearchFragment extends BaseFragment implements TextWatche
         String url = GoogleFormHelper.getSuggestRestaurantUrl(getContext(), null);
         // Custom Tabs are used from API 16 when a browser package supporting them is found; in
         // every other case the URL opens through a chooser.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String packageName = CustomTabsHelper.getPackageNameToUse(getContext());
             if (packageName != null) {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();

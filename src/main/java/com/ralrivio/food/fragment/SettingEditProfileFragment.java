@@ -260,7 +260,7 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
                         // API 18 and below request WRITE and READ together. Newer levels request
                         // only READ but reuse the WRITE request code, so the result still leads to
                         // camera capture.
-                        if (Build.VERSION.SDK_INT <= 18) { // Only use WRITE_EXTERNAL_STORAGE under KITKAT version
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) { // Only use WRITE_EXTERNAL_STORAGE under KITKAT version
                             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                             // permissionCheck ends up DENIED if either permission is missing. READ
@@ -322,7 +322,7 @@ public class SettingEditProfileFragment extends BaseFragment implements View.OnC
                 @Override
                 public void onClick(DialogInterface dialog, int item) {
                     if (items[item].equals(getResources().getString(R.string.setting_edit_profile_take_photo))) {
-                        if (Build.VERSION.SDK_INT <= 18) { // Only use WRITE_EXTERNAL_STORAGE under KITKAT version
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) { // Only use WRITE_EXTERNAL_STORAGE under KITKAT version
                             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {

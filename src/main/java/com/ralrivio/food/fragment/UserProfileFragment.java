@@ -906,7 +906,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                         // getDimension returns pixels as a float, and the cast drops the fraction.
                         topBackground.getLayoutParams().height = topHeight + (int) (getActivity().getResources().getDimension(R.dimen.toolbar_height));
                         topBackground.requestLayout();
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             // removeGlobalOnLayoutListener is the name of the same call before API
                             // 16.
                             topLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -989,7 +989,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                         if (topHeight > 0) {
                             topBackground.getLayoutParams().height = topHeight + (int) (getActivity().getResources().getDimension(R.dimen.toolbar_height));
                             topBackground.requestLayout();
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 topLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 topLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1058,7 +1058,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
                     if (topHeight > 0) {
                         topBackground.getLayoutParams().height = topHeight + (int) (getActivity().getResources().getDimension(R.dimen.toolbar_height));
                         topBackground.requestLayout();
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             topLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             topLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
