@@ -2,6 +2,7 @@ package com.ralrivio.food.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -210,8 +211,8 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
         canBack = false;
         configToolBar(true, getString(R.string.discover));
         configBackButton(false, false);
-        configToolBarBackground(-1);
-        configOptionTextButton(true, getString(R.string.apply), -1,
+        configToolBarBackground(Color.WHITE);
+        configOptionTextButton(true, getString(R.string.apply), Color.WHITE,
                 getResources().getDrawable(R.drawable.selector_orange_small_button),
                 new View.OnClickListener() {
                     @Override
