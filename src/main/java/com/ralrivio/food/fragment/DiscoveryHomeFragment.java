@@ -263,16 +263,16 @@ public class DiscoveryHomeFragment extends BaseFragment implements View.OnClickL
         themeTab = (TextView) view.findViewById(R.id.fragment_discovery_home_revamped_theme_text);
         districtTab = (TextView) view.findViewById(R.id.fragment_discovery_home_revamped_district_text);
         foodTab = (TextView) view.findViewById(R.id.fragment_discovery_home_revamped_food_text);
-        themeBar = (View)view.findViewById(R.id.fragment_discovery_home_revamped_theme_highlight);
-        districtBar = (View)view.findViewById(R.id.fragment_discovery_home_revamped_district_highlight);
-        foodBar = (View)view.findViewById(R.id.fragment_discovery_home_revamped_food_highlight);
+        themeBar = view.findViewById(R.id.fragment_discovery_home_revamped_theme_highlight);
+        districtBar = view.findViewById(R.id.fragment_discovery_home_revamped_district_highlight);
+        foodBar = view.findViewById(R.id.fragment_discovery_home_revamped_food_highlight);
 
-        topContentView = (View)view.findViewById(R.id.discovery_home_top_view_content);
+        topContentView = view.findViewById(R.id.discovery_home_top_view_content);
         topBackgroundImageView = (ImageView)view.findViewById(R.id.discovery_home_revamped_background_image_view);
 
-        themeFrame = (View)view.findViewById(R.id.fragment_discovery_home_revamped_theme_frame);
-        districtFrame = (View)view.findViewById(R.id.fragment_discovery_home_revamped_district_frame);
-        foodFrame = (View)view.findViewById(R.id.fragment_discovery_home_revamped_food_frame);
+        themeFrame = view.findViewById(R.id.fragment_discovery_home_revamped_theme_frame);
+        districtFrame = view.findViewById(R.id.fragment_discovery_home_revamped_district_frame);
+        foodFrame = view.findViewById(R.id.fragment_discovery_home_revamped_food_frame);
 
         advancedSearchButton = (Button)view.findViewById(R.id.discovery_home_top_advanced_search_button);
         View recyclerViewRow = view.findViewById(R.id.fragment_discovery_home_revamped_recycler_view_row);
