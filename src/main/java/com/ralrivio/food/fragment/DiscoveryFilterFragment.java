@@ -75,8 +75,8 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
     private LatestThemeRecyclerViewAdapter latestThemeAdapter;
     private AllThemesRecyclerViewAdapter allThemesAdapter;
     private RecyclerView popularThemeRecyclerView;
-    private RecyclerView latesthemeRecyclerView;
-    private RecyclerView allhemeRecyclerView;
+    private RecyclerView latestThemeRecyclerView;
+    private RecyclerView allThemeRecyclerView;
     private View mView;
     private ViewPager locationViewPager;
     private CuisineRecyclerViewAdapter cuisineAdapter;
@@ -265,8 +265,8 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
         locationEditText = (EditText) view.findViewById(R.id.choosing_district_edittext);
         dishEditText = (EditText) view.findViewById(R.id.choosing_cuisine_edittext);
         popularThemeRecyclerView = (RecyclerView) view.findViewById(R.id.layout_theme_popular_theme_recycler_view);
-        latesthemeRecyclerView = (RecyclerView) view.findViewById(R.id.layout_theme_latest_theme_recycler_view);
-        allhemeRecyclerView = (RecyclerView) view.findViewById(R.id.layout_theme_all_theme_recycler_view);
+        latestThemeRecyclerView = (RecyclerView) view.findViewById(R.id.layout_theme_latest_theme_recycler_view);
+        allThemeRecyclerView = (RecyclerView) view.findViewById(R.id.layout_theme_all_theme_recycler_view);
 
         locationViewPager = (ViewPager) view.findViewById(R.id.choosing_district_view_pager);
 
@@ -293,10 +293,10 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
             public void onAdapterFilter(boolean hasResult) {
                 if (hasResult) {
                     latestThemeHeader.setVisibility(View.VISIBLE);
-                    latesthemeRecyclerView.setVisibility(View.VISIBLE);
+                    latestThemeRecyclerView.setVisibility(View.VISIBLE);
                 } else {
                     latestThemeHeader.setVisibility(View.GONE);
-                    latesthemeRecyclerView.setVisibility(View.GONE);
+                    latestThemeRecyclerView.setVisibility(View.GONE);
                 }
             }
         };
@@ -306,10 +306,10 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
             public void onAdapterFilter(boolean hasResult) {
                 if (hasResult) {
                     allThemeHeader.setVisibility(View.VISIBLE);
-                    allhemeRecyclerView.setVisibility(View.VISIBLE);
+                    allThemeRecyclerView.setVisibility(View.VISIBLE);
                 } else {
                     allThemeHeader.setVisibility(View.GONE);
-                    allhemeRecyclerView.setVisibility(View.GONE);
+                    allThemeRecyclerView.setVisibility(View.GONE);
                 }
             }
         };
@@ -338,15 +338,15 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
                     popularThemeAdapter = new PopularThemeRecyclerViewAdapter(getActivity(), mListener, actionState);
                     popularThemeRecyclerView.setAdapter(popularThemeAdapter);
 
-                    latesthemeRecyclerView.setNestedScrollingEnabled(false);
-                    latesthemeRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
+                    latestThemeRecyclerView.setNestedScrollingEnabled(false);
+                    latestThemeRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(),
                             LinearLayoutManager.HORIZONTAL,
                             false));
                     latestThemeAdapter = new LatestThemeRecyclerViewAdapter(getActivity(), mListener, actionState);
-                    latesthemeRecyclerView.setAdapter(latestThemeAdapter);
+                    latestThemeRecyclerView.setAdapter(latestThemeAdapter);
 
-                    allhemeRecyclerView.setNestedScrollingEnabled(false);
-                    allhemeRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
+                    allThemeRecyclerView.setNestedScrollingEnabled(false);
+                    allThemeRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(),
                             3, GridLayoutManager.VERTICAL,
                             false));
                     // A theme is looked up only for a non-zero id, so the all-themes adapter
@@ -356,7 +356,7 @@ public class DiscoveryFilterFragment extends BaseFragment implements View.OnClic
                         if (mCombination.getThemeId() != 0)
                             currentTheme = LocalDataCenter.getInstance(getActivity()).getThemeList().getThemeById(mCombination.getThemeId());
                     allThemesAdapter = new AllThemesRecyclerViewAdapter(getActivity(), currentTheme, mListener, actionState);
-                    allhemeRecyclerView.setAdapter(allThemesAdapter);
+                    allThemeRecyclerView.setAdapter(allThemesAdapter);
 
                     themeNameClearBtn = (ImageButton) view.findViewById(R.id.choosing_theme_close_location);
                     themeNameClearBtn.setOnClickListener(new View.OnClickListener() {
