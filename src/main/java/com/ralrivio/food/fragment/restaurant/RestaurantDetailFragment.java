@@ -141,7 +141,7 @@ public class RestaurantDetailFragment extends BaseFragment
         private int publicDislikeCount = 0;
         // True until the first pass, so the initial display never bounces.
         private boolean init = true;
-        private int recommendation = 0;
+        private int recommendation = RestaurantDetailViewModel.INDEX_OK;
 
         @Override
         public void run() {
@@ -173,23 +173,23 @@ public class RestaurantDetailFragment extends BaseFragment
         private void updateRecommendationButtons() {
             // -1: disliked, 1: liked, anything else: no recommendation
             switch (viewModel.getMyRecommendationIndex()) {
-                case -1:
+                case RestaurantDetailViewModel.INDEX_DISLIKE:
                     likeButton.setImageDrawable(
                             ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_up));
                     dislikeButton.setImageDrawable(
                             ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_down_selected));
                     // Bounce only when switching into "disliked" after the first pass, not on a
                     // repeat refresh of the same state.
-                    if (recommendation != -1 && !init) {
+                    if (recommendation != RestaurantDetailViewModel.INDEX_DISLIKE && !init) {
                         BounceAnimation.animate(dislikeButton);
                     }
                     break;
-                case 1:
+                case RestaurantDetailViewModel.INDEX_LIKE:
                     likeButton.setImageDrawable(
                             ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_up_selected));
                     dislikeButton.setImageDrawable(
                             ContextCompat.getDrawable(getContext(), R.drawable.ic_thumb_down));
-                    if (recommendation != 1 && !init) {
+                    if (recommendation != RestaurantDetailViewModel.INDEX_LIKE && !init) {
                         BounceAnimation.animate(likeButton);
                     }
                     break;

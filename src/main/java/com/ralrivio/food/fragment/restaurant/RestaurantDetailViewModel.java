@@ -53,7 +53,7 @@ public class RestaurantDetailViewModel {
     private List<CardReview> otherReviews = new ArrayList<>();
     private SparseBooleanArray restaurantInDeckIndex = new SparseBooleanArray();
 
-    private int myRecommendationIndex = 0;
+    private int myRecommendationIndex = INDEX_OK;
     private int followingLikeCount = 0;
     private int followingDislikeCount = 0;
     private int otherLikeCount = 0;
