@@ -323,7 +323,7 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                                                 // Both branches set the same color.
                                                 // getResources().getColor(int) is deprecated from
                                                 // API 23.
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                                 } else {
                                                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -456,7 +456,7 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                                                 // name returned by the server.
                                                 Snackbar snackbar =Snackbar.make(mView, getString(R.string.bind_switched_account)+" "+userName, Snackbar.LENGTH_LONG)
                                                         .setAction(getString(R.string.view), null);
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                                 } else {
                                                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));

@@ -309,7 +309,7 @@ public class ReviewDetailFragment extends BaseFragment {
 
         // setOnScrollChangeListener exists only from API 23. Older devices stop auto-scroll
         // through the touch listener alone.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             descriptionText.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                 @Override
                 public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
