@@ -301,7 +301,7 @@ public class RestaurantReviewAdapter
      * Liked state is found by matching reviewId against the liked list. A null or empty list means
      * not liked.
      */
-    private void configLikeButton(CardReview cardReview, Button likeButton, TextView likeNumberButton) {
+    private void configLikeButton(CardReview cardReview, Button likeButton, TextView likeNumberView) {
         boolean liked = false;
         if (mLikingList!=null && mLikingList.size()>0) {
             for (CardReview mLikingReview : mLikingList) {
@@ -328,7 +328,7 @@ public class RestaurantReviewAdapter
             likeButton.setText(mContext.getString(R.string.like));
         }
 
-        likeButton.setTag(R.id.card_detail_feed_like_number, likeNumberButton);
+        likeButton.setTag(R.id.card_detail_feed_like_number, likeNumberView);
         likeButton.setTag(cardReview);
         likeButton.setOnClickListener(this.likeListener);
     }

@@ -37,10 +37,10 @@ public class RestaurantReviewsLikeListener implements View.OnClickListener {
         // Reads the three tags set by RestaurantReviewAdapter.configLikeButton. If one is missing,
         // the casts and the unboxing on the flag fail.
         CardReview cardReview = (CardReview) v.getTag();
-        TextView likeNumberButton = (TextView) v.getTag(R.id.card_detail_feed_like_number);
+        TextView likeNumberView = (TextView) v.getTag(R.id.card_detail_feed_like_number);
         Button likeButton = (Button) v;
         // The count comes from the displayed text, so that text must be a plain integer.
-        int likeNumber = Integer.parseInt(likeNumberButton.getText().toString());
+        int likeNumber = Integer.parseInt(likeNumberView.getText().toString());
 
         // The tag is the current state, so true means this click unlikes.
         if ((boolean) v.getTag(R.id.card_detail_feed_like_button)) {
@@ -97,7 +97,7 @@ public class RestaurantReviewsLikeListener implements View.OnClickListener {
             LocalDataCenter.getInstance(mContext).getMe().addLikingReview(cardReview);
             likeNumber++;
         }
-        likeNumberButton.setText(String.valueOf(likeNumber));
+        likeNumberView.setText(String.valueOf(likeNumber));
     }
 
     private void setButtonLiked(Button likeButton) {
