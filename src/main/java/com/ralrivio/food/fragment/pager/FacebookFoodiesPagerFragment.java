@@ -224,19 +224,19 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                JSONObject object1 = response.getJSONObject();
+                                JSONObject jsonResponse = response.getJSONObject();
                                 // A failed request (e.g. no network) carries no JSON object: loading
                                 // ends without binding.
-                                if (object1 == null) {
+                                if (jsonResponse == null) {
                                     mListener.onFragmentFinishLoading(true);
                                     return;
                                 }
                                 try {
                                     // getString throws if "id" is missing, which ends loading
                                     // without binding. The name may be empty.
-                                    String userId = object1.getString("id");
-                                    String userName = object1.optString("name");
-                                    String userGender = object1.optString("gender");
+                                    String userId = jsonResponse.getString("id");
+                                    String userName = jsonResponse.optString("name");
+                                    String userGender = jsonResponse.optString("gender");
                                     Debug.log("LoginActivity " + userName);
                                     // This is the Facebook token. apiBindFacebook adds the app's
                                     // own access token itself.
