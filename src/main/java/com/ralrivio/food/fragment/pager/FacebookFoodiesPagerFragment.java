@@ -224,19 +224,19 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                         GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject object, GraphResponse response) {
-                                JSONObject object1 = response.getJSONObject();
+                                JSONObject jsonResponse = response.getJSONObject();
                                 // A failed request (e.g. no network) carries no JSON object: loading
                                 // ends without binding.
-                                if (object1 == null) {
+                                if (jsonResponse == null) {
                                     mListener.onFragmentFinishLoading(true);
                                     return;
                                 }
                                 try {
                                     // getString throws if "id" is missing, which ends loading
                                     // without binding. The name may be empty.
-                                    String userId = object1.getString("id");
-                                    String userName = object1.optString("name");
-                                    String userGender = object1.optString("gender");
+                                    String userId = jsonResponse.getString("id");
+                                    String userName = jsonResponse.optString("name");
+                                    String userGender = jsonResponse.optString("gender");
                                     Debug.log("LoginActivity " + userName);
                                     // This is the Facebook token. apiBindFacebook adds the app's
                                     // own access token itself.
@@ -323,7 +323,7 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                                                 // Both branches set the same color.
                                                 // getResources().getColor(int) is deprecated from
                                                 // API 23.
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                                 } else {
                                                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
@@ -456,7 +456,7 @@ public class FacebookFoodiesPagerFragment extends BaseFragment implements View.O
                                                 // name returned by the server.
                                                 Snackbar snackbar =Snackbar.make(mView, getString(R.string.bind_switched_account)+" "+userName, Snackbar.LENGTH_LONG)
                                                         .setAction(getString(R.string.view), null);
-                                                if (Build.VERSION.SDK_INT >= 23) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
                                                 } else {
                                                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
