@@ -60,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Points the app at the replacement server in stubs/ and forgets the app's process-wide singletons,
  * which a real process would lose on restart, so each test starts as a fresh launch. Below: the
- * helpers the job tests share.
+ * helpers the tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {

@@ -44,8 +44,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Decks: create (J23), add a restaurant from its page (J17), view (J24), edit and delete (J25,
- * J26), drag to reorder the restaurants of a deck (J27) and the decks of my profile (J28).
+ * Decks: create, add a restaurant from its page, view, edit and delete, drag to reorder the
+ * restaurants of a deck and the decks of my profile.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DeckJobsTest extends AppTestBase {

@@ -22,7 +22,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30 discover foodies, J31 invite Facebook friends. */
+/** Discover foodies, invite Facebook friends. */
 public class FoodiesJobsTest extends AppTestBase {
 
     /**

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The news feed (tab 0): what other users did on the server, paging, pull to refresh and where
- * each item leads (J06), and the visitor's Facebook banner (J07).
+ * each item leads, and the visitor's Facebook banner.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsFeedJobsTest extends AppTestBase {

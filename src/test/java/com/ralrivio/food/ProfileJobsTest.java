@@ -61,7 +61,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 view a profile, J34 followers and followings, J35 a user's reviews, J36 edit name and intro, J37 change pictures. */
+/** View a profile, followers and followings, a user's reviews, edit name and intro, change pictures. */
 public class ProfileJobsTest extends AppTestBase {
 
     private static final String INTRO = "Noodles every day";

@@ -53,10 +53,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A restaurant's page, opened from the search tab: info, photos, reviews and recommendation counts
- * (J13), call / website / map / Foursquare (J14), recommend (J15), save to favourites (J16), a
- * review's photos in full (J22); the page opened from a card, left before its answers come and
- * rotated; my reviews' menu after a delete. Real bitmaps: the page blurs its header picture.
+ * A restaurant's page, opened from the search tab: info, photos, reviews and recommendation counts,
+ * call / website / map / Foursquare, recommend, save to favourites, a review's photos in full; the
+ * page opened from a card, left before its answers come and rotated; my reviews' menu after a
+ * delete. Real bitmaps: the page blurs its header picture.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RestaurantJobsTest extends AppTestBase {

@@ -241,7 +241,7 @@ public class ReviewJobsTest extends AppTestBase {
         return row(detail.getView().findViewById(R.id.restaurant_detail_review_list), R.id.card_detail_feed_title, title);
     }
 
-    // ------------------------------------------------------------------ jobs
+    // ------------------------------------------------------------------ tests
 
     @Test
     public void writeReviewWithPhotosFromRestaurantPage() throws Exception {

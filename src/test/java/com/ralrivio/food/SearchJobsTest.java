@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12, restaurant search (tab 2): by name, by location, both; no match; recently viewed. Real
+ * Restaurant search (tab 2): by name, by location, both; no match; recently viewed. Real
  * bitmaps: a result opens the restaurant screen, which blurs its header picture.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

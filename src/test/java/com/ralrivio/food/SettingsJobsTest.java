@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J38 change the app language; J40 terms, privacy, feedback and the app version from Settings. */
+/** Change the app language; terms, privacy, feedback and the app version from Settings. */
 public class SettingsJobsTest extends AppTestBase {
 
     static Context inLocale(Context context, Locale locale) {

@@ -25,8 +25,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J39 share a deck, a restaurant, a review, a profile or the app. Facebook's share dialog (the
- * Foodies invite) is J31's, in FoodiesJobsTest.
+ * Share a deck, a restaurant, a review, a profile or the app. Facebook's share dialog (the
+ * Foodies invite) is tested in FoodiesJobsTest.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareJobsTest extends AppTestBase {

@@ -33,8 +33,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Likes and follows: like a review in the feed and on the review (J21), follow a user from a list
- * and from the profile (J33), follow a deck from a list and from the deck (J29).
+ * Likes and follows: like a review in the feed and on the review, follow a user from a list and
+ * from the profile, follow a deck from a list and from the deck.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SocialJobsTest extends AppTestBase {
