@@ -27,6 +27,7 @@ import com.ralrivio.food.util.SettingsManager;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,6 +92,15 @@ public abstract class AppTestBase {
         final OkHttpClient client = appClient();
         waitFor(() -> client.dispatcher().runningCallsCount() == 0);
         idle(0);
+    }
+
+    /**
+     * The server's state lasts only for one test class, so no class depends on what the classes
+     * run before it made (popular decks, say), whatever order they run in.
+     */
+    @AfterClass
+    public static void stopServer() {
+        FoodServer.stop();
     }
 
     /** The HTTP client that ApiCenter sends the app's requests with. */
