@@ -65,9 +65,10 @@ public class SocialJobsTest extends AppTestBase {
         RestaurantDetailFragment page = waitForScreen(RestaurantDetailFragment.class);
         final RecyclerView reviews = page.getView().findViewById(R.id.restaurant_detail_review_list);
         waitFor(() -> reviews.getAdapter() != null && reviews.getAdapter().getItemCount() > 0);
+        // The review's row is drawn again when its counts come.
+        waitFor(() -> "1".equals(text(row(reviews, 0), R.id.card_detail_feed_like_number)));
         final View onPage = row(reviews, 0);
         assertEquals("Pasta night", text(onPage, R.id.card_detail_feed_title));
-        waitFor(() -> "1".equals(text(onPage, R.id.card_detail_feed_like_number)));
         Button likeOnPage = onPage.findViewById(R.id.card_detail_feed_like_button);
         assertEquals(main.getString(R.string.liked), likeOnPage.getText().toString());
 

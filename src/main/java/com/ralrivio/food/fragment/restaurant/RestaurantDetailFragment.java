@@ -285,9 +285,10 @@ public class RestaurantDetailFragment extends BaseFragment
         bindViews(view);
         initViews();
 
-        // Both callbacks touch views, so they hop onto the UI thread. The first fills the static
-        // restaurant fields. The second fills photos, reviews and counts. An answer that comes
-        // after the user has left the screen finds no activity and fills nothing.
+        // The callbacks touch views, so they hop onto the UI thread. The first fills the static
+        // restaurant fields. The second fills photos, reviews and counts. The third draws the
+        // review rows again when their like and view counts come. An answer that comes after the
+        // user has left the screen finds no activity and fills nothing.
         viewModel.start(getActivity(), new Runnable() {
             @Override
             public void run() {
@@ -310,6 +311,17 @@ public class RestaurantDetailFragment extends BaseFragment
                 } else {
                     isDataUpdated = true;
                 }
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (reviewAdapter != null) reviewAdapter.notifyDataSetChanged();
+                    }
+                });
             }
         });
     }

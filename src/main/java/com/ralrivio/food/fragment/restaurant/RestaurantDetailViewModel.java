@@ -39,6 +39,7 @@ public class RestaurantDetailViewModel {
     public static final int INDEX_LIKE = 1;
 
     private Activity activityContext;
+    private Runnable reviewStatsCallback;
     private LocalDataCenter localDataCenter;
     private Me me;
 
@@ -93,9 +94,11 @@ public class RestaurantDetailViewModel {
      * thread. initialCallback does too whenever the restaurant had to be fetched by card id. The
      * stats are posted only after loadInitialData because they need a restaurant id, and the deck
      * index is built after the details load because it runs in the same step as detailsCallback.
+     * reviewStatsCallback runs when the reviews' like and view counts come, after the details.
      */
-    public void start(Activity context, Runnable initialCallback, final Runnable detailsCallback) {
+    public void start(Activity context, Runnable initialCallback, final Runnable detailsCallback, Runnable reviewStatsCallback) {
         activityContext = context;
+        this.reviewStatsCallback = reviewStatsCallback;
         localDataCenter = LocalDataCenter.getInstance(context);
         me = localDataCenter.getMe();
 
@@ -541,6 +544,7 @@ public class RestaurantDetailViewModel {
                     JSONObject dataObject = JsonModelTransformer.getJSONObjectFromResponse(activityContext, resp);
                     if (dataObject != null) {
                         addSocialDataToReviews(reviews, dataObject);
+                        reviewStatsCallback.run();
                     }
                     response.body().close();
                 }
